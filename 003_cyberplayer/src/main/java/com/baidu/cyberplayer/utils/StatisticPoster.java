@@ -1,0 +1,375 @@
+package com.baidu.cyberplayer.utils;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.util.Log;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.GZIPInputStream;
+
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+* 数据上报类，处理数据上报以及处理返回数据
+*/
+public final class StatisticPoster {
+    private Context context = null;
+    public static String appKey = "";
+    private static volatile StatisticPoster instance = null;
+    private StatisticCache cache = null;
+
+    private StatisticPoster(Context context) {
+        this.context = context.getApplicationContext();
+        cache = StatisticCache.getInstance(context);
+    }
+
+    public static void setAppKey(String key) {
+        if (key == "") {
+            return;
+        }
+        StatisticPoster.appKey = key;
+        StatisticCache.setAppKey(appKey);
+    }
+
+    /**
+     * 添加事件
+     *
+     * @param info
+     */
+    public static void addRecord(String info) {
+        if (info == "") {
+            return;
+        }
+        StatisticCache.addRecord(info);
+    }
+
+    /**
+     * 添加错误
+     *
+     * @param info
+     */
+    public static void addError(String info) {
+        if (info == "") {
+            return;
+        }
+        StatisticCache.addError(info);
+    }
+
+    /**
+     * 添加事件
+     *
+     * @param info
+     */
+    public static void addEvent(String info) {
+        if (info == "") {
+            return;
+        }
+        StatisticCache.addEvent(info);
+    }
+
+    public static StatisticPoster getInstance(Context context) {
+        if (instance == null) {
+            instance = new StatisticPoster(context);
+        }
+        return instance;
+    }
+
+
+    /**
+     * 生成上报的json数据
+     * @return 返回json数据
+     */
+    public String buildPayload() {
+        JSONObject payload = new JSONObject();
+        StatisticSetting psetting = StatisticSetting.getInstance(context);
+
+        try {
+            if (psetting.isVersionReportEnabled(context)) {
+                payload.put("01", "1.1");   // version
+            }
+            if (psetting.isRecordReportEnabled(context)) {
+                String mData = cache.getRecords();
+                if (!TextUtils.isEmpty(mData)) {
+                    payload.put("02", new JSONObject(mData));
+                }
+            }
+            if (psetting.isEventReportEnabled(context)) {
+                String eData = cache.getEvents();
+                if (!TextUtils.isEmpty(eData)) {
+                    payload.put("03", new JSONArray(eData));
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        // 压缩后替换前两个字节，再做 base64 编码
+        byte[] str = null;
+        try {
+            str = CompressUtil.compress(payload.toString());
+            str[0] = (byte) 0x75;
+            str[1] = (byte) 0x7b;
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        if (null == str) {
+            return null;
+        } else {
+            return Base64.encodeToString(str, Base64.DEFAULT);
+        }
+    }
+
+    /**
+     * 检查数据是否应该上报
+     */
+    public void checkAndSend() {
+        Runnable checkTask = new Runnable() {
+            public void run() {
+                if (shouldSend()) {
+                    if (NetworkUtil.isNetworkAvailable(context)) {
+                        postRecords();
+                    }
+                }
+            }
+        };
+        try {
+            new Thread(checkTask, "CyberplayerCheckSendS").start();
+        } catch (OutOfMemoryError ex) {
+            Log.e("StatisticPoster", "OutOfMemoryError when CyberplayerCheckSendS");
+        }
+    }
+
+    /**
+     * 根据条件判断数据是否要上报
+     *
+     * @return 返回true表示需要上报
+     */
+    private boolean shouldSend() {
+        StatisticSetting psetting = StatisticSetting.getInstance(context);
+        File events = new File(context.getFilesDir(), StatisticSetting.RECORD_FILE_NAME);
+
+        long timeout = psetting.getTimeout();
+        long now = System.currentTimeMillis();
+        long timeup = psetting.getTimeup();
+        long sentTime = psetting.getLastSentTime(context);
+
+        long distance = now - sentTime;
+        if (distance >= timeup && distance <= timeout) {
+            if (events.length() > 0) {
+                return true;
+            } else {
+                StatisticCache.getInstance(context).flush();
+                psetting.onRecordsFlushed();
+
+                return events.length() > 0;
+            }
+        } else if (events.length() > 0 && distance <= timeout) {
+            return true;
+        } else if (distance > timeout) {
+            if (psetting.isEventReportEnabled(context)) {
+                StatisticCache.getInstance(context).clearEvents();
+                psetting.onEventsCleared();
+            }
+            return false;
+        } else {
+            return false;
+        }
+    }
+
+    private String appendParams(String url) {
+        if (this.appKey == "") {
+            return null;
+        }
+        url += ("&ak=" + this.appKey + "&uuid=" + UuidUtil.getUuid(context) + "&platform=Android");
+        return url;
+    }
+
+    public void postRecords() {
+        StatisticSetting psetting = StatisticSetting.getInstance(context);
+        if (psetting.isPosting()) {
+            return;
+        }
+        psetting.setPosting(true);
+        String records = buildPayload();
+        String url = "http://statistics.example/mediasdk/video?method=androidlog";
+        try {
+            new PostThread(url, records).start();
+        } catch (OutOfMemoryError ex) {
+            Log.e("StatisticPoster", "OutOfMemoryError when posting");
+        }
+    }
+
+    private class PostThread extends Thread {
+        private final CharSequence content;
+        private String records = null;
+
+        public PostThread(CharSequence content, String records) {
+            super("Cp_UpdateWorker");
+            this.content = content;
+            this.records = records;
+        }
+
+        @Override
+        public void run() {
+            StatisticSetting psetting = StatisticSetting.getInstance(context);
+            if (false == NetworkUtil.isNetworkAvailable(context)) {
+                psetting.setPosting(false);
+                return;
+            }
+            final String contentText = content.toString();
+            final String url = appendParams(contentText);
+            if (url == null) {
+                StatisticSetting.getInstance(context).setPosting(false);
+                psetting.setPosting(false);
+                return;
+            }
+            StatisticHttpClient restClient = new StatisticHttpClient(context);
+            HttpPost httpPost = new HttpPost(url);
+
+            try {
+                httpPost.addHeader("Content-Type", "application/x-www-form-urlencoded");
+                httpPost.setEntity(buildEntity());
+                HttpResponse response = restClient.execute(httpPost);
+                int statusCode = response.getStatusLine().getStatusCode();
+
+                if (statusCode == 200) {
+                    psetting.onPostSucceeded();
+                    psetting.setLastSentTime(context, System.currentTimeMillis()); // 上次发送成功时间
+                    InputStream resContent;
+
+                    HttpEntity entity = response.getEntity();
+                    InputStream gzipStream = getGzipStream(entity);
+                    if (gzipStream != null) {
+                        resContent = gzipStream;
+                    } else {
+                        resContent = entity.getContent();
+                    }
+                    String strContent = readStream(resContent);
+                    handleResponse(strContent);
+                }
+            } catch (ClientProtocolException e) {
+                // Fatal protocol violation
+            } catch (IOException e) {
+                // Something went wrong at some level while
+                // trying to establish a connection with the
+                // resource
+
+            } catch (Exception e) {
+                // Something else went wrong
+            } finally {
+                psetting.setPosting(false);
+                restClient.release();
+            }
+        }
+
+        private UrlEncodedFormEntity buildEntity() {
+            List<NameValuePair> experienceKit = new ArrayList<NameValuePair>();
+            experienceKit.add(new BasicNameValuePair("records", records));
+
+            UrlEncodedFormEntity uee = null;
+            try {
+                uee = new UrlEncodedFormEntity(experienceKit, "utf-8");
+                uee.setContentType("application/x-www-form-urlencoded");
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+
+            return uee;
+        }
+    }
+
+    private String readStream(InputStream is) {
+        return StreamUtil.readString(is);
+    }
+
+    private void handleResponse(String content) {
+        JSONObject json = null;
+        try {
+            json = new JSONObject(content);
+            if (json.has("error") && json.getInt("error") != 200) {
+                return;
+            }
+            String master = json.getString("master");
+            if (TextUtils.isEmpty(master)) {
+                StatisticCache.getInstance(context).clearEvents();
+                StatisticSetting.getInstance(context).onEventsCleared();
+            } else if (master.equals("0")) { // master=0
+                StatisticSetting psetting = StatisticSetting.getInstance(context);
+                psetting.onMasterDisabled();
+                StatisticCache.getInstance(context).clearEvents();
+                psetting.onEventsCleared();
+
+            } else {
+                JSONObject sub = json.getJSONObject("sub");
+
+                StatisticSetting psetting = StatisticSetting.getInstance(context);
+                // 1) 更新开关数据
+                for (String key : StatisticSetting.SUB_KEYS) {
+                    if (sub.has(key)) {
+                        psetting.setSwitch("ue_sub_" + key, sub.getString(key).equals("1"));
+                    }
+                }
+                // 2) 更新events数据状态
+                if (sub.has("03") && sub.getString("03").equals("0"))
+                {
+                    StatisticCache.getInstance(context).clearEvents();
+                    psetting.onEventsCleared();
+                }
+
+                // 3) 更新timeout
+                if (json.has("timeout")) {
+                    double value = json.getDouble("timeout");
+                    if (value < 7 || value > 30) {
+                        value = 12;
+                    }
+                    psetting.setTimeout((long) (value * 86400000));
+                }
+
+                // 4) 更新threshold
+                if (json.has("threshold")) {
+                    double value = json.getDouble("threshold");
+                    if (value < 1 || value > 300) {
+                        value = 3;
+                    }
+                    psetting.setThreshold(value);
+                }
+
+                // 5) 更新timeup
+                if (json.has("timeup")) {
+                    double value = json.getDouble("timeup");
+                    if (value < 1 || value > 10) {
+                        value = 1;
+                    }
+                    psetting.setTimeup((long) (value * 86400000));
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private InputStream getGzipStream(HttpEntity entity) throws IOException {
+        InputStream gzipStream = null;
+        Header header = entity.getContentEncoding();
+        if (header != null && header.getValue().toLowerCase().indexOf("gzip") != -1) {
+            gzipStream = new GZIPInputStream(entity.getContent());
+        }
+        return gzipStream;
+    }
+}

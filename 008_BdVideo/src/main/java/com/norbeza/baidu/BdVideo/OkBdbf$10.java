@@ -1,0 +1,18 @@
+package com.norbeza.baidu.BdVideo;
+
+import android.view.View;
+
+/**
+ * 上一个视频
+ */
+final class OkBdbf$10 implements View.OnClickListener {
+	OkBdbf$10(OkBdbf paramOkBdbf) {
+		player = paramOkBdbf;
+	}
+	public final void onClick(View paramView) {
+		// Does nothing on the first video, so the index never goes below zero.
+		if (player.currentIndex > 0)
+			player.playIndex(player.currentIndex - 1);
+	}
+	private final OkBdbf player;
+}

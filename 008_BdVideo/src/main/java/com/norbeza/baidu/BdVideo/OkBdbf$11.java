@@ -1,0 +1,19 @@
+package com.norbeza.baidu.BdVideo;
+
+import android.view.View;
+
+/**
+ * 下一个视频
+ */
+final class OkBdbf$11 implements View.OnClickListener {
+	OkBdbf$11(OkBdbf paramOkBdbf) {
+		player = paramOkBdbf;
+	}
+	public final void onClick(View paramView) {
+		// Stops at the last URL, so playIndex never gets an index past the end of urls.
+		if (player.currentIndex < player.urls.length - 1) {
+			player.playIndex(player.currentIndex + 1);
+		}
+	}
+	private final OkBdbf player;
+}

@@ -1,0 +1,28 @@
+package com.norbeza.baidu.BdVideo;
+
+import android.os.Message;
+import android.widget.Toast;
+
+final class OkBdbf$14  implements Runnable {
+    OkBdbf$14(OkBdbf paramOkBdbf) {
+        player = paramOkBdbf;
+    }
+
+    public final void run() {
+        // Skips to the next video while one remains after the current index. Otherwise it sends
+        // message 4 to the host and closes.
+        if (player.currentIndex < player.lastIndex) {
+            Toast.makeText(player,
+                    "播放地址失效，即将播放下一个视频", 1500).show();
+            player.playNext();
+        } else {
+            Message localMessage = new Message();
+            localMessage.what = 4;
+            OkBdbf.hostHandler.sendMessage(localMessage);
+            Toast.makeText(player, "播放地址失效", 1500).show();
+            player.finish();
+        }
+    }
+
+    private final OkBdbf player;
+}

@@ -1,0 +1,33 @@
+package com.norbeza.baidu.BdVideo;
+
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+
+/**
+ * 处理加载状态
+ */
+final class OkBdbf$15  extends Handler {
+    OkBdbf$15(OkBdbf paramOkBdbf) {
+        player = paramOkBdbf;
+    }
+
+    public final void handleMessage(Message paramMessage) {
+        switch (paramMessage.what) {
+            // 1 shows the loading view and text. 2 hides them and resets the text, so the next
+            // show has no stale percentage.
+            case 1:
+                player.loadingView.setVisibility(View.VISIBLE);
+                player.loadingText.setText("加载中··");
+                player.loadingText.setVisibility(View.VISIBLE);
+                break;
+            case 2:
+                player.loadingView.setVisibility(View.GONE);
+                player.loadingText.setVisibility(View.GONE);
+                player.loadingText.setText("加载中··");
+                break;
+        }
+    }
+
+    private final OkBdbf player;
+}

@@ -1,0 +1,25 @@
+package com.norbeza.baidu.BdVideo;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * 加载进度条
+ */
+final class OkBdbf$16 extends Handler {
+	OkBdbf$16(OkBdbf paramOkBdbf) {
+		player = paramOkBdbf;
+	}
+
+	public final void handleMessage(Message paramMessage) {
+		// what carries the percentage. 100 asks uiHandler to hide the loading views, and any other
+		// value is shown as text.
+		if (paramMessage.what == 100) {
+			player.uiHandler.sendEmptyMessageDelayed(2, 0L);
+		} else {
+			player.loadingText.setText(""+paramMessage.what + "%");
+		}
+	}
+
+	private final OkBdbf player;
+}

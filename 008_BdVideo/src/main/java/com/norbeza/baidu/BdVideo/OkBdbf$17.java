@@ -1,0 +1,26 @@
+package com.norbeza.baidu.BdVideo;
+
+import android.os.Message;
+import android.view.View;
+
+/**
+ * 截图分享
+ */
+final class OkBdbf$17 implements View.OnClickListener {
+	OkBdbf$17(OkBdbf paramOkBdbf) {
+		player = paramOkBdbf;
+	}
+
+	/**
+	 * Pauses first, then sends message 4 with the current index to screenshotHandler.
+	 */
+	public final void onClick(View paramView) {
+		player.videoView.pause();
+		Message localMessage = new Message();
+		localMessage.what = 4;
+		localMessage.obj = player.currentIndex;
+		OkBdbf.screenshotHandler.sendMessage(localMessage);
+	}
+
+	private final OkBdbf player;
+}

@@ -1,0 +1,43 @@
+package com.norbeza.baidu.BdVideo;
+
+import android.os.Message;
+import android.view.View;
+
+/**
+ * 返回
+ */
+final class OkBdbf$18 implements View.OnClickListener {
+    OkBdbf$18(OkBdbf paramOkBdbf) {
+        player = paramOkBdbf;
+    }
+
+    public final void onClick(View paramView) {
+        // With no titles the button does nothing.
+        if (player.titles.length > 0) {
+            player.playState = 1;
+            // Failures while saving or stopping are only logged, so the host is still notified and
+            // the activity still finishes.
+            try {
+                int i = player.videoView.getCurrentPosition();
+                // Within the last 10 units of duration the saved progress is reset to 0, so the
+                // next play starts over instead of at the end.
+                if (i > player.duration - 10) {
+                    player.savePlaybackProgress(player.currentVideoId, 0);
+                } else {
+                    player.savePlaybackProgress(player.currentVideoId, i);
+                }
+                if (player.playerStatus != OkBdbf.PlayerStatus.PLAYER_IDLE) {
+                    player.videoView.stopPlayback();
+                }
+            } catch (Exception localException) {
+                localException.printStackTrace();
+            }
+            Message localMessage = new Message();
+            localMessage.what = 1;
+            OkBdbf.hostHandler.sendMessage(localMessage);
+            player.finish();
+        }
+    }
+
+    private final OkBdbf player;
+}

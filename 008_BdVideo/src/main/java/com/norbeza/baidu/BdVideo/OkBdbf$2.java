@@ -1,0 +1,25 @@
+package com.norbeza.baidu.BdVideo;
+
+import android.os.Message;
+import android.view.View;
+
+/**
+ * 重新加载地址
+ */
+final class OkBdbf$2 implements View.OnClickListener {
+    OkBdbf$2(OkBdbf paramOkBdbf) {
+        player = paramOkBdbf;
+    }
+
+    /**
+     * The message code is the current index itself, not a command number, so statusHandler reads
+     * what as an index.
+     */
+    public final void onClick(View paramView) {
+        Message localMessage = new Message();
+        localMessage.what = player.currentIndex;
+        OkBdbf.statusHandler.sendMessage(localMessage);
+    }
+
+    private final OkBdbf player;
+}

@@ -1,0 +1,38 @@
+package com.norbeza.baidu.BdVideo;
+
+import android.os.Message;
+import android.view.View;
+
+/**
+ * 防误触模式
+ */
+final class OkBdbf$20  implements View.OnClickListener {
+    OkBdbf$20(OkBdbf paramOkBdbf) {
+        player = paramOkBdbf;
+    }
+
+    /**
+     * Sends message 1 to screenshotHandler, then toggles the static shockEnabled flag shared by
+     * all instances and picks the drawable for the new state.
+     */
+    public final void onClick(View paramView) {
+        Message localMessage = new Message();
+        localMessage.what = 1;
+        localMessage.obj = player.currentIndex;
+        OkBdbf.screenshotHandler.sendMessage(localMessage);
+        if (OkBdbf.shockEnabled) {
+            OkBdbf.shockEnabled = false;
+        } else {
+            OkBdbf.shockEnabled = true;
+        }
+        if (OkBdbf.shockEnabled) {
+            player.shockButton.setBackgroundResource(player.getResourceId(
+                    "pause_btn_shocz_apy_style", "drawable"));
+        } else {
+            player.shockButton.setBackgroundResource(player.getResourceId(
+                    "pause_btn_shoc_apy_style", "drawable"));
+        }
+    }
+
+    private final OkBdbf player;
+}

@@ -1,0 +1,33 @@
+package com.norbeza.baidu.BdVideo;
+
+import android.view.View;
+
+/**
+ * 锁屏
+ */
+final class OkBdbf$3 implements View.OnClickListener {
+	OkBdbf$3(OkBdbf paramOkBdbf) {
+		player = paramOkBdbf;
+	}
+
+	/**
+	 * The drawable and side-control visibility follow the state before the toggle. Unlocking shows
+	 * the controls, and locking hides them but keeps their layout space.
+	 */
+	public final void onClick(View paramView) {
+		if (player.locked) {
+			player.lockButton.setBackgroundResource(player.getResourceId(
+					"pause_btn_suo_apy_style", "drawable"));
+			player.sideControlsLeft.setVisibility(View.VISIBLE);
+			player.sideControlsRight.setVisibility(View.VISIBLE);
+		} else {
+			player.lockButton.setBackgroundResource(player.getResourceId(
+					"pause_btn_suo1_apy_style", "drawable"));
+			player.sideControlsLeft.setVisibility(View.INVISIBLE);
+			player.sideControlsRight.setVisibility(View.INVISIBLE);
+		}
+		player.locked = !player.locked;
+	}
+
+	private final OkBdbf player;
+}

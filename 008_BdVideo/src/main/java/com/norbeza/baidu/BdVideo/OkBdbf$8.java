@@ -1,0 +1,29 @@
+package com.norbeza.baidu.BdVideo;
+
+import android.view.View;
+
+/**
+ * 底部菜单显示和隐藏
+ */
+final class OkBdbf$8 implements View.OnClickListener {
+    OkBdbf$8(OkBdbf paramOkBdbf) {
+        player = paramOkBdbf;
+    }
+
+    public final void onClick(View paramView) {
+        paramView = player.bottomBar;
+        // 8 is View.GONE. Showing cancels any pending auto-hide, and hiding cancels it and re-arms
+        // it for 3 seconds.
+        if (paramView.getVisibility() == 8) {
+            player.controlHideHandler.removeMessages(1);
+            paramView.setVisibility(View.VISIBLE);
+        } else {
+            player.controlHideHandler.removeMessages(1);
+            // 3秒后自动隐藏bottomBar
+            player.controlHideHandler.sendEmptyMessageDelayed(1, 3000L);
+            paramView.setVisibility(View.GONE);
+        }
+    }
+
+    private final OkBdbf player;
+}
