@@ -32,6 +32,12 @@ public class Logger {
             Log.w(tag, msg);
     }
 
+    public static void warning(String key, String error) {
+        if (level >= 2 && level <= 5) {
+            android.util.Log.w(key, error);
+        }
+    }
+
     public static void warnAll(String tag, String msg) {
         if (level >= 1 && level <= 5)
             Log.w(tag, msg);
