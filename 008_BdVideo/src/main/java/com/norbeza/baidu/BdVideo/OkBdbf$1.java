@@ -16,8 +16,8 @@ final class OkBdbf$1 extends Handler {
 	 * refreshes the player layout.
 	 */
 	public final void handleMessage(Message paramMessage) {
-		player.topBar.setVisibility(View.GONE);
-		player.bottomBar.setVisibility(View.GONE);
+		player.titleBar.setVisibility(View.GONE);
+		player.titleBarBottom.setVisibility(View.GONE);
 		player.controlBar.setVisibility(View.INVISIBLE);
 		OkBdbf.refreshLayout(player);
 	}

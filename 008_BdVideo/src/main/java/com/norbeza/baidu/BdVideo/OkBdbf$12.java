@@ -25,8 +25,8 @@ final class OkBdbf$12  extends Handler {
 						1000)
 						.show();
 			}
-			OkBdbf.showTime(player.timeCurrent, i);
-			OkBdbf.showTime(player.timeTotal, j);
+			OkBdbf.updateTimeText(player.timeCurrent, i);
+			OkBdbf.updateTimeText(player.timeTotal, j);
 			TextView tmpTV = player.minuteText;
 			String str = OkBdbf.formatClock(":");
 			tmpTV.setText(str);

@@ -15,7 +15,7 @@ final class OkBdbf$13 implements SeekBar.OnSeekBarChangeListener {
     public final void onProgressChanged(SeekBar paramSeekBar, int paramInt,
                                         boolean paramBoolean) {
         TextView localTextView = player.timeCurrent;
-        OkBdbf.showTime(localTextView, paramInt);
+        OkBdbf.updateTimeText(localTextView, paramInt);
     }
 
     /**

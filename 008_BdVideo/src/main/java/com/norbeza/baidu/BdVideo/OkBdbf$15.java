@@ -17,14 +17,14 @@ final class OkBdbf$15  extends Handler {
             // 1 shows the loading view and text. 2 hides them and resets the text, so the next
             // show has no stale percentage.
             case 1:
-                player.loadingView.setVisibility(View.VISIBLE);
-                player.loadingText.setText("加载中··");
-                player.loadingText.setVisibility(View.VISIBLE);
+                player.downloadProgress.setVisibility(View.VISIBLE);
+                player.downloadProgressText.setText("加载中··");
+                player.downloadProgressText.setVisibility(View.VISIBLE);
                 break;
             case 2:
-                player.loadingView.setVisibility(View.GONE);
-                player.loadingText.setVisibility(View.GONE);
-                player.loadingText.setText("加载中··");
+                player.downloadProgress.setVisibility(View.GONE);
+                player.downloadProgressText.setVisibility(View.GONE);
+                player.downloadProgressText.setText("加载中··");
                 break;
         }
     }

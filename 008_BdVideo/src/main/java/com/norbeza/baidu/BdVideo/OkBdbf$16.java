@@ -17,7 +17,7 @@ final class OkBdbf$16 extends Handler {
 		if (paramMessage.what == 100) {
 			player.uiHandler.sendEmptyMessageDelayed(2, 0L);
 		} else {
-			player.loadingText.setText(""+paramMessage.what + "%");
+			player.downloadProgressText.setText(""+paramMessage.what + "%");
 		}
 	}
 

@@ -22,11 +22,11 @@ final class OkBdbf$18 implements View.OnClickListener {
                 // Within the last 10 units of duration the saved progress is reset to 0, so the
                 // next play starts over instead of at the end.
                 if (i > player.duration - 10) {
-                    player.savePlaybackProgress(player.currentVideoId, 0);
+                    player.savePlaybackProgress(player.currentTitle, 0);
                 } else {
-                    player.savePlaybackProgress(player.currentVideoId, i);
+                    player.savePlaybackProgress(player.currentTitle, i);
                 }
-                if (player.playerStatus != OkBdbf.PlayerStatus.PLAYER_IDLE) {
+                if (player.playerStatus != OkBdbf.PlayerState.PLAYER_IDLE) {
                     player.videoView.stopPlayback();
                 }
             } catch (Exception localException) {

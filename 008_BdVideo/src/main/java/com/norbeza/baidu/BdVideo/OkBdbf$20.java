@@ -20,16 +20,16 @@ final class OkBdbf$20  implements View.OnClickListener {
         localMessage.what = 1;
         localMessage.obj = player.currentIndex;
         OkBdbf.screenshotHandler.sendMessage(localMessage);
-        if (OkBdbf.shockEnabled) {
-            OkBdbf.shockEnabled = false;
+        if (OkBdbf.pauseStyle) {
+            OkBdbf.pauseStyle = false;
         } else {
-            OkBdbf.shockEnabled = true;
+            OkBdbf.pauseStyle = true;
         }
-        if (OkBdbf.shockEnabled) {
-            player.shockButton.setBackgroundResource(player.getResourceId(
+        if (OkBdbf.pauseStyle) {
+            player.favButton2.setBackgroundResource(player.getResourceId(
                     "pause_btn_shocz_apy_style", "drawable"));
         } else {
-            player.shockButton.setBackgroundResource(player.getResourceId(
+            player.favButton2.setBackgroundResource(player.getResourceId(
                     "pause_btn_shoc_apy_style", "drawable"));
         }
     }

@@ -11,7 +11,7 @@ final class OkBdbf$8 implements View.OnClickListener {
     }
 
     public final void onClick(View paramView) {
-        paramView = player.bottomBar;
+        paramView = player.titleBarBottom;
         // 8 is View.GONE. Showing cancels any pending auto-hide, and hiding cancels it and re-arms
         // it for 3 seconds.
         if (paramView.getVisibility() == 8) {

@@ -105,6 +105,9 @@ BVideoView.OnPreparedListener {
 	public static boolean showLayout = true;
 	public static boolean showButton5 = true;
 	boolean locked = false;
+	Button lockButton;
+	LinearLayout sideControlsLeft, sideControlsRight;
+	String nextTitle;
 	public static boolean pauseStyle = true;
 	public static boolean showNextButton = true;
 	public static String backgroundPath = "";
@@ -139,6 +142,7 @@ BVideoView.OnPreparedListener {
 				try {
 					if (videoView.isPlaying()) {
 						savedPosition = videoView.getCurrentPosition();
+						mediaProgress.setMax(videoView.getDuration());
 						mediaProgress.setProgress(videoView
 								.getCurrentPosition());
 						updateTimeText(timeCurrent, videoView
@@ -259,6 +263,7 @@ BVideoView.OnPreparedListener {
 			r.what = 3;
 			hostHandler.sendMessage(r);
 			finish();
+			return;
 		}
 		backPressCount = 0;
 		audioService = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -447,6 +452,11 @@ BVideoView.OnPreparedListener {
 			}
 		});
 		
+		lockButton = (Button) findViewById(getResourceId("suoping", "id"));
+		sideControlsLeft = (LinearLayout) findViewById(getResourceId("cebian_zuo", "id"));
+		sideControlsRight = (LinearLayout) findViewById(getResourceId("cebian_you", "id"));
+		lockButton.setOnClickListener(new OkBdbf$3(this));
+
 		batteryReceiver = new BatteryReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
@@ -1048,7 +1058,7 @@ BVideoView.OnPreparedListener {
 	/**
 	 * Always uses hh:mm:ss form, for example 3725 gives 01:02:05.
 	 */
-	private static void updateTimeText(TextView view, int seconds) {
+	static void updateTimeText(TextView view, int seconds) {
 		int hour = seconds / 3600;
 		int minutes = (seconds % 3600) / 60;
 		int second = seconds % 60;
@@ -1261,6 +1271,10 @@ BVideoView.OnPreparedListener {
 		}
 	}
 
+	static void refreshLayout(OkBdbf player) {
+		player.videoHolder.requestLayout();
+	}
+
 	private final int messageStart = 0;
 	private final int messageStop = 1;
 	public static boolean showRotateButton = false;
@@ -1293,12 +1307,7 @@ BVideoView.OnPreparedListener {
 		synchronized (playerLock) {
 			playerLock.notify();
 		}
-		mainHandler.post(new Runnable() {
-			@Override
-			public void run() {
-			}
-
-		});
+		mainHandler.post(new OkBdbf$14(this));
 		playerStatus = PlayerState.PLAYER_IDLE;
 		progressHandler.removeMessages(1);
 		return true;
