@@ -15,7 +15,7 @@ import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
 import com.baidu.cyberplayer.utils.CodecUtil;
-import com.baidu.cyberplayer.utils.ConfigFacade;
+import com.baidu.cyberplayer.utils.StatisticPoster;
 import com.baidu.cyberplayer.utils.Logger;
 import com.baidu.cyberplayer.utils.VersionManager;
 import com.baidu.cyberplayer.utils.VideoAuth;
@@ -101,7 +101,7 @@ public class CyberPlayer implements MediaPlayer.OnBufferingUpdateListener,
 			if(!CyberPlayerCore.initialized){
         // This runs only while CyberPlayerCore.initialized is false, so the token and the version
         // log are set once per process state rather than once per instance.
-        ConfigFacade.setToken(this.core.getCoreVersion());
+        StatisticPoster.setToken(this.core.getCoreVersion());
 				VersionManager versionManager = new VersionManager();
 				Log.i(logTag, "CyberPlayer version[" + this.core.getCoreVersion()
 						+ "], SDK version[" + versionManager.getCurrentVersion() + "]");
@@ -129,7 +129,7 @@ public class CyberPlayer implements MediaPlayer.OnBufferingUpdateListener,
 		}
 
 		//　记录当前的版本号
-		ConfigFacade.setSecret(VersionManager.getInstance().getCurrentVersion());
+		StatisticPoster.setSecret(VersionManager.getInstance().getCurrentVersion());
 
 		// 设置播放器当前状态
 		this.playerState = PlayerState.PLAYER_IDLE;
@@ -310,8 +310,16 @@ public class CyberPlayer implements MediaPlayer.OnBufferingUpdateListener,
 	public static void setBAEKey(String ak, String sk) {
 		accessKey = ak;
 		secretKey = sk;
-		ConfigFacade.setKey(accessKey);
+		StatisticPoster.setAppKey(accessKey);
 		VideoAuth.setKeys(accessKey, secretKey);
+	}
+
+	/**
+	 * 设置HLS加密流的解密token
+	 * @param decryptToken
+	 */
+	public static void setDecryptTokenForHLS(String decryptToken) {
+		CyberPlayerCore.setDecryptTokenForHLS(decryptToken);
 	}
 
 	/**
@@ -1023,11 +1031,50 @@ public class CyberPlayer implements MediaPlayer.OnBufferingUpdateListener,
 					
 			} else {
 				if (this.core != null){
-					this.core.start();
+					if (false == this.authenticate()) {
+						this.core.stop();
+						Log.e(logTag, "Authentication fails!");
+					} else
+						this.core.start();
 				}				
 			}
 		}
 	}
+
+    /**
+     * Maps the source scheme and suffix to an auth category code. An empty source or a missing
+     * context skips the check entirely, and sources that match no rule fall back to the plain http
+     * code.
+     */
+    private boolean authenticate() {
+        if (dataSource.equals("")) {
+            return true;
+        }
+
+        if (null == context) {
+            return true;
+        }
+
+        VideoAuth manager = VideoAuth.getInstance(context);
+
+        // Scheme checks come before the .rmvb suffix check, so an http URL ending in .rmvb is
+        // checked as http.
+        if (dataSource.startsWith("bdhd://") || dataSource.startsWith("p2p://")) {
+            return manager.isAuthorized("06");
+        }
+        if (dataSource.startsWith("http://") || dataSource.startsWith("https://")) {
+            if (dataSource.endsWith(".m3u8")) {
+                return manager.isAuthorized("02");
+            } else {
+                return manager.isAuthorized("01");
+            }
+        }
+        if (dataSource.endsWith(".rmvb")) {
+            return manager.isAuthorized("03");
+        }
+
+        return manager.isAuthorized("01");
+    }
 	
 	/**
 	 * 停止播放
@@ -1231,7 +1278,7 @@ public class CyberPlayer implements MediaPlayer.OnBufferingUpdateListener,
 				}					
 			} else {
 				if (this.core != null){
-					return this.core.getCurrentPosition() * 1.0;
+					return this.core.getCurrentPosition() * 1000.0;
 				}					
 			}
 		}

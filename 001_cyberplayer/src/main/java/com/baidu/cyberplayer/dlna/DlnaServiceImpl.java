@@ -8,7 +8,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.baidu.cyberplayer.utils.ServiceEventListener;
-import com.baidu.cyberplayer.utils.DlnaControlPoint;
+import com.baidu.cyberplayer.utils.DlnaMediaController;
 import com.baidu.cyberplayer.utils.DlnaDevice;
 import com.baidu.cyberplayer.utils.DlnaDeviceList;
 import com.baidu.cyberplayer.utils.DeviceStatusListener;
@@ -21,7 +21,7 @@ import com.baidu.cyberplayer.utils.XmlNode;
 import com.baidu.cyberplayer.utils.XmlParseException;
 import com.baidu.cyberplayer.utils.XmlParser;
 import com.baidu.cyberplayer.utils.VideoAuth;
-import com.baidu.cyberplayer.utils.ConfigFacade;
+import com.baidu.cyberplayer.utils.StatisticPoster;
 import com.baidu.cyberplayer.utils.ConfigStore;
 
 import java.text.ParseException;
@@ -43,7 +43,7 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
     private static DlnaServiceImpl instance = null;
 
     // media controller
-    private DlnaControlPoint mediaController = null;
+    private DlnaMediaController mediaController = null;
 
     // account manager
     private VideoAuth accountManager = null;
@@ -206,7 +206,7 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
 
             try {
                 // throws if the server does not answer
-                mediaController.checkAlive(selectedServer);
+                mediaController.getSystemUpdateId(selectedServer);
                 serverTimeoutCount = 0;
             } catch (Exception e) {
                 handleServerTimeout();
@@ -271,16 +271,16 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
                 // if this method throws exception, will indicate render
                 // timeout, handle it
                 String ret = mediaController.getPosition(selectedRenderer);
-                String duration = mediaController.getDuration();
+                String duration = mediaController.getTrackDuration();
 
                 updateDuration(duration);
 
                 // A change of the renderer's current URI is detected here. If this side has set a
                 // URI and the renderer plays something else, SOURCE_CHANGE is raised. If no URI
                 // was set from here, SYNC_SUCCESS is raised with the renderer's title.
-                if (!mediaController.getCurrentUri().equals(currentSourceId)) {
-                    currentSourceId = mediaController.getCurrentUri();
-                    trackName = mediaController.getCurrentTitle();
+                if (!mediaController.getTrackUri().equals(currentSourceId)) {
+                    currentSourceId = mediaController.getTrackUri();
+                    trackName = mediaController.getTrackMetaData();
                     if (mediaUri != null && mediaUri.length() != 0) {
                         if (!mediaUri.equals(currentSourceId) && null != eventListener) {
                             eventListener.onEventReceived(DLNAEventType.SOURCE_CHANGE, trackName);
@@ -399,7 +399,7 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
 
     // private cunstructor for singleton
     private DlnaServiceImpl(Context context) {
-        mediaController = new DlnaControlPoint();
+        mediaController = new DlnaMediaController();
         mediaController.setErrorListener((DLNAErrorListener) this);
         mediaController.addServiceEventListener((ServiceEventListener) this);
         mediaController.addDeviceStatusListener((DeviceStatusListener) this);
@@ -651,7 +651,7 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
                             // Local position, duration and seek state are reset, and mediaUri is
                             // stored, only after the renderer accepts the URI. On failure, the
                             // previous values stay.
-                            if (mediaController.setMediaUri(selectedRenderer, uri)) {
+                            if (mediaController.setAVTransportUri(selectedRenderer, uri)) {
                                 resetMediaInfo();
                                 mediaUri = uri;
                                 if (callBack != null) {
@@ -714,7 +714,7 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
                         case MSG_SELECT_RENDERER: {
                             String devId = msg.getData().getString(KEY_RENDERER_DEV_ID);
                             IDLNAServiceProvider.ISelectRendererDeviceCallBack callBack = (IDLNAServiceProvider.ISelectRendererDeviceCallBack) msg.obj;
-                            DlnaDevice render = mediaController.getRenderer(devId);
+                            DlnaDevice render = mediaController.getMediaRenderer(devId);
 
                             if (null == render) {
                                 if (callBack != null) {
@@ -752,7 +752,7 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
                                     }
 
                                     selectedRenderer = render;
-                                    rendererConnected = mediaController.connect(selectedRenderer);
+                                    rendererConnected = mediaController.checkService(selectedRenderer);
 
                                     try {
                                         // query supported protocols, failures
@@ -921,7 +921,7 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
                             String devId = bundle.getString(KEY_DEVICE_ID);
 
                             IDLNAServiceProvider.ISelectServerDeviceCallBack callBack = (IDLNAServiceProvider.ISelectServerDeviceCallBack) msg.obj;
-                            DlnaDevice server = mediaController.getServer(devId);
+                            DlnaDevice server = mediaController.getMediaServer(devId);
 
                             if (null == server) {
                                 if (callBack != null) {
@@ -952,7 +952,7 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
                                     }
 
                                     selectedServer = server;
-                                    serverConnected = mediaController.connect(selectedServer);
+                                    serverConnected = mediaController.checkService(selectedServer);
                                 }
 
                                 // The cached tree is reused only when one was loaded and the new
@@ -1026,7 +1026,7 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
                             // The browse result is used without a null check. An empty result is
                             // reported as code -1.
                             ContainerNode root = mediaController
-                                    .browse(selectedServer, objectId, filter, startIndex,
+                                    .loadContainer(selectedServer, objectId, filter, startIndex,
                                             requestCount, sort, false, false);
                             int countChild = root.getNodeCount();
 
@@ -1141,7 +1141,7 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
                             AVMetaData data = (AVMetaData) req.metaData;
                             IDLNAServiceProvider.ISetMediaMetaDataCallBack callBack = (IDLNAServiceProvider.ISetMediaMetaDataCallBack) req.callback;
 
-                            if (mediaController.setMediaMetaData(selectedRenderer, data)) {
+                            if (mediaController.setMediaData(selectedRenderer, data)) {
                                 resetMediaInfo();
                                 // On success the metadata's video URL becomes mediaUri, so
                                 // play-time reporting and source-change detection compare against
@@ -1167,7 +1167,7 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
                         case MSG_SET_SUB_SWITCH: {
                             boolean bSubSwitch = msg.getData().getBoolean(KEY_SUB_SWITCH);
                             IDLNAServiceProvider.ISetSubSwitchCallBack callBack = (IDLNAServiceProvider.ISetSubSwitchCallBack) msg.obj;
-                            boolean ret = mediaController.setSubSwitch(selectedRenderer, bSubSwitch);
+                            boolean ret = mediaController.setSubtitleSwitch(selectedRenderer, bSubSwitch);
                             if (callBack != null) {
                                 if (ret) {
                                     callBack.onSetSubSwitch(true, 0, DlnaServiceImpl.this.errorMessage(0));
@@ -1268,8 +1268,8 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
         accountManager = VideoAuth.getInstance(context);
         accountManager.checkAsync();
 
-        ConfigFacade.setKey(ak);
-        ConfigFacade.getInstance(context).init();
+        StatisticPoster.setAppKey(ak);
+        StatisticPoster.getInstance(context).checkAndSend();
     }
 
     public void enableDLNA(IDLNAServiceProvider.IEnableDLNACallBack callBack) {
@@ -1503,7 +1503,7 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
             return;
         }
 
-        fileTree = mediaController.loadContentTree(server, objectId, refresh);
+        fileTree = mediaController.getContainerTree(server, objectId, refresh);
     }
 
     // resolve server objectId from device's root objectId and path items;
@@ -1522,11 +1522,11 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
         // searched as it is.
         if (serverType.equalsIgnoreCase("Baidu MiniRouter")
                 || serverType.startsWith("Baidu Router")) {
-            objectId = mediaController.searchChildId(selectedServer, objectId,
+            objectId = mediaController.findObjectIdRecursive(selectedServer, objectId,
                     pathItems[pathItems.length - 1], 0);
         } else {
             for (int i = 1; i < pathItems.length; ++i) {
-                objectId = mediaController.findChildId(selectedServer,
+                objectId = mediaController.findObjectId(selectedServer,
                         objectId, pathItems[i]);
             }
         }
@@ -1674,10 +1674,10 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
     public void onDeviceAdded(DlnaDevice dev) {
         if (null != deviceChangeListener) {
             if (dev.getDeviceType().equals("urn:schemas-upnp-org:device:MediaServer:1")) {
-                deviceChangeListener.deviceAdded(DLNADeviceType.MEDIA_SERVER, dev.getFriendlyName());
+                deviceChangeListener.onDeviceAdded(DeviceType.MEDIA_SERVER, dev.getFriendlyName());
             } else if (dev.getDeviceType().equals(
                     "urn:schemas-upnp-org:device:MediaRenderer:1")) {
-                deviceChangeListener.deviceAdded(DLNADeviceType.MEDIA_RENDERER, dev.getFriendlyName());
+                deviceChangeListener.onDeviceAdded(DeviceType.MEDIA_RENDERER, dev.getFriendlyName());
             }
         }
     }
@@ -1686,10 +1686,10 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
     public void onDeviceRemoved(DlnaDevice dev) {
         if (null != deviceChangeListener) {
             if (dev.getDeviceType().equals("urn:schemas-upnp-org:device:MediaServer:1")) {
-                deviceChangeListener.deviceRemoved(DLNADeviceType.MEDIA_SERVER, dev.getFriendlyName());
+                deviceChangeListener.onDeviceRemoved(DeviceType.MEDIA_SERVER, dev.getFriendlyName());
             } else if (dev.getDeviceType().equals(
                     "urn:schemas-upnp-org:device:MediaRenderer:1")) {
-                deviceChangeListener.deviceRemoved(DLNADeviceType.MEDIA_RENDERER, dev.getFriendlyName());
+                deviceChangeListener.onDeviceRemoved(DeviceType.MEDIA_RENDERER, dev.getFriendlyName());
             }
         }
     }
@@ -1816,9 +1816,9 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
         DlnaDeviceList devices = null;
 
         if (devType == DLNADeviceType.MEDIA_SERVER || devType == DLNADeviceType.MEDIA_SERVER_BAIDU_MINI_ROUTER) {
-            devices = mediaController.getServerList();
+            devices = mediaController.getMediaServers();
         } else {
-            devices = mediaController.getRendererList();
+            devices = mediaController.getMediaRenderers();
         }
 
         // An empty list triggers a reset and rediscovery on the worker, and the method returns

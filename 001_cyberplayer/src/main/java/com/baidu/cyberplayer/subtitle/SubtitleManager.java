@@ -53,7 +53,7 @@ public final class SubtitleManager implements SubtitleApi {
      * Returns null, after reporting through the callback, when either view is missing. Callers
      * must check the result.
      */
-    static SubtitleManager create(Context context, BVideoView videoView, SubtitleView subtitleView,
+    public static SubtitleManager create(Context context, BVideoView videoView, SubtitleView subtitleView,
                                   SubtitleErrorCallback callback) {
         if (videoView == null || subtitleView == null) {
             SubtitleError.notifyErrorOccurred(context, "", callback, SUBTITLE_START_ERROR,
@@ -147,6 +147,7 @@ public final class SubtitleManager implements SubtitleApi {
         }
         subtitleUri = null;
         parser = null;
+        subtitleView.setSubtitle(null);
         Logger.debug("Subtitle", "The Subtitle  released.");
     }
 
@@ -157,6 +158,7 @@ public final class SubtitleManager implements SubtitleApi {
         if (!isRunning() || position < 0) {
             return;
         }
+        subtitleView.setSubtitle(null);
         if (subtitleListener != null) {
             subtitleListener.onSubtitleUpdate(null);
         }
@@ -205,6 +207,7 @@ public final class SubtitleManager implements SubtitleApi {
 
     private void reset() {
         workerHandler.removeCallbacksAndMessages(null);
+        subtitleView.setSubtitle(null);
         if (subtitleListener != null) {
             subtitleListener.onSubtitleUpdate(null);
         }
@@ -397,12 +400,14 @@ public final class SubtitleManager implements SubtitleApi {
             // After advanceIndex, this item is the first one whose end is after the current time.
             // If it has not started yet, playback is in a gap and the listener gets null. Both
             // bounds are strict, so a time exactly at a start or end shows nothing that tick.
-            if (running && item.getStartTime() > currentPosition) {
+            if (running && (item.getStartTime() > currentPosition || item.getEndTime() <= currentPosition)) {
+                subtitleView.setSubtitle(null);
                 if (subtitleListener != null) {
                     subtitleListener.onSubtitleUpdate(null);
                 }
             } else {
                 if (running && item.getStartTime() < currentPosition && item.getEndTime() > currentPosition) {
+                    subtitleView.setSubtitle(item);
                     if (subtitleListener != null) {
                         subtitleListener.onSubtitleUpdate(item);
                     }

@@ -36,25 +36,4 @@ public final class ConfigFacade {
     public void init() {
 
     }
-
-    public static void setSecret(String key) {
-        if ("".equals(key)) {
-            return ;
-        }
-        ConfigStore.setSecret(key);
-    }
-
-    public static void setToken(String token) {
-        if ("".equals(token)) {
-            return ;
-        }
-        ConfigStore.setToken(token);
-    }
-
-    public static void setExtra(String extra) {
-        if ("".equals(extra)) {
-            return ;
-        }
-        ConfigStore.setExtra(extra);
-    }
 }

@@ -6,6 +6,8 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class ConfigStore {
@@ -20,9 +22,12 @@ public final class ConfigStore {
     public static String token = "";
     public static String extra = "";
 
-    private UeConfig ueStore = null;
+    private UserExperienceStore ueStore = null;
 
     private List<JSONObject> pendingObjects = new ArrayList<JSONObject>();
+
+    private static List<String> records = new ArrayList<String>();
+    private static List<String> errors = new ArrayList<String>();
 
     public static ConfigStore getInstance(Context context) {
         if (instance == null) {
@@ -44,7 +49,7 @@ public final class ConfigStore {
             Log.e(TAG, "Error occurs with mContext");
         }
 
-        ueStore = UeConfig.getInstance(context);
+        ueStore = UserExperienceStore.getInstance(context);
 
     }
 
@@ -53,7 +58,7 @@ public final class ConfigStore {
             return ;
         }
         sdkKey = key;
-        UeConfig.setUeValue(sdkKey);
+        UserExperienceStore.setUserTag(sdkKey);
 
     }
 
@@ -79,7 +84,77 @@ public final class ConfigStore {
         ConfigStore.extra = extra;
     }
 
+    /** Records one statistics event (player or DLNA) in the settings store's current file. */
     public static void apply(Context context, JSONObject config) {
+        ConfigStore store = getInstance(context);
+        if (store != null && config != null) {
+            store.record(config);
+        }
+    }
 
+    public static void addEvent(String info) {
+        try {
+            if (instance != null) {
+                instance.record(new JSONObject(info));
+            }
+        } catch (JSONException e) {
+            Log.e(TAG, "event is not JSON: " + info);
+        }
+    }
+
+    public static synchronized void addRecord(String info) {
+        records.add(info);
+    }
+
+    public static synchronized void addError(String info) {
+        errors.add(info);
+    }
+
+    private void record(JSONObject item) {
+        if (ueStore == null || !ueStore.isSub03Enabled(appContext)) {
+            return;
+        }
+        synchronized (pendingObjects) {
+            pendingObjects.add(item);
+            ueStore.writeInBackground(UserExperienceStore.CURRENT_FILE_NAME, pendingObjects);
+            pendingObjects.clear();
+        }
+    }
+
+    /** Writes what is still pending; waits for a background write in progress. */
+    public void flush() {
+        synchronized (pendingObjects) {
+            ueStore.write(UserExperienceStore.CURRENT_FILE_NAME, pendingObjects);
+            pendingObjects.clear();
+        }
+    }
+
+    public void clearEvents() {
+        synchronized (pendingObjects) {
+            pendingObjects.clear();
+        }
+    }
+
+    /** The events being posted: the JSON array in the store's backup file, or null. */
+    public String getEvents() {
+        return ueStore.readFile(UserExperienceStore.BACKUP_FILE_NAME);
+    }
+
+    /** The keys and versions set here, with the records and errors added. */
+    public String getRecords() {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("ak", sdkKey);
+            json.put("sdkVersion", secret);
+            json.put("coreVersion", token);
+            json.put("mode", extra);
+            synchronized (ConfigStore.class) {
+                json.put("records", new JSONArray(records));
+                json.put("errors", new JSONArray(errors));
+            }
+        } catch (JSONException e) {
+            return null;
+        }
+        return json.toString();
     }
 }

@@ -34,14 +34,14 @@ public class DlnaMediaController extends BaseDlnaController {
 	/**
 	 * Returns a new list on each call, empty when no device matches. Matching is done by isType.
 	 */
-	private DeviceList findDevicesByType(String type) {
-		DeviceList result = new DeviceList();
+	private DlnaDeviceList findDevicesByType(String type) {
+		DlnaDeviceList result = new DlnaDeviceList();
 
-		DeviceList devices = getDevices();
+		DlnaDeviceList devices = getDevices();
 
 		int size = devices.size();
 		for (int i = 0; i < size; i++) {
-			Device device = devices.get(i);
+			DlnaDevice device = devices.get(i);
 
 			if (device.isType(type)) {
 				result.add(device);
@@ -51,19 +51,42 @@ public class DlnaMediaController extends BaseDlnaController {
 		return result;
 	}
 
-	public DeviceList getMediaServers() {
+	public DlnaDeviceList getMediaServers() {
 		return findDevicesByType("urn:schemas-upnp-org:device:MediaServer:1");
 	}
 
-	public DeviceList getMediaRenderers() {
+	public DlnaDeviceList getMediaRenderers() {
 		return findDevicesByType("urn:schemas-upnp-org:device:MediaRenderer:1");
+	}
+
+	// forget the known devices of a type (each is reported removed), then search for that type again
+	private void resetDevices(DlnaDeviceList devices) {
+		for (int i = 0; i < devices.size(); i++) {
+			removeDevice(devices.get(i));
+		}
+	}
+
+	public void resetRenderers() {
+		resetDevices(getMediaRenderers());
+	}
+
+	public void resetServers() {
+		resetDevices(getMediaServers());
+	}
+
+	public void searchRenderers() {
+		search("urn:schemas-upnp-org:device:MediaRenderer:1");
+	}
+
+	public void searchServers() {
+		search("urn:schemas-upnp-org:device:MediaServer:1");
 	}
 
 	/**
 	 * Returns null both for an unknown udn and for a device of another type.
 	 */
-	public Device getMediaServer(String udn) {
-		Device device = getDevice(udn);
+	public DlnaDevice getMediaServer(String udn) {
+		DlnaDevice device = getDevice(udn);
 		if (null != device && device.isType("urn:schemas-upnp-org:device:MediaServer:1")) {
 			return device;
 		}
@@ -71,8 +94,8 @@ public class DlnaMediaController extends BaseDlnaController {
 		return null;
 	}
 
-	public Device getMediaRenderer(String udn) {
-		Device device = getDevice(udn);
+	public DlnaDevice getMediaRenderer(String udn) {
+		DlnaDevice device = getDevice(udn);
 		if (null != device && device.isType("urn:schemas-upnp-org:device:MediaRenderer:1")) {
 			return device;
 		}
@@ -85,7 +108,7 @@ public class DlnaMediaController extends BaseDlnaController {
 	 * device, service or action is missing, when an invoke fails, when Result is absent, or when
 	 * parsing fails.
 	 */
-	public XmlElement browse(Device device, String objectId, String browseFlag, String filter, int startingIndex, int requestCount,
+	public XmlNode browse(DlnaDevice device, String objectId, String browseFlag, String filter, int startingIndex, int requestCount,
 			String sortCriteria) {
 		System.out.println("browse " + objectId + ", " + browseFlag + ", " + startingIndex + ", " + requestCount);
 
@@ -149,11 +172,11 @@ public class DlnaMediaController extends BaseDlnaController {
 			return null;
 		}
 
-		XmlElement resultElement = null;
-		DidlParser parser = ParserFactory.createParser();
+		XmlNode resultElement = null;
+		XmlParser parser = ParserFactory.createParser();
 		try {
 			resultElement = parser.parse(resultString);
-		} catch (ParseException e) {
+		} catch (XmlParseException e) {
 			// A parse error is only logged, so the method returns null.
 			ErrorLogger.log(e);
 		}
@@ -166,7 +189,7 @@ public class DlnaMediaController extends BaseDlnaController {
 	 * container is checked before descending into it, and items are ignored. Returns null when
 	 * nothing matches.
 	 */
-	public String findObjectIdRecursive(Device device, String startId, String title, int depth) {
+	public String findObjectIdRecursive(DlnaDevice device, String startId, String title, int depth) {
 		// 限制递归深度
 		if (depth++ >= 3) {
 			// Depth is tested before it is incremented. A call with 0 browses and hands 1 to its
@@ -174,7 +197,7 @@ public class DlnaMediaController extends BaseDlnaController {
 			return null;
 		}
 
-		XmlElement resultElement = browseChildren(device, startId, "*", 0, 0, "");
+		XmlNode resultElement = browseChildren(device, startId, "*", 0, 0, "");
 		if (resultElement == null) {
 			return null;
 		}
@@ -183,12 +206,12 @@ public class DlnaMediaController extends BaseDlnaController {
 
 		int size = nodelist.getLength();
 		for (int i = 0; i < size; i++) {
-			XmlElement element = nodelist.item(i);
+			XmlNode element = nodelist.item(i);
 
-			DidlObject object = null;
+			ContentNode object = null;
 
-			if (DidlContainer.isContainer(element)) {
-				object = new DidlContainer();
+			if (ContainerNode.isContainer(element)) {
+				object = new ContainerNode();
 
 				object.parse(element);
 				object.setParentId(startId);
@@ -211,8 +234,8 @@ public class DlnaMediaController extends BaseDlnaController {
 	 * Searches only the direct children of startId, and only containers. Returns the first title
 	 * match, or null.
 	 */
-	public String findObjectId(Device device, String startId, String title) {
-		XmlElement resultElement = browseChildren(device, startId, "*", 0, 0, "");
+	public String findObjectId(DlnaDevice device, String startId, String title) {
+		XmlNode resultElement = browseChildren(device, startId, "*", 0, 0, "");
 		if (resultElement == null) {
 			return null;
 		}
@@ -221,12 +244,12 @@ public class DlnaMediaController extends BaseDlnaController {
 
 		int size = nodelist.getLength();
 		for (int i = 0; i < size; i++) {
-			XmlElement element = nodelist.item(i);
+			XmlNode element = nodelist.item(i);
 
-			DidlObject object = null;
+			ContentNode object = null;
 
-			if (DidlContainer.isContainer(element)) {
-				object = new DidlContainer();
+			if (ContainerNode.isContainer(element)) {
+				object = new ContainerNode();
 
 				object.parse(element);
 				object.setParentId(startId);
@@ -240,12 +263,12 @@ public class DlnaMediaController extends BaseDlnaController {
 		return null;
 	}
 
-	public XmlElement getMetadata(Device device, String objectId, String filter, int startingIndex,
+	public XmlNode getMetadata(DlnaDevice device, String objectId, String filter, int startingIndex,
 			int requestCount, String sortCriteria) {
 		return browse(device, objectId, "BrowseMetadata", filter, startingIndex, requestCount, sortCriteria);
 	}
 
-	public XmlElement browseChildren(Device device, String objectId, String filter, int startingIndex, int requestCount,
+	public XmlNode browseChildren(DlnaDevice device, String objectId, String filter, int startingIndex, int requestCount,
 			String sortCriteria) {
 		return browse(device, objectId, "BrowseDirectChildren", filter, startingIndex, requestCount, sortCriteria);
 	}
@@ -254,13 +277,13 @@ public class DlnaMediaController extends BaseDlnaController {
 	 * Always returns a new root container. Its metadata is fetched only when needProp is set.
 	 * Direct children are always browsed, and fill controls deeper recursion.
 	 */
-	public DidlContainer getContainer(Device device, String objectId, boolean fill, boolean needProp) {
-		DidlContainer container = new DidlRootContainer();
+	public ContainerNode getContainer(DlnaDevice device, String objectId, boolean fill, boolean needProp) {
+		ContainerNode container = new DidlRootContainer();
 
 		// 需要节点的详细属性
 		if (needProp) {
 			//首先获取节点详细属性
-			XmlElement resultElement = getMetadata(device, objectId, "*", 0, 0, "");
+			XmlNode resultElement = getMetadata(device, objectId, "*", 0, 0, "");
 
 			if (resultElement != null) {
 				container.parse(resultElement);
@@ -273,13 +296,13 @@ public class DlnaMediaController extends BaseDlnaController {
 	}
 
 	//。按指定规范获取子节点树形结构。
-	public DidlContainer loadContainer(Device device, String objectId, String browseFlag, int startingIndex, int requestCount,
+	public ContainerNode loadContainer(DlnaDevice device, String objectId, String browseFlag, int startingIndex, int requestCount,
 			String sortCriteria, boolean fill, boolean needProp) {
-		DidlContainer container = new DidlRootContainer();
+		ContainerNode container = new DidlRootContainer();
 
 		if (needProp) {
 			//首先获取节点详细属性
-			XmlElement resultElement = getMetadata(device, objectId, browseFlag, startingIndex, requestCount, sortCriteria);
+			XmlNode resultElement = getMetadata(device, objectId, browseFlag, startingIndex, requestCount, sortCriteria);
 
 			if (resultElement != null) {
 				container.parse(resultElement);
@@ -292,13 +315,13 @@ public class DlnaMediaController extends BaseDlnaController {
 	}
 
 	//。填充子节点树
-	public int fillContainer(DidlContainer dc, Device device, String objectId, String browseFlag, int startingIndex, int requestCount,
+	public int fillContainer(ContainerNode dc, DlnaDevice device, String objectId, String browseFlag, int startingIndex, int requestCount,
 			String sortCriteria, boolean fill) {
 		// A null objectId returns 0 without any network call.
 		if (objectId == null)
 			return 0;
 
-		XmlElement resultElement = browseChildren(device, objectId, browseFlag, startingIndex, requestCount, sortCriteria);
+		XmlNode resultElement = browseChildren(device, objectId, browseFlag, startingIndex, requestCount, sortCriteria);
 		if (resultElement == null)
 			return 0;
 
@@ -308,14 +331,14 @@ public class DlnaMediaController extends BaseDlnaController {
 
 		int size = nodelist.getLength();
 		for (int i = 0; i < size; i++) {
-			XmlElement element = nodelist.item(i);
+			XmlNode element = nodelist.item(i);
 
-			DidlObject object = null;
+			ContentNode object = null;
 
-			if (DidlContainer.isContainer(element)) {
-				object = new DidlContainer();
-			} else if (DidlItem.isItem(element)) {
-				object = new DidlItem();
+			if (ContainerNode.isContainer(element)) {
+				object = new ContainerNode();
+			} else if (ItemNode.isItem(element)) {
+				object = new ItemNode();
 			}
 
 			if (object != null) {
@@ -328,7 +351,7 @@ public class DlnaMediaController extends BaseDlnaController {
 				childCount++;
 
 				if (fill && object.isContainer()) {
-					DidlContainer childContainer = (DidlContainer) object;
+					ContainerNode childContainer = (ContainerNode) object;
 
 					// 有子节点时才继续获取
 					if (0 < childContainer.getChildCount()) {
@@ -344,14 +367,14 @@ public class DlnaMediaController extends BaseDlnaController {
 		return childCount;
 	}
 
-	public DidlContainer getContainerTree(Device device, String objectId, boolean needProp) {
+	public ContainerNode getContainerTree(DlnaDevice device, String objectId, boolean needProp) {
 		return getContainer(device, objectId, needProp, false);
 	}
 
 	/**
 	 * 递归获取当前节点的所有子节点，即递归获取树形结构
 	 */
-	private int fillContainerDepth(DidlContainer dc, Device device, String objectId, boolean fill, int depth) {
+	private int fillContainerDepth(ContainerNode dc, DlnaDevice device, String objectId, boolean fill, int depth) {
 		// 限制递归深度
 		if (objectId == null || !((++depth) != 5)) {
 			// Reached when objectId is null or the pre-incremented depth reaches 5. A top call
@@ -360,7 +383,7 @@ public class DlnaMediaController extends BaseDlnaController {
 			return 0;
 		}
 
-		XmlElement resultElement = browseChildren(device, objectId, "*", 0, 0, "");
+		XmlNode resultElement = browseChildren(device, objectId, "*", 0, 0, "");
 		if (resultElement == null) {
 			return 0;
 		}
@@ -371,14 +394,14 @@ public class DlnaMediaController extends BaseDlnaController {
 
 		int size = nodelist.getLength();
 		for (int i = 0; i < size; i++) {
-			XmlElement element = nodelist.item(i);
+			XmlNode element = nodelist.item(i);
 
-			DidlObject object = null;
+			ContentNode object = null;
 
-			if (DidlContainer.isContainer(element)) {
-				object = new DidlContainer();
-			} else if (DidlItem.isItem(element)) {
-				object = new DidlItem();
+			if (ContainerNode.isContainer(element)) {
+				object = new ContainerNode();
+			} else if (ItemNode.isItem(element)) {
+				object = new ItemNode();
 			}
 
 			if (object != null) {
@@ -391,7 +414,7 @@ public class DlnaMediaController extends BaseDlnaController {
 				childCount++;
 
 				if (fill && object.isContainer()) {
-					DidlContainer childContainer = (DidlContainer) object;
+					ContainerNode childContainer = (ContainerNode) object;
 
 					// 有子节点数据或为XBMC设备时，递归获取其子节点
 					if (0 < childContainer.getChildCount() || device.getManufacturer().contains("XBMC")) {
@@ -412,7 +435,7 @@ public class DlnaMediaController extends BaseDlnaController {
 	/**
 	 * 设置视频地址
 	 */
-	public boolean setAVTransportUri(Device device, String uri) {
+	public boolean setAVTransportUri(DlnaDevice device, String uri) {
 		
 		if (device == null) {
 			return false;
@@ -443,7 +466,7 @@ public class DlnaMediaController extends BaseDlnaController {
 		if (false == device.getManufacturer().contains("Sony")) {
 			ret = action.invoke();
 		} else {
-			DidlItem item = new DidlItem();
+			ItemNode item = new ItemNode();
 			String protocol = null;
 
 			URL url;
@@ -518,7 +541,7 @@ public class DlnaMediaController extends BaseDlnaController {
 	 * 通过设置视频地址，标题以及弹幕数据设置播放资源
 	 * @param avData 包含视频地址，标题以及弹幕数据的AVMetaData
 	 */
-	public boolean setMediaData(Device device, AVMetaData avData) {
+	public boolean setMediaData(DlnaDevice device, AVMetaData avData) {
 		if (device == null) {
 			return false;
 		}
@@ -549,7 +572,7 @@ public class DlnaMediaController extends BaseDlnaController {
 		// CurrentURI always receives the raw video URL, before any escaping below.
 		action.setArgument("CurrentURI", videoUrl);
 
-		DidlItem item = new DidlItem();
+		ItemNode item = new ItemNode();
 
 		// For models whose name contains "DaPingMu", the URL and title go into the metadata
 		// unescaped; all others get & as &amp;. The script URL is escaped for every model.
@@ -588,7 +611,7 @@ public class DlnaMediaController extends BaseDlnaController {
 		// to text/plain when no script MIME type is set.
 		if (null != scriptURL && scriptURL.length() > 0) {
 			scriptURL = scriptURL.replaceAll("&", "&amp;");
-			DidlResource res = new DidlResource();
+			ResourceNode res = new ResourceNode();
 			res.setName("res");
 			res.setUrl(scriptURL);
 			String scriptMimeType = avData.getScriptMimeType();
@@ -616,7 +639,7 @@ public class DlnaMediaController extends BaseDlnaController {
 		return ret;
 	}
 
-	public boolean play(Device device) {
+	public boolean play(DlnaDevice device) {
 		if (device == null) {
 			return false;
 		}
@@ -646,7 +669,7 @@ public class DlnaMediaController extends BaseDlnaController {
 		return ret;
 	}
 
-	public boolean pause(Device device) {
+	public boolean pause(DlnaDevice device) {
 		if (device == null) {
 			return false;
 		}
@@ -674,7 +697,7 @@ public class DlnaMediaController extends BaseDlnaController {
 		return ret;
 	}
 
-	public boolean stop(Device device) {
+	public boolean stop(DlnaDevice device) {
 		if (device == null) {
 			return false;
 		}
@@ -701,7 +724,7 @@ public class DlnaMediaController extends BaseDlnaController {
 		return ret;
 	}
 
-	public boolean seek(Device device, String absTime) {
+	public boolean seek(DlnaDevice device, String absTime) {
 		if (device == null) {
 			return false;
 		}
@@ -743,7 +766,7 @@ public class DlnaMediaController extends BaseDlnaController {
 		return ret;
 	}
 
-	public int getVolume(Device device) throws Exception {
+	public int getVolume(DlnaDevice device) throws Exception {
 		if (device == null) {
 			throw new NullPointerException("Get Volume Failed!");
 		}
@@ -780,7 +803,7 @@ public class DlnaMediaController extends BaseDlnaController {
 		return (action.getIntArgument("CurrentVolume") * 100) / istep;
 	}
 
-	public boolean setSubtitleSwitch(Device device, boolean value) {
+	public boolean setSubtitleSwitch(DlnaDevice device, boolean value) {
 		if (device == null) {
 			return false;
 		}
@@ -809,7 +832,7 @@ public class DlnaMediaController extends BaseDlnaController {
 		return ret;
 	}
 
-	public boolean setVolume(Device device, int desiredVolume) {
+	public boolean setVolume(DlnaDevice device, int desiredVolume) {
 		if (device == null) {
 			return false;
 		}
@@ -848,7 +871,7 @@ public class DlnaMediaController extends BaseDlnaController {
 		return ret;
 	}
 
-	public boolean getMute(Device device) throws Exception {
+	public boolean getMute(DlnaDevice device) throws Exception {
 		if (device == null) {
 			throw new NullPointerException("Get Mute Failed!");
 		}
@@ -880,7 +903,7 @@ public class DlnaMediaController extends BaseDlnaController {
 		return muteStr.equals("1");
 	}
 
-	public boolean setMute(Device device, boolean value) {
+	public boolean setMute(DlnaDevice device, boolean value) {
 		if (device == null) {
 			return false;
 		}
@@ -909,7 +932,7 @@ public class DlnaMediaController extends BaseDlnaController {
 		return ret;
 	}
 
-	public String getPosition(Device device) throws Exception {
+	public String getPosition(DlnaDevice device) throws Exception {
 		if (device == null) {
 			throw new Exception("Get Media Position Failed!");
 		}
@@ -944,8 +967,8 @@ public class DlnaMediaController extends BaseDlnaController {
 		String metaData = action.getArgumentValue("TrackMetaData");
 
 		if (null != metaData && metaData.length() > 0 && !metaData.equalsIgnoreCase("NOT_IMPLEMENTED")) {
-			XmlElement resultElement = null;
-			DidlParser parser = ParserFactory.createParser();
+			XmlNode resultElement = null;
+			XmlParser parser = ParserFactory.createParser();
 
 			// For "DaPingMu" models, & is escaped before parsing. This is the reverse of
 			// setMediaData, which leaves their metadata unescaped.
@@ -954,14 +977,14 @@ public class DlnaMediaController extends BaseDlnaController {
 			try {
 				resultElement = parser.parse(metaData);
 
-				XmlElement res = resultElement.getChild("item");
+				XmlNode res = resultElement.getChild("item");
 				if (null != res) {
-					DidlItem item = new DidlItem();
+					ItemNode item = new ItemNode();
 					item.parse(res);
 					// Only the item title is kept, not the full metadata.
 					trackMetaData = item.getTitle();
 				}
-			} catch (ParseException e) {
+			} catch (XmlParseException e) {
 				ErrorLogger.log(e);
 				// A parse failure and absent or NOT_IMPLEMENTED metadata both leave the title as
 				// an empty string.
@@ -974,7 +997,7 @@ public class DlnaMediaController extends BaseDlnaController {
 		return relTime;
 	}
 
-	public String getTransportState(Device device) throws Exception {
+	public String getTransportState(DlnaDevice device) throws Exception {
 		if (device == null) {
 			throw new Exception("Get Render State Failed!");
 		}
@@ -1007,7 +1030,7 @@ public class DlnaMediaController extends BaseDlnaController {
 		return trackMetaData;
 	}
 
-	public String getProtocolInfo(Device device) throws Exception {
+	public String getProtocolInfo(DlnaDevice device) throws Exception {
 		if (device == null) {
 			throw new NullPointerException("Get Protocol Supported Failed!");
 		}
@@ -1037,7 +1060,7 @@ public class DlnaMediaController extends BaseDlnaController {
 		return sinkProtocol;
 	}
 
-	public boolean checkService(Device device) {
+	public boolean checkService(DlnaDevice device) {
 		if (null == device) {
 			return false;
 		}
@@ -1063,7 +1086,7 @@ public class DlnaMediaController extends BaseDlnaController {
 		return false;
 	}
 
-	public String getSystemUpdateId(Device device) throws Exception {
+	public String getSystemUpdateId(DlnaDevice device) throws Exception {
 		if (device == null) {
 			throw new Exception("Get System Update Id Failed!");
 		}

@@ -60,7 +60,7 @@ public class SrtParser extends SubtitleParser {
                         // outer catch returns what was gathered.
                         String text = br.readLine();
                         StringBuilder sb = new StringBuilder(text);
-                        line = br.readLine();
+                        line = text.isEmpty() ? text : br.readLine();
 
                         while (!"".equals(line) && line != null) {
                             sb.append("\n").append(line);

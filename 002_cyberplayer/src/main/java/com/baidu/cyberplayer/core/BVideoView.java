@@ -30,7 +30,7 @@ import com.baidu.cyberplayer.subtitle.SubtitleManager;
 import com.baidu.cyberplayer.subtitle.SubtitleView;
 import com.baidu.cyberplayer.subtitle.utils.SubtitleErrorCallback;
 import com.baidu.cyberplayer.utils.HttpUtil;
-import com.baidu.cyberplayer.utils.MediaIdUtil;
+import com.baidu.cyberplayer.utils.CodecUtil;
 import com.baidu.cyberplayer.utils.RestStatReporter;
 import com.baidu.cyberplayer.utils.StatInfoManager;
 
@@ -374,7 +374,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
 
                 case 8: // PLAYBACK_COMPLETE
                     if (null != subtitleManager) {
-                        subtitleManager.releaseSubtitle();
+                        subtitleManager.release();
                     }
                     break;
 
@@ -499,6 +499,48 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     }
 
     /**
+     * BVideoView作为插件嵌入到外壳APK中
+     * 
+     * @param context
+     * @param packageName 插件包名
+     */
+    public BVideoView(Context context, String packageName) {
+        super(context);
+        appContext = context;
+        this.packageName = packageName;
+        initState();
+        setStoragePaths();
+    }
+
+    public BVideoView(Context context, AttributeSet attrs, String packageName) {
+        super(context, attrs);
+        appContext = context;
+        this.packageName = packageName;
+        initState();
+        setStoragePaths();
+    }
+
+    public BVideoView(Context context, AttributeSet attrs, int defStyle, String packageName) {
+        super(context, attrs, defStyle);
+        appContext = context;
+        this.packageName = packageName;
+        initState();
+        setStoragePaths();
+    }
+    /**
+     * Plugin constructors point the engine's library and files directories at the given package's
+     * data directory; with a null package they are left unchanged.
+     */
+    private void setStoragePaths() {
+        if (packageName != null) {
+            PlayerEngine.setTempDir("/data/data/" + packageName + "/lib");
+            PlayerEngine.setCacheDir("/data/data/" + packageName + "/files");
+        }
+    }
+
+    private String packageName;
+
+    /**
      * Keys are static and shared by every view; set them before start().
      */
     public static void setAKSK(String ak, String sk) {
@@ -568,6 +610,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     }
 
     public void setEnableFastStart(boolean isFastStart) {
+        fastStartEnabled = isFastStart;
         if (null != player) {
             player.setEnableFastStart(isFastStart ? 1 : 0);
         }
@@ -650,7 +693,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
      * @return 返回该文件唯一标识
      */
     public String GetMediaId() {
-        return MediaIdUtil.getMediaId(videoPath);
+        return CodecUtil.getMediaId(videoPath);
     }
 
     /**
@@ -1734,7 +1777,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
             sharedPlayerCore.init();
         }
 
-        if (CyberPlayerCore.nativeLibLoadFailed) {
+        if (CyberPlayerCore.nativeLibError) {
             Log.e("CyberPlayerVideoView", "BVideoView MEDIA_ERROR_NATIVELIB_LOAD");
             // Dropped on a load failure so the next call tries to create it again; mediaInfoReady
             // keeps its previous value.
@@ -1743,7 +1786,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         } else {
             sharedPlayerCore.configure(videowidth, videoheight, flags);
             sharedPlayerCore.setDrmToken(decryptToken);
-            sharedMediaMetaData = sharedPlayerCore.loadMediaInfo(cyclopsfile);
+            sharedMediaMetaData = sharedPlayerCore.readMetaData(cyclopsfile);
             // Stays true from here on, so the static getters return data from the most recently
             // loaded file.
             mediaInfoReady = true;
@@ -1761,7 +1804,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
             sharedPlayerCore.init();
         }
 
-        if (CyberPlayerCore.nativeLibLoadFailed) {
+        if (CyberPlayerCore.nativeLibError) {
             Log.e("CyberPlayerVideoView", "BVideoView MEDIA_ERROR_NATIVELIB_LOAD");
             sharedPlayerCore = null;
 
@@ -1774,7 +1817,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
 
             sharedPlayerCore.configure(videowidth, videoheight, flags);
             sharedPlayerCore.setDrmToken(drmToken);
-            sharedMediaMetaData = sharedPlayerCore.loadMediaInfo(cyclopsfile);
+            sharedMediaMetaData = sharedPlayerCore.readMetaData(cyclopsfile);
             mediaInfoReady = true;
             return 0;
         }
@@ -1919,7 +1962,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
             return mOnErrorListener.onError(arg1, arg2);
         else {
             if (null != subtitleManager) {
-                subtitleManager.releaseSubtitle();
+                subtitleManager.release();
             }
             return false;
         }
@@ -2076,7 +2119,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     public SubtitleManager getSubtitlePlayManger(SubtitleErrorCallback baiduSubtitleErrListener) {
 
         if (null == subtitleManager) {
-            subtitleManager = new SubtitleManager(appContext, this, subtitleView, baiduSubtitleErrListener);
+            subtitleManager = SubtitleManager.create(appContext, this, subtitleView, baiduSubtitleErrListener);
         }
 
         return subtitleManager;
@@ -2084,7 +2127,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
 
     private void seekSubtitleTo(int position) {
         if (null != subtitleManager) {
-            subtitleManager.seekTo(position);
+            subtitleManager.seek(position);
         }
     }
 

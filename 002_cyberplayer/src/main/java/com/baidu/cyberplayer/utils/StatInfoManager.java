@@ -107,10 +107,10 @@ public class StatInfoManager {
 						cuid = deviceid + "|" + seedString;
 					}
 				} catch (Exception e) {
-					LogUtils.log("StatBasicInfo", "" + e.getMessage());
+					Logger.debug("StatBasicInfo", "" + e.getMessage());
 				}
 			} catch (Exception e) {
-				LogUtils.log("StatBasicInfo", "" + e.getMessage());
+				Logger.debug("StatBasicInfo", "" + e.getMessage());
 			}
 
 		}
@@ -136,7 +136,7 @@ public class StatInfoManager {
 					json.put("androidId", androidId);
 					json.put("cuid", cuid);
 				} catch (Exception e) {
-					LogUtils.log("StatBasicInfo", "" + e.getMessage());
+					Logger.debug("StatBasicInfo", "" + e.getMessage());
 				}
 			}
 			return json;
@@ -159,7 +159,7 @@ public class StatInfoManager {
 				operator = ((TelephonyManager) context.getSystemService(context.TELEPHONY_SERVICE)).getNetworkOperator();
 				operatorName = ((TelephonyManager) context.getSystemService(context.TELEPHONY_SERVICE)).getNetworkOperatorName();
 			} catch (Exception e) {
-				LogUtils.log("StatBasicInfo", "" + e.getMessage());
+				Logger.debug("StatBasicInfo", "" + e.getMessage());
 			}
 		}
 
@@ -240,7 +240,7 @@ public class StatInfoManager {
 					json.put("operatorName", operatorName);
 					json.put("networkType", networkType);
 				} catch (Exception e) {
-					LogUtils.log("StatBasicInfo", "" + e.getMessage());
+					Logger.debug("StatBasicInfo", "" + e.getMessage());
 				}
 			}
 			return json;
@@ -272,7 +272,7 @@ public class StatInfoManager {
 				appName = (String) manager.getApplicationLabel(info.applicationInfo);
 				
 			} catch (Exception e) {
-				LogUtils.log("StatBasicInfo", "" + e.getMessage());
+				Logger.debug("StatBasicInfo", "" + e.getMessage());
 			}
 		}
 		
@@ -307,7 +307,7 @@ public class StatInfoManager {
 				json.put("sdkVersion", sdkVersion);
 				
 			} catch (Exception e) {
-				LogUtils.log("StatBasicInfo", "" + e.getMessage());
+				Logger.debug("StatBasicInfo", "" + e.getMessage());
 			}
 			return json;
 		}
@@ -349,7 +349,7 @@ public class StatInfoManager {
 			json.put("network", networkState.toJson());
 			json.put("app", appInfo.toJson());
 		} catch (Exception e) {
-			LogUtils.log("StatBasicInfo", "" + e.getMessage());
+			Logger.debug("StatBasicInfo", "" + e.getMessage());
 		}
 		
 		return json;

@@ -32,11 +32,11 @@ public final class StatisticPoster {
     private Context context = null;
     public static String appKey = "";
     private static volatile StatisticPoster instance = null;
-    private StatisticCache cache = null;
+    private ConfigStore cache = null;
 
     private StatisticPoster(Context context) {
         this.context = context.getApplicationContext();
-        cache = StatisticCache.getInstance(context);
+        cache = ConfigStore.getInstance(context);
     }
 
     public static void setAppKey(String key) {
@@ -44,7 +44,7 @@ public final class StatisticPoster {
             return;
         }
         StatisticPoster.appKey = key;
-        StatisticCache.setAppKey(appKey);
+        ConfigStore.setSdkKey(appKey);
     }
 
     /**
@@ -56,7 +56,7 @@ public final class StatisticPoster {
         if (info == "") {
             return;
         }
-        StatisticCache.addRecord(info);
+        ConfigStore.addRecord(info);
     }
 
     /**
@@ -68,7 +68,7 @@ public final class StatisticPoster {
         if (info == "") {
             return;
         }
-        StatisticCache.addError(info);
+        ConfigStore.addError(info);
     }
 
     /**
@@ -80,7 +80,28 @@ public final class StatisticPoster {
         if (info == "") {
             return;
         }
-        StatisticCache.addEvent(info);
+        ConfigStore.addEvent(info);
+    }
+
+    public static void setSecret(String key) {
+        if ("".equals(key)) {
+            return ;
+        }
+        ConfigStore.setSecret(key);
+    }
+
+    public static void setToken(String token) {
+        if ("".equals(token)) {
+            return ;
+        }
+        ConfigStore.setToken(token);
+    }
+
+    public static void setExtra(String extra) {
+        if ("".equals(extra)) {
+            return ;
+        }
+        ConfigStore.setExtra(extra);
     }
 
     public static StatisticPoster getInstance(Context context) {
@@ -97,19 +118,19 @@ public final class StatisticPoster {
      */
     public String buildPayload() {
         JSONObject payload = new JSONObject();
-        StatisticSetting psetting = StatisticSetting.getInstance(context);
+        UserExperienceStore psetting = UserExperienceStore.getInstance(context);
 
         try {
-            if (psetting.isVersionReportEnabled(context)) {
+            if (psetting.isSub01Enabled(context)) {
                 payload.put("01", "1.1");   // version
             }
-            if (psetting.isRecordReportEnabled(context)) {
+            if (psetting.isSub02Enabled(context)) {
                 String mData = cache.getRecords();
                 if (!TextUtils.isEmpty(mData)) {
                     payload.put("02", new JSONObject(mData));
                 }
             }
-            if (psetting.isEventReportEnabled(context)) {
+            if (psetting.isSub03Enabled(context)) {
                 String eData = cache.getEvents();
                 if (!TextUtils.isEmpty(eData)) {
                     payload.put("03", new JSONArray(eData));
@@ -142,7 +163,7 @@ public final class StatisticPoster {
         Runnable checkTask = new Runnable() {
             public void run() {
                 if (shouldSend()) {
-                    if (NetworkUtil.isNetworkAvailable(context)) {
+                    if (NetworkUtil.isConnected(context)) {
                         postRecords();
                     }
                 }
@@ -161,29 +182,29 @@ public final class StatisticPoster {
      * @return 返回true表示需要上报
      */
     private boolean shouldSend() {
-        StatisticSetting psetting = StatisticSetting.getInstance(context);
-        File events = new File(context.getFilesDir(), StatisticSetting.RECORD_FILE_NAME);
+        UserExperienceStore psetting = UserExperienceStore.getInstance(context);
+        File events = new File(context.getFilesDir(), UserExperienceStore.BACKUP_FILE_NAME);
 
         long timeout = psetting.getTimeout();
         long now = System.currentTimeMillis();
-        long timeup = psetting.getTimeup();
-        long sentTime = psetting.getLastSentTime(context);
+        long timeup = psetting.getTimeUp();
+        long sentTime = psetting.getUpdateTime(context);
 
         long distance = now - sentTime;
         if (distance >= timeup && distance <= timeout) {
             if (events.length() > 0) {
                 return true;
             } else {
-                StatisticCache.getInstance(context).flush();
-                psetting.onRecordsFlushed();
+                ConfigStore.getInstance(context).flush();
+                psetting.rotateFile();
 
                 return events.length() > 0;
             }
         } else if (events.length() > 0 && distance <= timeout) {
             return true;
         } else if (distance > timeout) {
-            if (psetting.isEventReportEnabled(context)) {
-                StatisticCache.getInstance(context).clearEvents();
+            if (psetting.isSub03Enabled(context)) {
+                ConfigStore.getInstance(context).clearEvents();
                 psetting.onEventsCleared();
             }
             return false;
@@ -196,13 +217,13 @@ public final class StatisticPoster {
         if (this.appKey == "") {
             return null;
         }
-        url += ("&ak=" + this.appKey + "&uuid=" + UuidUtil.getUuid(context) + "&platform=Android");
+        url += ("&ak=" + this.appKey + "&uuid=" + DeviceIdUtil.getDeviceId(context) + "&platform=Android");
         return url;
     }
 
     public void postRecords() {
-        StatisticSetting psetting = StatisticSetting.getInstance(context);
-        if (psetting.isPosting()) {
+        UserExperienceStore psetting = UserExperienceStore.getInstance(context);
+        if (psetting.getEnabled()) {
             return;
         }
         psetting.setPosting(true);
@@ -227,19 +248,19 @@ public final class StatisticPoster {
 
         @Override
         public void run() {
-            StatisticSetting psetting = StatisticSetting.getInstance(context);
-            if (false == NetworkUtil.isNetworkAvailable(context)) {
+            UserExperienceStore psetting = UserExperienceStore.getInstance(context);
+            if (false == NetworkUtil.isConnected(context)) {
                 psetting.setPosting(false);
                 return;
             }
             final String contentText = content.toString();
             final String url = appendParams(contentText);
             if (url == null) {
-                StatisticSetting.getInstance(context).setPosting(false);
+                UserExperienceStore.getInstance(context).setPosting(false);
                 psetting.setPosting(false);
                 return;
             }
-            StatisticHttpClient restClient = new StatisticHttpClient(context);
+            HttpClientWrapper restClient = new HttpClientWrapper(context);
             HttpPost httpPost = new HttpPost(url);
 
             try {
@@ -249,8 +270,8 @@ public final class StatisticPoster {
                 int statusCode = response.getStatusLine().getStatusCode();
 
                 if (statusCode == 200) {
-                    psetting.onPostSucceeded();
-                    psetting.setLastSentTime(context, System.currentTimeMillis()); // 上次发送成功时间
+                    psetting.deleteBackup();
+                    psetting.saveUpdateTime(context, System.currentTimeMillis()); // 上次发送成功时间
                     InputStream resContent;
 
                     HttpEntity entity = response.getEntity();
@@ -274,7 +295,7 @@ public final class StatisticPoster {
                 // Something else went wrong
             } finally {
                 psetting.setPosting(false);
-                restClient.release();
+                restClient.shutdown();
             }
         }
 
@@ -295,7 +316,7 @@ public final class StatisticPoster {
     }
 
     private String readStream(InputStream is) {
-        return StreamUtil.readString(is);
+        return CodecUtil.readString(is);
     }
 
     private void handleResponse(String content) {
@@ -307,28 +328,28 @@ public final class StatisticPoster {
             }
             String master = json.getString("master");
             if (TextUtils.isEmpty(master)) {
-                StatisticCache.getInstance(context).clearEvents();
-                StatisticSetting.getInstance(context).onEventsCleared();
+                ConfigStore.getInstance(context).clearEvents();
+                UserExperienceStore.getInstance(context).onEventsCleared();
             } else if (master.equals("0")) { // master=0
-                StatisticSetting psetting = StatisticSetting.getInstance(context);
-                psetting.onMasterDisabled();
-                StatisticCache.getInstance(context).clearEvents();
+                UserExperienceStore psetting = UserExperienceStore.getInstance(context);
+                psetting.resetSubscriptions();
+                ConfigStore.getInstance(context).clearEvents();
                 psetting.onEventsCleared();
 
             } else {
                 JSONObject sub = json.getJSONObject("sub");
 
-                StatisticSetting psetting = StatisticSetting.getInstance(context);
+                UserExperienceStore psetting = UserExperienceStore.getInstance(context);
                 // 1) 更新开关数据
-                for (String key : StatisticSetting.SUB_KEYS) {
+                for (String key : UserExperienceStore.SUB_TYPES) {
                     if (sub.has(key)) {
-                        psetting.setSwitch("ue_sub_" + key, sub.getString(key).equals("1"));
+                        psetting.setFlag("ue_sub_" + key, sub.getString(key).equals("1"));
                     }
                 }
                 // 2) 更新events数据状态
                 if (sub.has("03") && sub.getString("03").equals("0"))
                 {
-                    StatisticCache.getInstance(context).clearEvents();
+                    ConfigStore.getInstance(context).clearEvents();
                     psetting.onEventsCleared();
                 }
 
@@ -356,7 +377,7 @@ public final class StatisticPoster {
                     if (value < 1 || value > 10) {
                         value = 1;
                     }
-                    psetting.setTimeup((long) (value * 86400000));
+                    psetting.setTimeUp((long) (value * 86400000));
                 }
             }
         } catch (JSONException e) {

@@ -2,6 +2,7 @@ package com.baidu.cyberplayer.core;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
@@ -13,15 +14,16 @@ import android.os.PowerManager;
 import android.util.Log;
 import android.view.SurfaceHolder;
 
-import com.baidu.cyberplayer.utils.DebugLog;
-import com.baidu.cyberplayer.utils.DeviceUtils;
-import com.baidu.cyberplayer.utils.NetworkUtils;
-import com.baidu.cyberplayer.utils.PermissionUtils;
-import com.baidu.cyberplayer.utils.StatsReporter;
-import com.baidu.cyberplayer.utils.StatsUploader;
+import com.baidu.cyberplayer.utils.Logger;
+import com.baidu.cyberplayer.utils.CodecUtil;
+import com.baidu.cyberplayer.utils.NetworkUtil;
+import com.baidu.cyberplayer.utils.PermissionChecker;
+import com.baidu.cyberplayer.utils.StatisticPoster;
+import com.baidu.cyberplayer.utils.ConfigStore;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,7 +40,7 @@ class CyberPlayerCore {
     private static final Object lockStop = new Object();
     private static final Object lockPrepare = new Object();
 
-    private static DisplayView sDisplayView = null;
+    private static CyberPlayerSurface sDisplayView = null;
     private boolean surfaceReady = false;
     private static ContentValues prepareParams = new ContentValues();
     private static String userAgent = null;
@@ -84,22 +86,152 @@ class CyberPlayerCore {
     // Current network type
     private static String networkType = "";
 
-    public static void setFallbackLibraryPath(String path) {
+    public static void setNativeFilesDirectory(String path) {
         fallbackLibraryPath = path;
     }
 
-    public static void setLibraryPath(String path) {
+    public static void setNativeLibsDirectory(String path) {
         libraryPath = path;
     }
 
-    public static void setLibraryFiles(String coreLib, String playerLib) {
+    public static void setNativeLibsFileName(String playerLib, String coreLib) {
         coreLibraryFile = coreLib;
         playerLibraryFile = playerLib;
     }
 
+    // Set when init() cannot load the native libraries
+    public static boolean nativeLibError = false;
+    // Set once the native core has prepared a media in this process
+    public static boolean initialized = false;
+    private static int decodeMode = 1;
+    private static String customHeaders = null;
+    // Settings for the native core given before it runs; PrepareRunnable hands them on
+    private static ContentValues nativeOptions = new ContentValues();
+
+    private static native void nativeSetOption(String key, String value);
+
+    public static void setNativeBufferSize(long size) {
+        bufferSize = size;
+    }
+
+    public static void setUserAgent(String ua) {
+        userAgent = ua;
+    }
+
+    public static void setCustomHttpHeader(String headers) {
+        customHeaders = headers;
+    }
+
+    public static void setKeys(String ak, String sk) {
+        nativeOptions.put("ak", ak);
+        nativeOptions.put("sk", sk);
+    }
+
+    public static void setCacheTime(float seconds) {
+        nativeOptions.put("cache-time", seconds);
+    }
+
+    public static void setParametKey(String key, String value) {
+        nativeOptions.put(key, value);
+    }
+
+    public static void setP2pCachePath(String path) {
+        nativeOptions.put("p2p-cache-path", path);
+    }
+
+    public static void setEnableP2p(boolean enable) {
+        nativeOptions.put("p2p", enable);
+    }
+
+    public static void setEnableDolby(boolean enable) {
+        nativeOptions.put("dolby", enable);
+    }
+
+    public static void setRetainLastFrame(boolean enable) {
+        nativeOptions.put("retain-last-frame", enable);
+    }
+
+    public static void setExtSubtitleFile(String file) {
+        nativeOptions.put("ext-subtitle-file", file);
+    }
+
+    // the token that decrypts encrypted (HLS) media: for playing, and, with setDrmToken, for readMetaData
+    public static void setDecryptTokenForHLS(String token) {
+        nativeOptions.put("drm-token", token);
+    }
+
+    public void setDrmToken(String token) {
+        nativeSetOption("drm-token", token);
+    }
+
+    // CyberPlayer's DECODE_SW, DECODE_MHW or DECODE_MHW_AUTO; CyberPlayerSurface picks its renderer by it
+    public void setDecodeMode(int mode) {
+        decodeMode = mode;
+    }
+
+    public static int getDecodeMode() {
+        return decodeMode;
+    }
+
+    public String getCurrentPlayingUrl() {
+        return dataSource;
+    }
+
+    public native void setSubtitleVisibility(int isShow);
+    public native void setSubtitleColor(int color);
+    public native void setSubtitleFontScale(int fontScale);
+    public native void setSubtitleAlignMethod(int alignMethod);
+    public native void manualSyncSubtitle(int msec);
+    public native int openExtSubFile(String path);
+    public native int[] getSupportedBitrateKb();
+    public native String[] getSupportedResolutionKb();
+    public native void nativeSetResolutionType(int type);
+    private native ByteBuffer nativeGetThumbnail(String url, int width, int height, int format);
+
+    /**
+     * The current frame as a grey bitmap, from the luma rows of the surface's frame buffer (rows of
+     * the width rounded up to 32); null before a frame size is known.
+     */
+    public Bitmap takeSnapshot() {
+        ByteBuffer frame = (sDisplayView != null) ? sDisplayView.getVPBuf() : null;
+        if (frame == null || frameWidth <= 0 || frameHeight <= 0) {
+            return null;
+        }
+        int stride = (frameWidth + 31) >> 5 << 5;
+        int[] pixels = new int[frameWidth * frameHeight];
+        for (int y = 0; y < frameHeight; y++) {
+            for (int x = 0; x < frameWidth; x++) {
+                int luma = frame.get(y * stride + x) & 0xff;
+                pixels[y * frameWidth + x] = 0xff000000 | (luma << 16) | (luma << 8) | luma;
+            }
+        }
+        return Bitmap.createBitmap(pixels, frameWidth, frameHeight, Bitmap.Config.ARGB_8888);
+    }
+
+    // Media information: readMetaData also decodes a thumbnail into byteBuffer when configure
+    // gave a size (format: BVideoView's RAW_YUV420, RAW_RGB565, RAW_ARGB8888 or BMP_OBJECT)
+    private int thumbnailWidth = 0;
+    private int thumbnailHeight = 0;
+    private int thumbnailFormat = 0;
+    public ByteBuffer byteBuffer = null;
+
+    public void configure(int width, int height, int format) {
+        thumbnailWidth = width;
+        thumbnailHeight = height;
+        thumbnailFormat = format;
+    }
+
+    public CBMetaData readMetaData(String url) {
+        byteBuffer = null;
+        if (thumbnailWidth > 0 && thumbnailHeight > 0) {
+            byteBuffer = nativeGetThumbnail(url, thumbnailWidth, thumbnailHeight, thumbnailFormat);
+        }
+        return nativeGetMetaData(url);
+    }
+
     public CyberPlayerCore(Context context) {
         mNativeContext = context;
-        PermissionUtils.check(context, "android.permission.INTERNET");
+        PermissionChecker.check(context, "android.permission.INTERNET");
     }
 
     /**
@@ -108,14 +240,15 @@ class CyberPlayerCore {
      * fallbackLibraryPath. Last comes the system library path. This method also creates the event
      * thread that postEvent depends on, so it must run before prepareAsync.
      */
-    public void loadLibraries() {
+    public void init() {
+        try {
         if (coreLibraryFile != null && playerLibraryFile != null) {
             // The player library is loaded before the core library on this path, while every other
             // path loads the core library first.
             System.load(playerLibraryFile);
             System.load(coreLibraryFile);
         } else if (libraryPath != null && fallbackLibraryPath != null) {
-            if (DeviceUtils.fileExists(libraryPath + File.separator + "libcyberplayer-core.so")) {
+            if (CodecUtil.fileExists(libraryPath + File.separator + "libcyberplayer-core.so")) {
                 System.load(libraryPath + File.separator + "libcyberplayer-core.so");
                 Log.d("CyberPlayerCore", "loading " + libraryPath + File.separator + "libcyberplayer-core.so");
             } else {
@@ -132,6 +265,12 @@ class CyberPlayerCore {
             System.loadLibrary("cyberplayer-core");
             System.loadLibrary("cyberplayer");
             Log.d("CyberPlayerCore", "loadLibrary");
+        }
+        } catch (UnsatisfiedLinkError e) {
+            // BVideoView reads this and reports MEDIA_ERROR_EIO instead of playing
+            nativeLibError = true;
+            Log.e("CyberPlayerCore", "native library load failed: " + e.getMessage());
+            return;
         }
         eventThread = new HandlerThread("player listeners handler thread", 0);
         eventThread.start();
@@ -158,7 +297,7 @@ class CyberPlayerCore {
     private native void nativeSetLogLevel(int level);
     private native void nativeSetBufferSize(long size);
 
-    public String getVersion() {
+    public String getCoreVersion() {
         return nativeGetVersion();
     }
 
@@ -168,7 +307,7 @@ class CyberPlayerCore {
      * Only modes 1 and 2 are accepted, and any other value becomes 2. The view is updated at once
      * only when the player is already prepared; otherwise PrepareRunnable applies the mode later.
      */
-    public void setRenderMode(int mode) {
+    public void setScalingMode(int mode) {
         if (mode == 1 || mode == 2) {
             renderMode = mode;
         } else {
@@ -176,7 +315,7 @@ class CyberPlayerCore {
         }
 
         if ((playerState == PlayerState.PLAYER_PREPARED) && sDisplayView != null) {
-            sDisplayView.setRenderMode(renderMode);
+            sDisplayView.setDisplayMode(renderMode);
         }
     }
 
@@ -192,11 +331,11 @@ class CyberPlayerCore {
      * The GLES version is always sent to native code, but the view and the surface callback are
      * swapped only while the player is idle.
      */
-    public void setDisplayView(DisplayView mSurfaceView) {
+    public void setSurface(CyberPlayerSurface mSurfaceView) {
         if (null == mSurfaceView) {
             return;
         }
-        boolean isGles2 = mSurfaceView.gles2;
+        boolean isGles2 = mSurfaceView.mGL20Support;
         if (isGles2) {
             nativeSetGlesVersion(1);
         } else {
@@ -212,7 +351,7 @@ class CyberPlayerCore {
                 }
                 surfaceHolder = sDisplayView.getHolder();
                 surfaceHolder.addCallback(surfaceCallback);
-                sDisplayView.setRenderMode(renderMode);
+                sDisplayView.setDisplayMode(renderMode);
             } else {
                 surfaceHolder = null;
             }
@@ -244,7 +383,7 @@ class CyberPlayerCore {
             playerState = PlayerState.PLAYER_PREPARING;
             prepareThread.start();
             Log.i("CyberPlayerCore", "main thread start" + playerState);
-            networkType = NetworkUtils.getNetworkType(mNativeContext);
+            networkType = NetworkUtil.getNetworkType(mNativeContext);
             Log.i("CyberPlayerCore", "Current network type: " + networkType);
         }
         Log.i("CyberPlayerCore", "prepare async end");
@@ -261,8 +400,8 @@ class CyberPlayerCore {
             playStartTime = System.currentTimeMillis();
 
             // 统计
-            if (DeviceUtils.isNetworkUrl(dataSource)) {
-                StatsReporter.getInstance(mNativeContext).report();
+            if (CodecUtil.isNetworkUrl(dataSource)) {
+                StatisticPoster.getInstance(mNativeContext).checkAndSend();
             }
         }
     }
@@ -335,7 +474,7 @@ class CyberPlayerCore {
         return 0;
     }
 
-    public native MetaData nativeGetMetaData(String key);
+    public native CBMetaData nativeGetMetaData(String key);
 
     public boolean isPlaying() {
         if(playerState == PlayerState.PLAYER_PREPARED) {
@@ -394,7 +533,7 @@ class CyberPlayerCore {
      * what 0 returns the duration in seconds and what 2 returns the last bitrate reported by
      * native code. Any other value gives -1.
      */
-    public double getInfo(int what) {
+    public double getDurationByMode(int what) {
         double retv = -1;
 
         if (what == 0) {
@@ -432,7 +571,7 @@ class CyberPlayerCore {
 
         joinPrepareThread();
         if (sDisplayView != null) {
-            sDisplayView.clearVideoBuffer();
+            sDisplayView.destroyByteBuffer();
         }
 
         mNativeContext = null;
@@ -521,10 +660,10 @@ class CyberPlayerCore {
                     player.joinPrepareThread();
                     boolean error_was_handled = false;
                     if (errorListener != null) {
-                        error_was_handled = errorListener.onError2(player, msg.arg1, msg.arg2);
+                        error_was_handled = errorListener.onError(player, msg.arg1, msg.arg2);
                     }
                     if (completionListener != null && !error_was_handled) {
-                        completionListener.onCompletion2(player);
+                        completionListener.onCompletion(player);
                     }
 
                     synchronized (lockStop) {
@@ -538,7 +677,7 @@ class CyberPlayerCore {
                         statsJson.put("10", msg.arg1);
                         statsJson.put("03", networkType);
                         statsJson.put("01", "010201");
-                        StatsUploader.upload(mNativeContext, statsJson);
+                        ConfigStore.apply(mNativeContext, statsJson);
                     } catch (JSONException e) {
                         statsJson = null;
                         Log.d("CyberPlayerCore", "error:" + e.getMessage());
@@ -550,20 +689,20 @@ class CyberPlayerCore {
                     break;
                 case 7: // seek completed
                     if (seekCompleteListener != null) {
-                    seekCompleteListener.onSeekComplete2(player, msg.arg1);
+                    seekCompleteListener.onSeekComplete(player);
                     }
                     break;
                 case 6: // buffering update
                     if (bufferingUpdateListener != null) {
-                        bufferingUpdateListener.onBufferingUpdate2(player, msg.arg1);
+                        bufferingUpdateListener.onBufferingUpdate(player, msg.arg1);
                     }
                     break;
                 case 2: // playback complete
                     player.joinPrepareThread();
 
                     if (completionListener != null) {
-                        DebugLog.i("CyberPlayerCore", "CyberPlayer on complete->listener oncomplete");
-                        completionListener.onCompletion2(player);
+                        Logger.info("CyberPlayerCore", "CyberPlayer on complete->listener oncomplete");
+                        completionListener.onCompletion(player);
                     }
 
                     // 统计消耗的时间
@@ -573,9 +712,9 @@ class CyberPlayerCore {
                         // example, 125400 ms gives 125. playStartTime is -1 when start() was never
                         // called.
                         duration = (int)((System.currentTimeMillis() - playStartTime) / 1000d);
-                        DebugLog.d("CyberPlayerCore", "Video play duration: " + duration);
+                        Logger.debug("CyberPlayerCore", "Video play duration: " + duration);
                     } else {
-                        DebugLog.w("CyberPlayerCore", "No duration infomation!");
+                        Logger.warn("CyberPlayerCore", "No duration infomation!");
                     }
 
                     // 统计
@@ -588,7 +727,7 @@ class CyberPlayerCore {
                         statsJson.put("08", duration);
                         statsJson.put("03", networkType);
                         statsJson.put("01", "010101");
-                        StatsUploader.upload(mNativeContext, statsJson);
+                        ConfigStore.apply(mNativeContext, statsJson);
                     } catch (JSONException e) {
                         statsJson = null;
                         Log.d("CyberPlayerCore", "error:" + e.getMessage());
@@ -600,17 +739,17 @@ class CyberPlayerCore {
                     break;
                 case 1: // prepared
                     if (preparedListener != null) {
-                        preparedListener.onPrepared2(player);
+                        preparedListener.onPrepared(player);
                     }
                     break;
                 case 3: // buffering
                     if (bufferingListener != null) {
-                        bufferingListener.onBuffering(player, msg.arg1);
+                        bufferingListener.onPlayingBufferCache(player, msg.arg1);
                     }
                     break;
                 case 200: // info
                     if (infoListener != null) {
-                        infoListener.onInfo2(player, msg.arg1, msg.arg2);
+                        infoListener.onInfo(player, msg.arg1, msg.arg2);
                     }
                     break;
                 case 4: // playing
@@ -620,7 +759,7 @@ class CyberPlayerCore {
                     break;
                 case 5: // video size changed
                     if (videoSizeChangedListener != null) {
-                        videoSizeChangedListener.onVideoSizeChanged2(player, msg.arg1, msg.arg2);
+                        videoSizeChangedListener.onVideoSizeChanged(player, msg.arg1, msg.arg2);
                     }
                 default:
                     break;
@@ -628,33 +767,33 @@ class CyberPlayerCore {
         }
     }
 
-    private OnPreparedListener preparedListener;
-    private OnBufferingListener bufferingListener;
-    private OnCompletionListener completionListener;
-    private OnBufferingUpdateListener bufferingUpdateListener;
-    private OnSeekCompleteListener seekCompleteListener;
+    private PreparedCallback preparedListener;
+    private PlayingBufferCacheCallback bufferingListener;
+    private CompletionCallback completionListener;
+    private BufferingUpdateCallback bufferingUpdateListener;
+    private SeekCompleteCallback seekCompleteListener;
     private OnPlayingListener playingListener;
-    private OnVideoSizeChangedListener videoSizeChangedListener;
-    private OnErrorListener errorListener;
-    private OnInfoListener infoListener;
+    private VideoSizeChangedCallback videoSizeChangedListener;
+    private ErrorCallback errorListener;
+    private InfoCallback infoListener;
 
-    public void setOnPreparedListener(OnPreparedListener listener) {
+    public void setPreparedCallback(PreparedCallback listener) {
         preparedListener = listener;
     }
 
-    public void setOnBufferingListener(OnBufferingListener listener) {
+    public void setPlayingBufferCacheCallback(PlayingBufferCacheCallback listener) {
         bufferingListener = listener;
     }
 
-    public void setOnCompletionListener(OnCompletionListener listener) {
+    public void setCompletionCallback(CompletionCallback listener) {
         completionListener = listener;
     }
 
-    public void setOnBufferingUpdateListener(OnBufferingUpdateListener listener) {
+    public void setBufferingUpdateCallback(BufferingUpdateCallback listener) {
         bufferingUpdateListener = listener;
     }
 
-    public void setOnSeekCompleteListener(OnSeekCompleteListener listener) {
+    public void setSeekCompleteCallback(SeekCompleteCallback listener) {
         seekCompleteListener = listener;
     }
 
@@ -662,16 +801,32 @@ class CyberPlayerCore {
         playingListener = listener;
     }
 
-    public void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener) {
+    public void setVideoSizeChangedCallback(VideoSizeChangedCallback listener) {
         videoSizeChangedListener = listener;
     }
 
-    public void setOnErrorListener(OnErrorListener listener) {
+    public void setErrorCallback(ErrorCallback listener) {
         errorListener = listener;
     }
 
-    public void setOnInfoListener(OnInfoListener listener) {
+    public void setInfoCallback(InfoCallback listener) {
         infoListener = listener;
+    }
+
+    private StatusChangedCallback statusChangedListener;
+    private NetworkSpeedCallback networkSpeedListener;
+    private CompletionWithParamCallback completionWithParamListener;
+
+    public void setStatusChangedCallback(StatusChangedCallback listener) {
+        statusChangedListener = listener;
+    }
+
+    public void setNetworkSpeedCallback(NetworkSpeedCallback listener) {
+        networkSpeedListener = listener;
+    }
+
+    public void setCompletionWithParamCallback(CompletionWithParamCallback listener) {
+        completionWithParamListener = listener;
     }
 
 
@@ -720,7 +875,7 @@ class CyberPlayerCore {
         // dropped, so native code stops writing into the old view's buffer.
         public void surfaceDestroyed(SurfaceHolder holder) {
             if(sDisplayView != null) {
-                sDisplayView.destroy();
+                sDisplayView.destroyVPTex();
             }
             nativeDetachVpTargetBuf();
             if (sDisplayView != null) {
@@ -878,6 +1033,7 @@ class CyberPlayerCore {
                 // Only this callback moves the player into PLAYER_PREPARED, which is the state
                 // that every query and transport method checks.
                 playerState = PlayerState.PLAYER_PREPARED;
+                initialized = true;
                 postEvent(1, 0, 0);
                 break;
             case 6:
@@ -919,12 +1075,13 @@ class CyberPlayerCore {
                 rotation = (iGet & 0x0f000000) >> 24;
 
                 if (sDisplayView != null && frameWidth > 0 && frameHeight > 0) {
-                    sDisplayView.setVideoSize(frameWidth, frameHeight, rotation);
-                    nativeSetVpTargetBuf(sDisplayView.getVideoBuffer());
+                    sDisplayView.createVPTex(frameWidth, frameHeight, 0);
+                    nativeSetVpTargetBuf(sDisplayView.getVPBuf());
                 }
 
                 videoWidth = frameWidth;
                 videoHeight = frameHeight;
+                postEvent(5, frameWidth, frameHeight);
                 break;
             case 13:
                 playing = (iGet != 0) ? true : false;
@@ -941,12 +1098,12 @@ class CyberPlayerCore {
 
                 if (sDisplayView != null) {
                     if (newWidth != frameWidth || newHeight != frameHeight) {
-                        sDisplayView.clearVideoBuffer();
+                        sDisplayView.destroyByteBuffer();
                         nativeDetachVpTargetBuf();
                         frameWidth = newWidth;
                         frameHeight = newHeight;
-                        sDisplayView.setVideoSize(frameWidth, frameHeight, rotation);
-                        nativeSetVpTargetBuf(sDisplayView.getVideoBuffer());
+                        sDisplayView.createVPTex(frameWidth, frameHeight, 0);
+                        nativeSetVpTargetBuf(sDisplayView.getVPBuf());
                     }
                     sDisplayView.setRotation(newRotation);
                 }
@@ -1024,14 +1181,17 @@ class CyberPlayerCore {
                 }
             }
 
-            sDisplayView.prepare();
-            sDisplayView.setRenderMode(renderMode);
+            sDisplayView.init();
+            sDisplayView.setDisplayMode(renderMode);
 
             String path = params.getAsString("path");
             String ua = params.getAsString("User-Agent");
 
+            for (Map.Entry<String, Object> option : nativeOptions.valueSet()) {
+                nativeSetOption(option.getKey(), String.valueOf(option.getValue()));
+            }
             if (null != path) {
-                nativeInitpath(0, path, ua, null);
+                nativeInitpath(0, path, ua, customHeaders);
             } else {
                 postEvent(100, 301, 0);
             }
@@ -1039,15 +1199,15 @@ class CyberPlayerCore {
     }
 
     // 定义OnPreparedListener接口
-    public static interface OnPreparedListener {
-        void onPrepared2(CyberPlayerCore player);
+    public static interface PreparedCallback {
+        void onPrepared(CyberPlayerCore player);
     }
 
     /**
      * Interface definition of a callback to be invoked to communicate some
      * info and/or warning about the media or its playback.
      */
-    public static interface OnInfoListener {
+    public static interface InfoCallback {
         /**
          * Called to indicate an info or a warning.
          *
@@ -1055,22 +1215,22 @@ class CyberPlayerCore {
          * @param info  the type of info.
          * @param extra extra information for the info.
          */
-        boolean onInfo2(CyberPlayerCore player, int info, int extra);
+        boolean onInfo(CyberPlayerCore player, int info, int extra);
     }
 
     // 定义OnBufferingListener接口
-    public static interface OnBufferingListener {
-        void onBuffering(CyberPlayerCore player, int percent);
+    public static interface PlayingBufferCacheCallback {
+        void onPlayingBufferCache(CyberPlayerCore player, int percent);
     }
 
     // 定义OnBufferingUpdateListener接口
-    public static interface OnBufferingUpdateListener {
-        void onBufferingUpdate2(CyberPlayerCore player, int percent);
+    public static interface BufferingUpdateCallback {
+        void onBufferingUpdate(CyberPlayerCore player, int percent);
     }
 
     // 定义OnCompletionListener接口
-    public static interface OnCompletionListener {
-        void onCompletion2(CyberPlayerCore player);
+    public static interface CompletionCallback {
+        void onCompletion(CyberPlayerCore player);
     }
 
     // 定义OnPlayingListener接口
@@ -1079,17 +1239,29 @@ class CyberPlayerCore {
     }
 
     // 定义OnSeekCompleteListener接口
-    public static interface OnSeekCompleteListener {
-        void onSeekComplete2(CyberPlayerCore player, int what);
+    public static interface SeekCompleteCallback {
+        void onSeekComplete(CyberPlayerCore player);
     }
 
     // 定义OnVideoSizeChanged接口
-    public static interface OnVideoSizeChangedListener {
-        void onVideoSizeChanged2(CyberPlayerCore player, int width, int height);
+    public static interface VideoSizeChangedCallback {
+        void onVideoSizeChanged(CyberPlayerCore player, int width, int height);
+    }
+
+    public static interface StatusChangedCallback {
+        void onStatusChanged(CyberPlayerCore player, int status);
+    }
+
+    public static interface NetworkSpeedCallback {
+        void onNetworkSpeedUpdate(CyberPlayerCore player, int speed);
+    }
+
+    public static interface CompletionWithParamCallback {
+        void onCompletionWithParam(CyberPlayerCore player, int param);
     }
 
     // 定义OnErrorListener接口
-    public static interface OnErrorListener {
-        boolean onError2(CyberPlayerCore player, int what, int extra);
+    public static interface ErrorCallback {
+        boolean onError(CyberPlayerCore player, int what, int extra);
     }
 }

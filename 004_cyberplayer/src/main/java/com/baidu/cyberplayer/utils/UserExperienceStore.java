@@ -31,9 +31,9 @@ public final class UserExperienceStore {
 
     private static int BUFFER_SIZE = 1024 * 5;
 
-    public static final String CURRENT_FILE_NAME = DeviceUtils.toFileName("cyberplayer_ue_1");
+    public static final String CURRENT_FILE_NAME = CodecUtil.hash("cyberplayer_ue_1");
 
-    public static final String BACKUP_FILE_NAME = DeviceUtils.toFileName("cyberplayer_ue_2");
+    public static final String BACKUP_FILE_NAME = CodecUtil.hash("cyberplayer_ue_2");
 
     private Context mContext = null;
 
@@ -50,7 +50,7 @@ public final class UserExperienceStore {
         return this.enabled;
     }
 
-    public void setEnabled(boolean enabled) {
+    public void setPosting(boolean enabled) {
         this.enabled = enabled;
     }
 
@@ -129,7 +129,7 @@ public final class UserExperienceStore {
             // the new items is written.
             if (instream != null && instream.available() > 0) {
                 instream = new Base64InputStream(instream, Base64.DEFAULT);
-                prevContent = DeviceUtils.readStream(instream);
+                prevContent = CodecUtil.readString(instream);
             }
 
             // Opening for output truncates the file, so the previous content has to be read before
@@ -245,7 +245,7 @@ public final class UserExperienceStore {
             instream = mContext.openFileInput(fileName);
             if (instream != null && instream.available() > 0) {
                 instream = new Base64InputStream(instream, Base64.DEFAULT);
-                prevContent = DeviceUtils.readStream(instream);
+                prevContent = CodecUtil.readString(instream);
             }
         } catch (FileNotFoundException e) {
 
@@ -441,7 +441,7 @@ public final class UserExperienceStore {
     /**
      * 删除文件
      */
-    public void deleteFiles() {
+    public void onEventsCleared() {
         File fileStore = mContext.getFilesDir();
         File file = new File(fileStore + "/" + CURRENT_FILE_NAME);
         if (file.exists()) {

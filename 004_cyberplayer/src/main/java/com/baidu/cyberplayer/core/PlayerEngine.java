@@ -1,47 +1,50 @@
 package com.baidu.cyberplayer.core;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Handler;
 
 import java.io.IOException;
 
 /**
- * Wraps one PlayerController and reports its callbacks to a single PlayerListener. State moves
+ * Wraps one CyberPlayer and reports its callbacks to a single PlayerEventListener. State moves
  * IDLE to INIT in setDataSource, to PREPARED in onPrepared3, and back to IDLE on error or
  * completion.
  */
-class CyberPlayerController implements
-        PlayerController.OnBufferingUpdateListener,
-        PlayerController.OnCompletionListener,
-        PlayerController.OnErrorListener,
-        PlayerController.OnInfoListener,
-        PlayerController.OnProgressListener,
-        PlayerController.OnPreparedListener,
-        PlayerController.OnSeekCompleteListener {
-    private PlayerListener listener = null;
-    private PlayerController player = null;
+class PlayerEngine implements
+        CyberPlayer.OnBufferingUpdateListener,
+        CyberPlayer.OnCompletionListener,
+        CyberPlayer.OnErrorListener,
+        CyberPlayer.OnInfoListener,
+        CyberPlayer.OnPlayingBufferCacheListener,
+        CyberPlayer.OnPreparedListener,
+        CyberPlayer.OnSeekCompleteListener,
+        CyberPlayer.OnCompletionWithParamListener, CyberPlayer.OnOnNetworkSpeedListener {
+    private PlayerEventListener listener = null;
+    private CyberPlayer player = null;
     private String dataSource = null;
-    private SourceOptions sourceOptions = null;
     /**
      * Most playback queries and commands are ignored unless this is PLAYER_PREPARED, so calls made
      * before preparation finishes silently do nothing or return 0.
      */
-    private PlayerState state = PlayerState.PLAYER_IDLE;
+    private PlayerStatus state = PlayerStatus.PLAYER_IDLE;
     private int cacheMode = 2;
     private int retryCount = 5;
     private boolean stopRequested = false;
     private boolean keepScreenOn = false;
     private Context context;
     private Handler handler;
-    private static String TAG = "CyberPlayerController";
+    private static String TAG = "PlayerEngine";
     /**
      * Static and shared by every instance; only read in the constructor, so it must be set before
      * a controller is built to take effect.
      */
     private static String cacheDir = null;
     private static String tempDir = null;
+    private static boolean p2pEnabled = false;
+    private boolean fastStartEnabled = false;
 
-    public static enum PlayerState {
+    public static enum PlayerStatus {
         PLAYER_IDLE, PLAYER_INIT, PLAYER_PREPARED,
     }
 
@@ -49,8 +52,8 @@ class CyberPlayerController implements
         CACHE_START, CACHE_END,
     }
 
-    public interface PlayerListener {
-        void onPlayStatusChanged(PlayerState newState, int videoWidth, int videoHeight);
+    public interface PlayerEventListener {
+        void onPlayStatusChanged(PlayerStatus newState, int videoWidth, int videoHeight);
 
         void onCacheStatusChanged(CacheStatus status);
 
@@ -68,16 +71,19 @@ class CyberPlayerController implements
 
         void onCompletion();
 
+        void onCompletionWithParam(int param);
+
+        void onNetworkSpeedUpdate(int speed);
     }
 
-    public void setAudioStreamType(int streamType) {
+    public void setDecodeMode(int streamType) {
         if (null == player) {
             return;
         }
         player.setDecodeMode(streamType);
     }
 
-    public void setCacheMode(int cacheMode) {
+    public void setVideoScalingMode(int cacheMode) {
         // Only modes 1 and 2 are accepted; anything else falls back to 2
         if (cacheMode != 1 && cacheMode != 2) {
             this.cacheMode = 2;
@@ -85,18 +91,18 @@ class CyberPlayerController implements
             this.cacheMode = cacheMode;
         }
         // While IDLE the mode is only stored; setDataSource applies it on the next source.
-        if (PlayerState.PLAYER_IDLE != state) {
+        if (PlayerStatus.PLAYER_IDLE != state) {
             player.setVideoScalingMode(this.cacheMode);
         }
     }
 
     public void setLooping(boolean loop) {
         if (player != null) {
-            player.setAutoTranscode(loop);
+            player.setAutoVideoCloudTranscoding(loop);
         }
     }
 
-    public static boolean isNetworkUrl(String strUrl) {
+    public static boolean isNetworkPath(String strUrl) {
         if (null == strUrl) {
             return false;
         } else if (!strUrl.startsWith("http://") && !strUrl.startsWith("https://") &&
@@ -107,7 +113,7 @@ class CyberPlayerController implements
         }
     }
 
-    public static boolean isP2pUrl(String strUrl) {
+    public static boolean isStreamingPath(String strUrl) {
         if (null == strUrl) {
             return false;
         } else if (strUrl.startsWith("p2p://")) {
@@ -116,31 +122,61 @@ class CyberPlayerController implements
         return false;
     }
 
-    public CyberPlayerController(Context context, String ak, String sk, String cybloadUrl,
+    public PlayerEngine(Context context, String ak, String sk, String cybloadUrl,
             Handler handler) {
-        // Keys and paths are pushed to PlayerController statically before the instance is created.
-        PlayerController.setAuthKeys(ak, sk);
+        // Keys and paths are pushed to CyberPlayer statically before the instance is created.
+        CyberPlayer.setBAEKey(ak, sk);
         if (null != cacheDir) {
-            PlayerController.setCachePath(cacheDir);
+            CyberPlayer.setNativeFilesDirectory(cacheDir);
         }
         if (null != tempDir) {
-            PlayerController.setNativeLibDir(tempDir);
+            CyberPlayer.setNativeLlibsDirectory(tempDir);
         }
 
-        player = new PlayerController(context);
+        player = new CyberPlayer(context);
         this.context = context;
         this.handler = handler;
     }
 
     public static void setCacheDir(String cacheDir) {
-        CyberPlayerController.cacheDir = cacheDir;
+        PlayerEngine.cacheDir = cacheDir;
     }
 
     public static void setTempDir(String tempDir) {
-        CyberPlayerController.tempDir = tempDir;
+        PlayerEngine.tempDir = tempDir;
     }
 
-    public void setPlayerListener(PlayerListener listener) {
+    public static void setP2pEnabled(boolean enabled) {
+        p2pEnabled = enabled;
+    }
+
+    public void setFastStartEnabled(boolean enabled) {
+        fastStartEnabled = enabled;
+    }
+
+    public void setEnableFastStart(int enabled) {
+        setFastStartEnabled(enabled != 0);
+    }
+
+    public void setResolutionType(int type) {
+        if (player != null) {
+            player.selectResolutionType(type);
+        }
+    }
+
+    /** Hands the surface to the player and prepares the path; playback starts once prepared. */
+    public void startPlay(String path, CyberPlayerSurface surface) {
+        setSurface(surface);
+        setDataSource(path);
+    }
+
+    public void setSurface(CyberPlayerSurface surface) {
+        if (player != null) {
+            player.setDisplay(surface);
+        }
+    }
+
+    public void setPlayerEventListener(PlayerEventListener listener) {
         this.listener = listener;
     }
 
@@ -148,9 +184,8 @@ class CyberPlayerController implements
      * The source is stored even when the player was released, but then nothing is prepared and
      * state stays unchanged.
      */
-    public void setDataSource(String dataSource, SourceOptions sourceOptions) {
+    public void setDataSource(String dataSource) {
         this.dataSource = dataSource;
-        this.sourceOptions = sourceOptions;
 
         if (player == null) {
             return;
@@ -159,16 +194,17 @@ class CyberPlayerController implements
         // options below must be set before setDataSource and prepareAsync.
         player.reset();
         player.setVideoScalingMode(this.cacheMode);
-        player.setVideoLevel(1074);
-        player.setSourceOptions(this.sourceOptions);
+        player.setVideoCloudTransLevel(1074);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         player.setOnPreparedListener(this);
         player.setOnInfoListener(this);
         player.setOnSeekCompleteListener(this);
+        player.setOnCompletionWithParamListener(this);
+        player.setOnNetworkSpeedListener(this);
 
         // Failures are only printed; the method still goes on to prepareAsync and reports INIT, so
-        // a bad source surfaces later through onError3 or not at all.
+        // a bad source surfaces later through onError or not at all.
         try {
             player.setDataSource(dataSource);
         } catch (IllegalArgumentException e1) {
@@ -180,9 +216,9 @@ class CyberPlayerController implements
         }
         // Buffering and progress listeners are attached only for network or p2p sources; local
         // files never raise onCachingUpdate or onPlayingBufferCache.
-        if (isNetworkUrl(dataSource) || isP2pUrl(dataSource)) {
+        if (isNetworkPath(dataSource) || isStreamingPath(dataSource)) {
             player.setOnBufferingUpdateListener(this);
-            player.setOnProgressListener(this);
+            player.setOnPlayingBufferCacheListener(this);
         }
         try {
             player.prepareAsync();
@@ -191,68 +227,68 @@ class CyberPlayerController implements
         }
         // INIT is reported with a 0x0 size because the video dimensions are known only after
         // preparation.
-        state = PlayerState.PLAYER_INIT;
+        state = PlayerStatus.PLAYER_INIT;
         if (listener != null) {
             listener.onPlayStatusChanged(state, 0, 0);
         }
     }
 
     public double getCurrentPosition() {
-        if ((player != null) && (state == PlayerState.PLAYER_PREPARED)) {
-            return player.getCurrentPosition();
+        if ((player != null) && (state == PlayerStatus.PLAYER_PREPARED)) {
+            return player.getCurrentPositionInMsecs() / 1000;
         }
         return 0;
     }
 
     public double getDuration() {
-        if ((player != null) && (state == PlayerState.PLAYER_PREPARED)) {
+        if ((player != null) && (state == PlayerStatus.PLAYER_PREPARED)) {
             return player.getDuration();
         }
         return 0;
     }
 
-    public double getBandLevel(int level) {
-        if ((player != null) && (state == PlayerState.PLAYER_PREPARED)) {
-            return player.getTrackDuration(level);
+    public double getDurationByMode(int level) {
+        if ((player != null) && (state == PlayerStatus.PLAYER_PREPARED)) {
+            return player.getDuration(level);
         }
         return 0;
     }
 
-    public String getPlayerInfo() {
+    public String getNativeVersion() {
         if (player != null) {
-            return player.getCoreVersion();
+            return player.getVersion();
         }
         return null;
     }
 
-    public void start() {
-        if ((player != null) && (state == PlayerState.PLAYER_PREPARED)) {
-            player.pause();
+    public void resume() {
+        if ((player != null) && (state == PlayerStatus.PLAYER_PREPARED)) {
+            player.start();
         }
     }
 
     public void pause() {
-        if ((player != null) && (state == PlayerState.PLAYER_PREPARED)) {
-            player.start();
+        if ((player != null) && (state == PlayerStatus.PLAYER_PREPARED)) {
+            player.pause();
         }
     }
 
     public void stop() {
         // Unlike the other commands this also acts in INIT, so a pending preparation can be
         // stopped.
-        if ((player != null) && (state != PlayerState.PLAYER_IDLE)) {
+        if ((player != null) && (state != PlayerStatus.PLAYER_IDLE)) {
             player.stop();
         }
     }
 
     public void seekTo(double position) {
-        if ((player != null) && (state == PlayerState.PLAYER_PREPARED)) {
+        if ((player != null) && (state == PlayerStatus.PLAYER_PREPARED)) {
             player.seekTo(position);
         }
     }
 
     public boolean isPlaying() {
-        if ((player != null) && (state == PlayerState.PLAYER_PREPARED)) {
+        if ((player != null) && (state == PlayerStatus.PLAYER_PREPARED)) {
             return player.isPlaying();
         }
         return false;
@@ -270,7 +306,7 @@ class CyberPlayerController implements
     }
 
     @Override
-    public boolean onInfo3(PlayerController mp, int what, int extra) {
+    public boolean onInfo(CyberPlayer mp, int what, int extra) {
         // 701: caching started, 702: caching finished
         if (what == 701) {
             if (listener != null) {
@@ -290,28 +326,28 @@ class CyberPlayerController implements
     }
 
     @Override
-    public void onSeekComplete3(PlayerController mp) {
+    public void onSeekComplete(CyberPlayer mp) {
         if (listener != null) {
             listener.onSeekCompleted();
         }
     }
 
     @Override
-    public void onBufferingUpdate3(PlayerController mp, int percent) {
+    public void onBufferingUpdate(CyberPlayer mp, int percent) {
         if (listener != null) {
             listener.onCachingUpdate(percent);
         }
     }
 
     @Override
-    public void onProgressUpdate(PlayerController mp, int percent) {
+    public void onPlayingBufferCache(CyberPlayer mp, int percent) {
         if (listener != null) {
             listener.onPlayingBufferCache(percent);
         }
     }
 
     @Override
-    public boolean onError3(PlayerController mp, int framework_err, int impl_err) {
+    public boolean onError(CyberPlayer mp, int framework_err, int impl_err) {
         String msg = null;
         switch (framework_err) {
             case 1:
@@ -342,7 +378,7 @@ class CyberPlayerController implements
 
         // State drops to IDLE before the listener hears of it, so queries made inside onError
         // already return defaults.
-        state = PlayerState.PLAYER_IDLE;
+        state = PlayerStatus.PLAYER_IDLE;
         if (listener != null) {
             listener.onPlayStatusChanged(state, 0, 0);
             // The listener's answer decides whether the error counts as handled; without a
@@ -353,10 +389,10 @@ class CyberPlayerController implements
     }
 
     @Override
-    public void onPrepared3(PlayerController mp) {
+    public void onPrepared(CyberPlayer mp) {
         // State changes before the callbacks so the listener can already query position and
         // duration.
-        state = PlayerState.PLAYER_PREPARED;
+        state = PlayerStatus.PLAYER_PREPARED;
         if (listener != null) {
             listener.onPlayStatusChanged(state, mp.getVideoWidth(), mp.getVideoHeight());
             listener.onPrePared();
@@ -367,8 +403,8 @@ class CyberPlayerController implements
     }
 
     @Override
-    public void onCompletion3(PlayerController mp) {
-        state = PlayerState.PLAYER_IDLE;
+    public void onCompletion(CyberPlayer mp) {
+        state = PlayerStatus.PLAYER_IDLE;
         if (listener != null) {
             listener.onPlayStatusChanged(state, 0, 0);
             listener.onCompletion();
@@ -376,17 +412,81 @@ class CyberPlayerController implements
 
     }
 
-    public int getCurrentPositionMs() {
+    public int getCurrentPositionInMsec() {
         if (player != null) {
-            return player.getVideoWidth();
+            return (int) player.getCurrentPositionInMsecs();
         }
         return -1;
     }
 
     public int getDurationMs() {
         if (player != null) {
-            return player.getVideoHeight();
+            return (int) (player.getDuration() * 1000);
         }
         return -1;
+    }
+
+    @Override
+    public void onCompletionWithParam(CyberPlayer mp, int param) {
+        if (listener != null) {
+            listener.onCompletionWithParam(param);
+        }
+    }
+
+    @Override
+    public void onOnNetworkSpeedUpdate(CyberPlayer mp, int speed) {
+        if (listener != null) {
+            listener.onNetworkSpeedUpdate(speed);
+        }
+    }
+
+    public int getVideoWidth() {
+        return player != null ? player.getVideoWidth() : 0;
+    }
+
+    public int getVideoHeight() {
+        return player != null ? player.getVideoHeight() : 0;
+    }
+
+    public String getCurrentPlayingUrl() {
+        return player != null ? player.getCurrentPlayingUrl() : null;
+    }
+
+    public Bitmap takeSnapshot() {
+        return player != null ? player.takeSnapshot() : null;
+    }
+
+    public int openExtSubFile(String path) {
+        return player != null ? player.openExtSubFile(path) : -1;
+    }
+
+    public void setShowSubtitle(int show) {
+        if (player != null) {
+            player.setSubtitleVisibility(show);
+        }
+    }
+
+    public void setSubtitleColor(int color) {
+        if (player != null) {
+            player.setSubtitleColor(color);
+        }
+    }
+
+    public void setSubtitleFontScale(int scale) {
+        if (player != null) {
+            player.setSubtitleFontScale(scale);
+        }
+    }
+
+    public void setSubtitleAlignMethod(int align) {
+        if (player != null) {
+            player.setSubtitleAlignMethod(align);
+        }
+    }
+
+    public void manualSyncSubtitle(int ms) {
+        if (player != null) {
+            player.manualSyncSubtitle(ms);
+        }
     }
 }

@@ -1,0 +1,7 @@
+package com.baidu.cyberplayer.dlna;
+
+/**
+ * The type DLNAManager is handed out as; nothing is called on it.
+ */
+public interface g {
+}

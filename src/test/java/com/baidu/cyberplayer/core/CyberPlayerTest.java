@@ -1,0 +1,129 @@
+package com.baidu.cyberplayer.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class CyberPlayerTest {
+	static final String CLIP = "/sdcard/Movies/clip.mp4";
+
+	private final Context context = RuntimeEnvironment.getApplication();
+	private final List<String> events = new CopyOnWriteArrayList<>();
+	private CyberPlayer player;
+
+	@After
+	public void release() {
+		player.release();
+	}
+
+	private CyberPlayer open(int decodeMode, String path) throws Exception {
+		player = new CyberPlayer(context);
+		player.setDecodeMode(decodeMode);
+		player.setOnPreparedListener(p -> events.add("prepared"));
+		player.setOnSeekCompleteListener(p -> events.add("seek complete"));
+		player.setOnCompletionListener(p -> events.add("completion"));
+		player.setOnErrorListener((p, what, extra) -> events.add("error " + what));
+		player.setDataSource(path);
+		return player;
+	}
+
+	private void await(String event) throws InterruptedException {
+		await(event, () -> {
+		});
+	}
+
+	/** Runs the main looper, where Robolectric's MediaPlayer reports, until the event has come. */
+	private void await(String event, Runnable step) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 5000;
+		while (!events.contains(event) && System.currentTimeMillis() < deadline) {
+			step.run();
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertTrue(events + " lacks " + event, events.contains(event));
+	}
+
+	/** The host's window system creates the surface: the callbacks the player's side added run. */
+	static void createSurface(CyberPlayerSurface surface) {
+		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			if (callback != surface) {
+				callback.surfaceCreated(holder);
+			}
+		}
+	}
+
+	@Test
+	public void hardwareDecodingPlaysARegisteredPath() throws Exception {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(CLIP), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		open(CyberPlayer.DECODE_HW, CLIP).prepareAsync();
+		await("prepared");
+		player.start();
+		assertTrue(player.isPlaying());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals(1000, player.getCurrentPositionInMsecs(), 0);
+		assertEquals(3.0, player.getDuration(), 0);
+
+		player.pause();
+		assertFalse(player.isPlaying());
+		player.seekTo(2.5);
+		await("seek complete");
+		assertEquals(2500, player.getCurrentPositionInMsecs(), 0);
+
+		player.start();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		await("completion");
+		assertFalse(player.isPlaying());
+		assertEquals(0, player.getDuration(), 0);
+	}
+
+	@Test
+	public void hardwareDecodingReportsAnUnregisteredPath() throws Exception {
+		// as on a device, a MediaPlayer used in a state it cannot be in reports error -38
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> shadow.setInvalidStateBehavior(InvalidStateBehavior.EMULATE));
+		open(CyberPlayer.DECODE_HW, "/sdcard/Movies/missing.mp4").prepareAsync();
+		// start is taken once the prepare step has run on the player's thread
+		await("error -38", player::start);
+		assertFalse(events.contains("prepared"));
+		assertFalse(player.isPlaying());
+	}
+
+	@Test
+	public void softwareDecodingWithoutKeysIsRefusedByTheLicenceCheck() throws Exception {
+		ShadowCyberPlayerCore.addMedia(CLIP, 3000, 640, 360);
+		CyberPlayer.setBAEKey("", "");
+		open(CyberPlayer.DECODE_SW, CLIP);
+		CyberPlayerSurface surface = new CyberPlayerSurface(context);
+		player.setDisplay(surface);
+		createSurface(surface);
+		player.prepareAsync();
+		await("prepared");
+
+		player.start();
+		assertFalse(player.isPlaying());
+		Thread.sleep(300);
+		assertEquals(0, player.getCurrentPositionInMsecs(), 0);
+		assertFalse(events.contains("completion"));
+	}
+}
