@@ -2,14 +2,17 @@ package com.baidu.cyberplayer.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -23,9 +26,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
+/** BVideoView in an activity, playing media the host registered (MediaPlayer or the core's stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class BVideoViewTest {
     static final String MOVIE = "/sdcard/movie.mp4";
@@ -36,18 +43,19 @@ public class BVideoViewTest {
 
     @Before
     public void setUp() {
+        // frames (the watermark's animation) wait for the clock instead of moving it
+        ShadowChoreographer.setPaused(true);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         view = new BVideoView(activity);
         activity.setContentView(view);
         BVideoView.setAKSK("", "");
-        ShadowMediaPlayer.MediaInfo movie = new ShadowMediaPlayer.MediaInfo(10000, 0);
-        movie.scheduleBufferUnderrunAtOffset(1000, 500);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MOVIE), movie);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MOVIE), new ShadowMediaPlayer.MediaInfo(10000, 0));
         view.setOnPreparedListener(() -> events.add("prepared"));
         view.setOnCompletionListener(() -> events.add("completed"));
-        view.setOnErrorListener((what, extra) -> events.add("error " + what) );
+        view.setOnErrorListener((what, extra) -> events.add("error " + what));
         view.setOnInfoListener((what, extra) -> events.add("info " + what));
         view.setOnSeekCompleteListener(() -> events.add("seeked"));
+        view.setOnPlayingBufferCacheListener(percent -> events.add("cache " + percent));
     }
 
     /** Lets the main looper run for the given time of the shared clock. */
@@ -57,23 +65,32 @@ public class BVideoViewTest {
         }
     }
 
-    /** Waits (really) for the player's own thread, running the main looper meanwhile. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+    /** Waits (really) for the players' own threads, running the main looper meanwhile. */
+    void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(events.toString(), condition.getAsBoolean());
     }
 
-    /** Starts hardware decoding; the host then reports the surface ready, as a window would. */
-    void startHardware(String path) throws InterruptedException {
-        view.setDecodeMode(BVideoView.DECODE_HW);
+    /** The host's window creates the view's video surface: the callbacks on its holder run. */
+    void createSurface() {
+        CyberPlayerSurface surface = find(view, CyberPlayerSurface.class).get(0);
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            if (callback != surface) {
+                callback.surfaceCreated(holder);
+            }
+        }
+    }
+
+    void play(int decodeMode, String path) throws InterruptedException {
+        view.setDecodeMode(decodeMode);
         view.setVideoPath(path);
         view.start();
-        shadowOf(Looper.getMainLooper()).idle();
-        view.surfaceCreated(null);
-        waitFor(() -> view.isPlaying());
+        run(100);
+        createSurface();
     }
 
     static <T extends View> List<T> find(View root, Class<T> type) {
@@ -81,26 +98,21 @@ public class BVideoViewTest {
         if (type.isInstance(root)) {
             found.add(type.cast(root));
         }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                found.addAll(find(((ViewGroup) root).getChildAt(i), type));
-            }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            found.addAll(find(((ViewGroup) root).getChildAt(i), type));
         }
         return found;
     }
 
-    static TextView shownText(View root, String text) {
-        for (TextView t : find(root, TextView.class)) {
-            if (t.getText().toString().equals(text) && t.getVisibility() == View.VISIBLE) {
-                return t;
-            }
-        }
-        return null;
+    static boolean shown(View root, String text) {
+        return find(root, TextView.class).stream()
+            .anyMatch(t -> t.getText().toString().equals(text) && t.getVisibility() == View.VISIBLE);
     }
 
     @Test
     public void hardwareDecodingPlaysPausesSeeksCompletesAndStops() throws Exception {
-        startHardware(MOVIE);
+        play(BVideoView.DECODE_HW, MOVIE);
+        waitFor(() -> view.isPlaying());
         assertEquals("prepared", events.get(0));
         assertEquals(10, view.getDuration());
         run(3000);
@@ -121,7 +133,8 @@ public class BVideoViewTest {
         assertEquals("completed", events.get(events.size() - 1));
         assertFalse(view.isPlaying());
 
-        startHardware(MOVIE);
+        play(BVideoView.DECODE_HW, MOVIE);
+        waitFor(() -> view.isPlaying());
         view.stopPlayback();
         run(100);
         assertFalse(view.isPlaying());
@@ -129,37 +142,45 @@ public class BVideoViewTest {
     }
 
     @Test
-    public void softwareDecodingReportsUnknownPathAndIsRefusedWithoutKeys() throws Exception {
+    public void softwareDecodingReportsAnUnknownPathAndIsRefusedWithoutKeys() throws Exception {
         ShadowCyberPlayerCore.addMedia("/sdcard/soft.mp4", 5000, 320, 240);
-        view.setDecodeMode(BVideoView.DECODE_SW);
-        view.setVideoPath("/sdcard/unknown.mp4");
-        view.start();
+        play(BVideoView.DECODE_SW, "/sdcard/unknown.mp4");
         waitFor(() -> events.contains("error " + BVideoView.MEDIA_ERROR_INVALID_INPUTFILE));
-        assertTrue(shownText(view, "Access Key为空，请调用setAK:设置Access Key!") != null);
+        assertTrue(shown(view, "Access Key为空，请调用setAK:设置Access Key!"));
 
-        view.setVideoPath("/sdcard/soft.mp4");
-        view.start();
+        play(BVideoView.DECODE_SW, "/sdcard/soft.mp4");
         waitFor(() -> events.contains("prepared"));
         Thread.sleep(300);
+        run(300);
         assertFalse(view.isPlaying());
         assertEquals(0, view.getCurrentPositionInMsec());
-        System.out.println("SNAP " + view.takeSnapshot());
     }
 
     @Test
     public void bufferingIsShownAndReported() throws Exception {
+        String stream = "http://media.example/stream.mp4";
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(10000, 0);
+        info.scheduleBufferUnderrunAtOffset(1000, 500);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), info);
         view.showCacheInfo(true);
         view.setVideoScalingMode(7);
-        startHardware(MOVIE);
+        play(BVideoView.DECODE_HW, stream);
+        waitFor(() -> view.isPlaying());
+        // only the software core takes snapshots
         assertNull(view.takeSnapshot());
         run(1100);
         assertTrue(events.contains("info " + BVideoView.MEDIA_INFO_BUFFERING_START));
-        assertEquals(1, find(view, android.widget.ProgressBar.class).stream()
-            .filter(p -> p.getVisibility() == View.VISIBLE).count());
-        run(600);
+        ProgressBar loading = find(view, ProgressBar.class).get(0);
+        assertEquals(View.VISIBLE, loading.getVisibility());
+        // the playing buffer's fill, as the software core reports it to the view
+        view.onPlayingBufferCache(40);
+        run(100);
+        assertTrue(events.contains("cache 40") && shown(view, "Caching: 40%"));
+        run(500);
         assertTrue(events.contains("info " + BVideoView.MEDIA_INFO_BUFFERING_END));
-        assertEquals(0, find(view, android.widget.ProgressBar.class).stream()
-            .filter(p -> p.getVisibility() == View.VISIBLE).count());
+        assertEquals(View.GONE, loading.getVisibility());
+        assertFalse(shown(view, "Caching: 40%"));
+        assertEquals(1, view.getCurrentPosition());
     }
 
     @Test
@@ -167,19 +188,19 @@ public class BVideoViewTest {
         BMediaController bar = new BMediaController(activity);
         activity.addContentView(bar, new ViewGroup.LayoutParams(-1, -1));
         view.setMediaController(bar);
-        startHardware(MOVIE);
+        assertTrue(bar.hasVideoView());
+        play(BVideoView.DECODE_HW, MOVIE);
+        waitFor(() -> view.isPlaying());
         run(2100);
         assertEquals(10, bar.seekBar.getMax());
         assertEquals(2, bar.seekBar.getProgress());
         assertEquals("00:10", bar.durationText.getText().toString());
-        assertEquals(android.R.drawable.ic_media_pause,
-            shadowOf(bar.playButton.getDrawable()).getCreatedFromResId());
+        assertEquals(android.R.drawable.ic_media_pause, shadowOf(bar.playButton.getDrawable()).getCreatedFromResId());
 
         bar.playButton.performClick();
         assertFalse(view.isPlaying());
         bar.playButton.performClick();
         assertTrue(view.isPlaying());
-
         run(5000);
         assertEquals(View.GONE, bar.getVisibility());
 
@@ -190,20 +211,38 @@ public class BVideoViewTest {
         drag.onStopTrackingTouch(bar.seekBar);
         run(100);
         assertEquals(9, view.getCurrentPosition());
-
         run(1500);
         assertEquals(0, bar.seekBar.getProgress());
-        assertEquals(android.R.drawable.ic_media_play,
-            shadowOf(bar.playButton.getDrawable()).getCreatedFromResId());
+        assertEquals(android.R.drawable.ic_media_play, shadowOf(bar.playButton.getDrawable()).getCreatedFromResId());
     }
 
     @Test
-    public void watermarkShowsWhilePlaying() throws Exception {
+    public void watermarkMediaInfoAndResolutionSwitch() throws Exception {
+        ShadowCyberPlayerCore.addMedia(MOVIE, 10000, 640, 360);
+        assertEquals(0, BVideoView.getMediaInfo(activity, MOVIE));
+        assertEquals(10000000, BVideoView.getDurationUs());
+        assertEquals(640, BVideoView.getVideoWidthInMediaInfo());
+        assertEquals(360, BVideoView.getVideoHeightInMediaInfo());
+        assertEquals("mp4", BVideoView.getExtension());
+
         view.setWatermarkText("watermark");
-        startHardware(MOVIE);
-        assertTrue(shownText(view, "watermark") != null);
+        play(BVideoView.DECODE_HW, MOVIE);
+        waitFor(() -> view.isPlaying());
+        run(100);
+        assertTrue(shown(view, "watermark"));
         view.pause();
         run(100);
-        assertNull(shownText(view, "watermark"));
+        assertFalse(shown(view, "watermark"));
+        view.resume();
+        run(2900);
+
+        // playback restarts for the new type and goes back to where it was
+        view.selectResolutionType(BVideoView.RESOLUTION_TYPE_HD);
+        run(100);
+        assertEquals(3, view.getCurrentPosition());
+        createSurface();
+        waitFor(() -> events.contains("seeked"));
+        assertTrue(view.isPlaying());
+        assertEquals(3, view.getCurrentPosition());
     }
 }

@@ -2,6 +2,7 @@ package com.baidu.cyberplayer.dlna;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -25,6 +27,7 @@ import com.baidu.cyberplayer.standin.StandInRenderer;
 import com.baidu.cyberplayer.standin.UpnpStandIn;
 import com.baidu.cyberplayer.utils.ContainerNode;
 import com.baidu.cyberplayer.utils.DlnaDevice;
+import com.baidu.cyberplayer.utils.DlnaDeviceList;
 import com.baidu.cyberplayer.utils.DlnaMediaController;
 import com.baidu.cyberplayer.utils.ItemNode;
 
@@ -59,9 +62,11 @@ public class DlnaServiceImplTest {
 
     void startDevices() throws Exception {
         UpnpStandIn.loopbackOn();
-        renderer = new StandInRenderer("Living Room TV", "uuid:standin-renderer", 47101);
+        // own ids and ports, so that devices of another run on this machine are told apart
+        int port = 40000 + new Random().nextInt(4000) * 2;
+        renderer = new StandInRenderer("Living Room TV", "uuid:standin-renderer-" + port, port);
         renderer.addMedia(MOVIE, 120);
-        server = new StandInMediaServer("Home Media", "uuid:standin-server", 47102);
+        server = new StandInMediaServer("Home Media", "uuid:standin-server-" + port, port + 1);
         server.addFolder("1", "0", "Videos");
         server.addFolder("11", "1", "Holidays");
         server.addFile("111", "11", "Beach", "http://127.0.0.1:9/beach.mp4", "video/mp4", 2048, "http://127.0.0.1:9/beach.srt");
@@ -73,13 +78,15 @@ public class DlnaServiceImplTest {
         cp.addServiceEventListener(service);
         cp.addDeviceStatusListener(service);
         assertTrue(cp.startControlPoint());
-        await(() -> cp.getMediaRenderers().size() == 1 && cp.getMediaServers().size() == 1);
+        await(() -> null != cp.getMediaRenderer(renderer.getUdn()) && null != cp.getMediaServer(server.getUdn()));
     }
 
     @After
     public void tearDown() throws Exception {
-        if (null != cp) {
-            cp.stopControlPoint();
+        if (null != renderer) {
+            if (null != cp) {
+                cp.stopControlPoint();
+            }
             renderer.stop();
             server.stop();
             UpnpStandIn.loopbackOff();
@@ -91,6 +98,14 @@ public class DlnaServiceImplTest {
             Thread.sleep(100);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    static List<String> udns(DlnaDeviceList devices) {
+        List<String> udns = new ArrayList<String>();
+        for (int i = 0; i < devices.size(); i++) {
+            udns.add(devices.getDevice(i).getUdn());
+        }
+        return udns;
     }
 
     // what enableDLNA's worker resets before it starts the control point (the refused path never gets there)
@@ -129,21 +144,22 @@ public class DlnaServiceImplTest {
     @Test
     public void rendererAndServerAreFoundByTypeAndALeavingRendererIsReportedRemoved() throws Exception {
         startDevices();
-        assertEquals("Living Room TV", cp.getMediaRenderers().getDevice(0).getFriendlyName());
-        assertEquals("uuid:standin-server", cp.getMediaServers().getDevice(0).getUdn());
-        assertNull(cp.getMediaRenderer("uuid:standin-server"));
+        assertTrue(udns(cp.getMediaRenderers()).contains(renderer.getUdn()));
+        assertTrue(udns(cp.getMediaServers()).contains(server.getUdn()));
+        assertFalse(udns(cp.getMediaRenderers()).contains(server.getUdn()));
+        assertNull(cp.getMediaRenderer(server.getUdn()));
         await(() -> seen.contains("added MEDIA_RENDERER Living Room TV") && seen.contains("added MEDIA_SERVER Home Media"));
         renderer.stop();
         await(() -> seen.contains("removed MEDIA_RENDERER Living Room TV"));
-        assertEquals(0, cp.getMediaRenderers().size());
-        assertEquals(1, cp.getMediaServers().size());
+        assertNull(cp.getMediaRenderer(renderer.getUdn()));
+        assertNotNull(cp.getMediaServer(server.getUdn()));
     }
 
     @Test
     public void selectedRendererPlaysPausesSeeksAndStopsWithStatePositionAndDurationEvents() throws Exception {
         startDevices();
         resetSession();
-        DlnaDevice tv = cp.getMediaRenderer("uuid:standin-renderer");
+        DlnaDevice tv = cp.getMediaRenderer(renderer.getUdn());
         assertTrue(cp.checkService(tv));
         AVMetaData data = new AVMetaData();
         data.setVideoURL(MOVIE);
@@ -152,7 +168,7 @@ public class DlnaServiceImplTest {
         data.setScriptURL("http://127.0.0.1:9/movie.srt?x=1&y=2");
         data.setScriptOpened(true);
         assertTrue(cp.setMediaData(tv, data));
-        assertTrue(renderer.getMetaData().contains(">http://127.0.0.1:9/movie.srt?x=1&amp;y=2</res>"));
+        assertTrue(renderer.getMetaData(), renderer.getMetaData().contains(">http://127.0.0.1:9/movie.srt?x=1&amp;y=2</res>"));
         assertFalse(cp.setAVTransportUri(tv, "http://127.0.0.1:9/unknown.mp4"));
 
         assertTrue(cp.play(tv));
@@ -175,7 +191,7 @@ public class DlnaServiceImplTest {
     List<String> events() {
         List<String> events = new ArrayList<String>();
         for (String s : seen) {
-            if (!s.startsWith("added")) {
+            if (!s.startsWith("added") && !s.startsWith("removed")) {
                 events.add(s);
             }
         }
@@ -185,7 +201,7 @@ public class DlnaServiceImplTest {
     @Test
     public void volumeAndMuteAreSetAndReadAndProtocolsRead() throws Exception {
         startDevices();
-        DlnaDevice tv = cp.getMediaRenderer("uuid:standin-renderer");
+        DlnaDevice tv = cp.getMediaRenderer(renderer.getUdn());
         assertTrue(cp.setVolume(tv, 80));
         assertEquals(80, cp.getVolume(tv));
         assertTrue(cp.setMute(tv, true));
@@ -198,7 +214,7 @@ public class DlnaServiceImplTest {
     @Test
     public void serverFoldersAndFilesAreBrowsed() throws Exception {
         startDevices();
-        DlnaDevice home = cp.getMediaServer("uuid:standin-server");
+        DlnaDevice home = cp.getMediaServer(server.getUdn());
         ContainerNode root = cp.getContainerTree(home, "0", true);
         assertEquals(2, root.getNodeCount());
         ContainerNode videos = (ContainerNode) root.getNode(0);

@@ -39,7 +39,7 @@ public class ShadowCyberPlayerCore {
 
 	/** Each test registers its own media, as with Robolectric's MediaPlayer. */
 	@Resetter
-	public static void reset() {
+	public static void clearMedia() {
 		MEDIA.clear();
 	}
 

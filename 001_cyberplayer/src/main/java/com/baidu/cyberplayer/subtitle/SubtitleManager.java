@@ -395,6 +395,11 @@ public final class SubtitleManager implements SubtitleApi {
         }
 
         private void dispatchSubtitle() {
+            // A position behind the cues passed (the player applies a seek after the SEEK message
+            // has been handled) scans again from the first cue.
+            if (nextIndex > 0 && currentPosition < items.get(nextIndex - 1).getEndTime()) {
+                rewindIndex();
+            }
             advanceIndex();
             SubtitleItem item = items.get(nextIndex);
             // After advanceIndex, this item is the first one whose end is after the current time.

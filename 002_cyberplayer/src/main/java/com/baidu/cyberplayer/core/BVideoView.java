@@ -1186,8 +1186,6 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
      */
     public void stopPlayback() {
         lastPositionSec = 0;
-        if(player != null)
-            player.stop();
 
         // With retention on, the surface and its last frame stay. Otherwise the reference is
         // dropped now and the view removal is posted to the handler.
@@ -1198,6 +1196,10 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
                 eventHandler.sendEmptyMessage(10); // REMOVE_SURFACE
             }
         }
+        // Stopped after the removal is queued: a hardware stop completes at once, and a start()
+        // from the completion callbacks must get its new surface after that removal.
+        if(player != null)
+            player.stop();
     }
 
     /**

@@ -148,6 +148,7 @@ BVideoView.OnPreparedListener {
 						updateTimeText(timeCurrent, videoView
 								.getCurrentPosition());
 						updateTimeText(timeTotal, videoView.getDuration());
+						minuteText.setText(formatClock(":"));
 						// The progress update reschedules itself every second only while playing;
 						// pause, error and completion remove it, and onPrepared or a resume starts
 						// it again.
@@ -552,7 +553,7 @@ BVideoView.OnPreparedListener {
 							uiHandler.sendEmptyMessageDelayed(1, 0);
 						} else if (!videoView.isPlaying()) {
 							progressHandler.sendEmptyMessage(1);
-							videoView.start();
+							videoView.resume();
 							controlHideHandler.removeMessages(1);
 							controlHideHandler.sendEmptyMessageDelayed(1, 3000);
 						}
@@ -1153,7 +1154,7 @@ BVideoView.OnPreparedListener {
 						int currentBp = videoView.getCurrentPosition();
 						// Positions within 10 of the total duration are treated as finished and
 						// stored as 0, so reopening starts from the beginning.
-						if (currentBp > duration - 10) {
+						if (currentBp > videoView.getDuration() - 10) {
 							savePlaybackProgress(currentTitle, 0);
 						} else {
 							savePlaybackProgress(currentTitle, currentBp);
