@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * How subtitles are drawn: text colour, font size in px, alignment (0 centre, 1 left, 2 right)
- * and left and right padding in px. Each change is passed to the registered listeners.
+ * and left and right padding in px.
  */
 public class SubtitleSettings {
 
@@ -25,45 +25,20 @@ public class SubtitleSettings {
         listeners.add(listener);
     }
 
-    private void changed() {
-        for (SubtitleSettingsListener listener : listeners) {
-            listener.onSettingsChanged(this);
-        }
-    }
-
     public int getDisplayColor() {
         return displayColor;
-    }
-
-    public void setDisplayColor(int color) {
-        displayColor = color;
-        changed();
     }
 
     public float getDisplayFontSize() {
         return displayFontSize;
     }
 
-    public void setDisplayFontSize(float px) {
-        displayFontSize = px;
-        changed();
-    }
-
     public int getSubtitleAlign() {
         return subtitleAlign;
-    }
-
-    public void setSubtitleAlign(int align) {
-        subtitleAlign = align;
-        changed();
     }
 
     public int getDisplayPadding() {
         return displayPadding;
     }
 
-    public void setDisplayPadding(int px) {
-        displayPadding = px;
-        changed();
-    }
 }

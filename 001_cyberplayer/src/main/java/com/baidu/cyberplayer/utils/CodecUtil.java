@@ -21,7 +21,6 @@ public final class CodecUtil {
         public String type = "unknown";
         public int count = 0;
         public int maxFreq = 0;
-        public int maxFrequency = 0;
     }
 
     private CodecUtil() {
@@ -133,7 +132,6 @@ public final class CodecUtil {
             maxKHz = Math.max(maxKHz, readInt("/sys/devices/system/cpu/cpu" + i + "/cpufreq/cpuinfo_max_freq"));
         }
         info.maxFreq = maxKHz > 0 ? maxKHz / 1000 : (int) mhz;
-        info.maxFrequency = info.maxFreq;
         return info;
     }
 
@@ -165,9 +163,5 @@ public final class CodecUtil {
         double cpuShare = Math.min(1.0, cpu.count * (double) cpu.maxFreq / (4 * 1500));
         double screenShare = Math.min(1.0, (double) screenWidth * screenHeight / (1280 * 720));
         return Math.min(cpuShare, screenShare);
-    }
-
-    public static double computeDeviceAbility(CpuInfo cpu, int screenWidth, int screenHeight) {
-        return getDeviceAbility(cpu, screenWidth, screenHeight);
     }
 }
