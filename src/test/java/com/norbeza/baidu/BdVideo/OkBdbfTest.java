@@ -123,6 +123,10 @@ public class OkBdbfTest {
 		open(false, A, B);
 		run(2000);
 		assertFalse("software decoding stops at the licence check", screen.videoView.isPlaying());
+		// snapshots come from the software core only, so the screenshot button stops there too
+		view("shoucang4").performClick();
+		run(100);
+		assertFalse(host.toString(), host.stream().anyMatch(m -> m.startsWith("screenshot")));
 	}
 
 	@Test
