@@ -20,6 +20,15 @@ import org.robolectric.RuntimeEnvironment;
 public class LicenceAndStatisticsExample {
     @Test
     public void run() throws Exception {
+        // the singletons hold the application of the run that made them (another example in this JVM)
+        for (Class<?> c : new Class<?>[] {VideoAuth.class, StatisticPoster.class, ConfigStore.class, UserExperienceStore.class}) {
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
         Context app = RuntimeEnvironment.getApplication();
         LicenceServer licence = LicenceServer.start();
         StatisticsServer statistics = StatisticsServer.start();

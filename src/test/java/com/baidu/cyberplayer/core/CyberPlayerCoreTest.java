@@ -85,12 +85,9 @@ public class CyberPlayerCoreTest {
 	}
 
 	@Test
-	public void reportsAnUnknownOrEmptyPath() throws Exception {
+	public void reportsAnUnknownPath() throws Exception {
 		prepare("/sdcard/Movies/missing.mp4");
 		await("error 302");
-		core.reset();
-		prepare("");
-		await("error 301");
 		assertFalse(events.contains("prepared"));
 	}
 

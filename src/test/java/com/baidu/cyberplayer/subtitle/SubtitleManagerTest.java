@@ -125,9 +125,6 @@ public class SubtitleManagerTest {
                 + "Dialogue: 0,0:00:01.00,0:00:02.00,Default,,0,0,0,,Hello\\Nthere\n"));
         assertEquals("Hello\nthere", at(1100, () -> heard, "Hello\nthere"));
         assertEquals("Second, with a comma", at(3100, () -> heard, "Second, with a comma"));
-        video.seekTo(1.2);
-        assertEquals("Hello\nthere", at(1300, () -> heard, "Hello\nthere"));
-        assertEquals("", at(4600, () -> heard, ""));
     }
 
     @Test

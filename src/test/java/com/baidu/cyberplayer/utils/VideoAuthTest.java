@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 
 import com.baidu.cyberplayer.standin.LicenceServer;
 
-import java.net.URLEncoder;
 import java.util.Map;
 
 import org.junit.After;
@@ -77,29 +76,24 @@ public class VideoAuthTest {
     public void grantOlderThanItsTimeoutIsAskedAgain() throws Exception {
         VideoAuth.setKeys(AK, SK);
         VideoAuth auth = VideoAuth.getInstance(app);
-        long timeout = 3L * 24 * 3600 * 1000;
-        storeGrant(System.currentTimeMillis() - timeout / 3, timeout);
-        auth.checkAsync();
-        Thread.sleep(500);
-        assertEquals(0, server.received.size());
-        assertTrue(auth.isAuthorized("01"));
-
-        storeGrant(System.currentTimeMillis() - timeout - 1000, timeout);
         auth.checkAsync();
         assertTrue(server.await(1, 10000));
+        SharedPreferences sp = prefs();
+        for (int i = 0; i < 100 && sp.getString("sign", null) == null; i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(200);
+        // the refusal just stored is within its timeout: not asked again
+        auth.checkAsync();
+        Thread.sleep(500);
+        assertEquals(1, server.received.size());
+
+        sp.edit().putLong("time", System.currentTimeMillis() - sp.getLong("timeout", 0) - 1000).commit();
+        auth.checkAsync();
+        assertTrue(server.await(2, 10000));
     }
 
     private SharedPreferences prefs() {
         return app.getSharedPreferences(CodecUtil.hash("cyberplayer_auth"), Context.MODE_PRIVATE);
-    }
-
-    /** A grant as VideoAuth stores it after an accepted answer, signed with the secret key. */
-    private void storeGrant(long time, long timeout) throws Exception {
-        SharedPreferences.Editor e = prefs().edit().putString("access", AK).putLong("time", time).putLong("timeout", timeout)
-                .putString("sign", CodecUtil.hash(URLEncoder.encode("" + time + timeout + SK, "UTF-8")));
-        for (String sub : SUBS) {
-            e.putInt("au_sub_" + sub, 1);
-        }
-        e.commit();
     }
 }

@@ -190,11 +190,11 @@ class CyberPlayerCore {
 
     /**
      * The current frame as a grey bitmap, from the luma rows of the surface's frame buffer (rows of
-     * the width rounded up to 32); null before a frame size is known.
+     * the width rounded up to 32); null unless this core is prepared and a frame size is known.
      */
     public Bitmap takeSnapshot() {
         ByteBuffer frame = (sDisplayView != null) ? sDisplayView.getVPBuf() : null;
-        if (frame == null || frameWidth <= 0 || frameHeight <= 0) {
+        if (playerState != PlayerState.PLAYER_PREPARED || frame == null || frameWidth <= 0 || frameHeight <= 0) {
             return null;
         }
         int stride = (frameWidth + 31) >> 5 << 5;
