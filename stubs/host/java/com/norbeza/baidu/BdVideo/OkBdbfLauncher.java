@@ -46,8 +46,8 @@ import org.robolectric.shadows.util.DataSource;
  * the app). It does the embedding app's part: sets OkBdbf's static host handlers (printing what
  * they receive), registers the playlist's media with the player stand-ins (Robolectric's
  * MediaPlayer for hardware decoding, the native core's shadow for software decoding), starts
- * OkBdbf with the extras it reads, lets it play, and prints what the screen shows, writing a PNG of
- * it to target/okbdbf-screen.png.
+ * OkBdbf with the extras it reads, lets it play, and prints what the screen shows each second,
+ * writing a PNG of it to target/okbdbf-screen.png.
  *
  * Playlist: -Dplaylist="url|title|header|seconds;..." (a URL without seconds is registered as a
  * stream that fails once opened), -DisHW=false for software decoding, -Dplay=seconds to let it play.
@@ -109,21 +109,12 @@ public class OkBdbfLauncher {
 			System.out.println("[screen] t=" + (second + 1) + "s " + (screen.videoView.isPlaying() ? "playing " : "stopped ")
 					+ screen.currentTitle + " at " + screen.videoView.getCurrentPosition() + "/" + screen.videoView.getDuration() + "s, shows "
 					+ texts(screen.getWindow().getDecorView()));
+			writePng(screen.getWindow().getDecorView());
 		}
-		if (screen.isFinishing()) {
-			System.out.println("[screen] OkBdbf finished");
-			return;
-		}
-		View root = screen.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
-		File png = new File("target/okbdbf-screen.png");
-		png.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(png)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		System.out.println("[screen] wrote " + png.getAbsolutePath());
-		controller.pause().stop().destroy();
+		System.out.println("[screen] " + (screen.isFinishing() ? "OkBdbf finished; " : "") + "last screen drawn to "
+				+ new File("target/okbdbf-screen.png").getAbsolutePath());
+		if (!screen.isFinishing())
+			controller.pause().stop().destroy();
 	}
 
 	private static final Map<View, Set<SurfaceHolder.Callback>> CREATED = new WeakHashMap<>();
@@ -143,6 +134,17 @@ public class OkBdbfLauncher {
 		for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks()))
 			if (callback != view && created.add(callback))
 				callback.surfaceCreated(holder);
+	}
+
+	/** Draws the screen as it is now into target/okbdbf-screen.png. */
+	static void writePng(View root) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File png = new File("target/okbdbf-screen.png");
+		png.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
 	}
 
 	/** The texts the screen shows: each visible text view with its text, in layout order. */
