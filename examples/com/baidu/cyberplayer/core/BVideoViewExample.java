@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 
 import java.time.Duration;
@@ -13,10 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
 /** Plays a 6 s clip (hardware decoding) in a BVideoView with its control bar and a watermark, and prints what happens. */
@@ -42,13 +39,7 @@ public class BVideoViewExample {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
         // the window creates the video surface
-        CyberPlayerSurface surface = (CyberPlayerSurface) ((ViewGroup) ((ViewGroup) view.getChildAt(0)).getChildAt(0)).getChildAt(0);
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
-            if (callback != surface) {
-                callback.surfaceCreated(holder);
-            }
-        }
+        HostWindow.createSurfaces(view);
         for (int i = 0; i < 500 && !view.isPlaying(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
             Thread.sleep(10);

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
-import android.view.SurfaceHolder;
 
 import java.time.Duration;
 
@@ -12,9 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -50,7 +47,7 @@ public class CyberPlayerExample {
 		player.setDecodeMode(CyberPlayer.DECODE_SW);
 		CyberPlayerSurface surface = new CyberPlayerSurface(context);
 		player.setDisplay(surface);
-		createSurface(surface);
+		HostWindow.createSurfaces(surface);
 		player.setOnPreparedListener(p -> System.out.println("sw: prepared"));
 		player.setDataSource(CLIP);
 		player.prepareAsync();
@@ -63,7 +60,7 @@ public class CyberPlayerExample {
 		core.init();
 		core.setCompletionCallback(c -> System.out.println("core: completion"));
 		core.setSurface(surface);
-		createSurface(surface);
+		HostWindow.createSurfaces(surface);
 		core.setDataSource(CLIP);
 		core.prepareAsync();
 		Thread.sleep(300);
@@ -81,15 +78,5 @@ public class CyberPlayerExample {
 		System.out.println("media info: " + metaData.getDurationUs() + " us, " + metaData.getWidth() + "x"
 				+ metaData.getHeight() + " " + metaData.getExtension());
 		info.release();
-	}
-
-	/** The host's window system creates the surface for the callbacks the player added. */
-	private static void createSurface(CyberPlayerSurface surface) {
-		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-			if (callback != surface) {
-				callback.surfaceCreated(holder);
-			}
-		}
 	}
 }

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.baidu.cyberplayer.core.BVideoView;
+import com.baidu.cyberplayer.core.HostWindow;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -39,7 +40,7 @@ public class SubtitleExample {
         video.setVideoPath(CLIP);
         video.start();
         shadowOf(Looper.getMainLooper()).idle();
-        video.surfaceCreated(null);
+        HostWindow.createSurfaces(video);
 
         SubtitleManager manager = video.getSubtitlePlayManger(
                 (uri, code, msg) -> System.out.println("subtitle error " + code + ": " + msg));

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
@@ -26,10 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
 /** BVideoView in an activity, playing media the host registered (MediaPlayer or the core's stand-in). */
@@ -74,23 +71,12 @@ public class BVideoViewTest {
         assertTrue(events.toString(), condition.getAsBoolean());
     }
 
-    /** The host's window creates the view's video surface: the callbacks on its holder run. */
-    void createSurface() {
-        CyberPlayerSurface surface = find(view, CyberPlayerSurface.class).get(0);
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-            if (callback != surface) {
-                callback.surfaceCreated(holder);
-            }
-        }
-    }
-
     void play(int decodeMode, String path) throws InterruptedException {
         view.setDecodeMode(decodeMode);
         view.setVideoPath(path);
         view.start();
         run(100);
-        createSurface();
+        HostWindow.createSurfaces(view);
     }
 
     static <T extends View> List<T> find(View root, Class<T> type) {
@@ -240,7 +226,7 @@ public class BVideoViewTest {
         view.selectResolutionType(BVideoView.RESOLUTION_TYPE_HD);
         run(100);
         assertEquals(3, view.getCurrentPosition());
-        createSurface();
+        HostWindow.createSurfaces(view);
         waitFor(() -> events.contains("seeked"));
         assertTrue(view.isPlaying());
         assertEquals(3, view.getCurrentPosition());

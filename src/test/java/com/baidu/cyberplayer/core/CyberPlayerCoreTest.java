@@ -42,7 +42,7 @@ public class CyberPlayerCoreTest {
 	private void prepare(String path) {
 		CyberPlayerSurface surface = new CyberPlayerSurface(context);
 		core.setSurface(surface);
-		CyberPlayerTest.createSurface(surface);
+		HostWindow.createSurfaces(surface);
 		core.setDataSource(path);
 		core.prepareAsync();
 	}

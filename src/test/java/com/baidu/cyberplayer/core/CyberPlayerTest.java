@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
-import android.view.SurfaceHolder;
 
 import java.time.Duration;
 import java.util.List;
@@ -18,10 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,16 +59,6 @@ public class CyberPlayerTest {
 			Thread.sleep(10);
 		}
 		assertTrue(events + " lacks " + event, events.contains(event));
-	}
-
-	/** The host's window system creates the surface: the callbacks the player's side added run. */
-	static void createSurface(CyberPlayerSurface surface) {
-		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-			if (callback != surface) {
-				callback.surfaceCreated(holder);
-			}
-		}
 	}
 
 	@Test
@@ -116,7 +103,7 @@ public class CyberPlayerTest {
 		open(CyberPlayer.DECODE_SW, CLIP);
 		CyberPlayerSurface surface = new CyberPlayerSurface(context);
 		player.setDisplay(surface);
-		createSurface(surface);
+		HostWindow.createSurfaces(surface);
 		player.prepareAsync();
 		await("prepared");
 

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.baidu.cyberplayer.core.BVideoView;
+import com.baidu.cyberplayer.core.HostWindow;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -57,7 +58,7 @@ public class SubtitleManagerTest {
         video.setVideoPath(MOVIE);
         video.start();
         shadowOf(Looper.getMainLooper()).idle();
-        video.surfaceCreated(null);
+        HostWindow.createSurfaces(video);
         for (int i = 0; i < 300 && !video.isPlaying(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();

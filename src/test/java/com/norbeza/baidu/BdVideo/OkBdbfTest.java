@@ -21,6 +21,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.baidu.cyberplayer.core.HostWindow;
+
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -87,7 +89,7 @@ public class OkBdbfTest {
 	void run(long ms) throws InterruptedException {
 		for (long t = 0; t < ms; t += 100) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			OkBdbfLauncher.createSurfaces(screen.getWindow().getDecorView());
+			HostWindow.createSurfaces(screen.getWindow().getDecorView());
 			Thread.sleep(50);
 		}
 	}

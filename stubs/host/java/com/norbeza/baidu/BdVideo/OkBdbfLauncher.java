@@ -10,22 +10,16 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.baidu.cyberplayer.core.CyberPlayerSurface;
+import com.baidu.cyberplayer.core.HostWindow;
 import com.baidu.cyberplayer.core.ShadowCyberPlayerCore;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.Map;
-import java.util.Set;
-import java.util.WeakHashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,10 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -103,7 +95,7 @@ public class OkBdbfLauncher {
 		for (int second = 0; second < play && !screen.isFinishing(); second++) {
 			for (int step = 0; step < 10; step++) {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-				createSurfaces(screen.getWindow().getDecorView());
+				HostWindow.createSurfaces(screen.getWindow().getDecorView());
 				Thread.sleep(100);
 			}
 			System.out.println("[screen] t=" + (second + 1) + "s " + (screen.videoView.isPlaying() ? "playing " : "stopped ")
@@ -115,25 +107,6 @@ public class OkBdbfLauncher {
 				+ new File("target/okbdbf-screen.png").getAbsolutePath());
 		if (!screen.isFinishing())
 			controller.pause().stop().destroy();
-	}
-
-	private static final Map<View, Set<SurfaceHolder.Callback>> CREATED = new WeakHashMap<>();
-
-	/**
-	 * The window system's part, which Robolectric leaves out: each video surface in the tree gets
-	 * surfaceCreated on the callbacks its holder has, once each.
-	 */
-	static void createSurfaces(View view) {
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				createSurfaces(((ViewGroup) view).getChildAt(i));
-		if (!(view instanceof CyberPlayerSurface))
-			return;
-		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
-		Set<SurfaceHolder.Callback> created = CREATED.computeIfAbsent(view, v -> new HashSet<>());
-		for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks()))
-			if (callback != view && created.add(callback))
-				callback.surfaceCreated(holder);
 	}
 
 	/** Draws the screen as it is now into target/okbdbf-screen.png. */
