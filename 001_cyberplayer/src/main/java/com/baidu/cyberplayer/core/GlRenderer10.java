@@ -51,7 +51,7 @@ public class GlRenderer10 implements RenderCallback {
 		GLES10.glTexParameterf(GLES10.GL_TEXTURE_2D, GLES10.GL_TEXTURE_MAG_FILTER, GLES10.GL_LINEAR);
 		GLES10.glPixelStorei(GLES10.GL_UNPACK_ALIGNMENT, 1);
 		buffer.position(0);
-		GLES10.glTexImage2D(GLES10.GL_TEXTURE_2D, 0, GLES10.GL_LUMINANCE, (width + 31) >> 5 << 5, height, 0,
+		GLES10.glTexImage2D(GLES10.GL_TEXTURE_2D, 0, GLES10.GL_LUMINANCE, GlRenderer20.stride(width), height, 0,
 				GLES10.GL_LUMINANCE, GLES10.GL_UNSIGNED_BYTE, buffer);
 	}
 
@@ -62,7 +62,7 @@ public class GlRenderer10 implements RenderCallback {
 		}
 		GLES10.glBindTexture(GLES10.GL_TEXTURE_2D, texture);
 		buffer.position(offset);
-		GLES10.glTexSubImage2D(GLES10.GL_TEXTURE_2D, 0, 0, 0, (width + 31) >> 5 << 5, height,
+		GLES10.glTexSubImage2D(GLES10.GL_TEXTURE_2D, 0, 0, 0, GlRenderer20.stride(width), height,
 				GLES10.GL_LUMINANCE, GLES10.GL_UNSIGNED_BYTE, buffer);
 		buffer.position(0);
 	}
@@ -87,7 +87,7 @@ public class GlRenderer10 implements RenderCallback {
 			return;
 		}
 		float[] scale = GlRenderer20.scale(frameWidth, frameHeight, viewWidth, viewHeight, displayMode);
-		float u = 1f * frameWidth / ((frameWidth + 31) >> 5 << 5);
+		float u = 1f * frameWidth / GlRenderer20.stride(frameWidth);
 		positions.clear();
 		positions.put(new float[] {-scale[0], -scale[1], scale[0], -scale[1], -scale[0], scale[1], scale[0], scale[1]}).position(0);
 		texCoords.clear();

@@ -105,7 +105,8 @@ public class GlRenderer20 implements RenderCallback {
 		}
 	}
 
-	private static int stride(int width) {
+	/** Bytes in one row of the frame buffer: the width rounded up to 32. */
+	static int stride(int width) {
 		return (width + 31) >> 5 << 5;
 	}
 

@@ -6,7 +6,7 @@ import android.util.Log;
 
 /**
  * Checks that the app holds a permission the SDK needs; a missing one is logged, nothing is thrown.
- * The 004 part calls it PermissionUtils.check.
+ * The 004 part calls it PermissionUtils.
  */
 public final class PermissionChecker {
     private static final String TAG = PermissionChecker.class.getSimpleName();
@@ -23,9 +23,5 @@ public final class PermissionChecker {
             Log.e(TAG, "Permission Denial: requires " + permission);
         }
         return granted;
-    }
-
-    public static boolean check(Context context, String permission) {
-        return checkPermission(context, permission);
     }
 }

@@ -231,7 +231,7 @@ class CyberPlayerCore {
 
     public CyberPlayerCore(Context context) {
         mNativeContext = context;
-        PermissionChecker.check(context, "android.permission.INTERNET");
+        PermissionChecker.checkPermission(context, "android.permission.INTERNET");
     }
 
     /**
