@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import android.os.Handler;
+
 import com.baidu.cyberplayer.standin.StandInMediaServer;
 import com.baidu.cyberplayer.standin.StandInRenderer;
 import com.baidu.cyberplayer.standin.UpnpStandIn;
@@ -32,8 +34,8 @@ import com.baidu.cyberplayer.utils.DlnaMediaController;
 import com.baidu.cyberplayer.utils.ItemNode;
 
 /**
- * The licence check in enableDLNA refuses, so past the refusal the control point that enableDLNA
- * would start is driven directly, joined to DlnaServiceImpl as its constructor joins it.
+ * The licence check in enableDLNA refuses, so the tests begin behind it: the enable message that
+ * enableDLNA would send goes to the service's worker, which starts the service's own control point.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DlnaServiceImplTest {
@@ -47,6 +49,7 @@ public class DlnaServiceImplTest {
 
     @Before
     public void setUp() throws Exception {
+        field("instance").set(null, null); // a fresh service for each test, as in a new process
         service = DlnaServiceImpl.getInstance(RuntimeEnvironment.getApplication());
         service.addEventListener((type, value) -> seen.add(type + " " + value));
         service.addDeviceChangeListener(new DLNADeviceChangeListener() {
@@ -73,20 +76,19 @@ public class DlnaServiceImplTest {
         server.addFile("12", "1", "Movie", MOVIE, "video/mp4", 4096, "");
         server.addFolder("2", "0", "Music");
         assertTrue(renderer.start() && server.start());
-        cp = new DlnaMediaController();
-        cp.setErrorListener(service);
-        cp.addServiceEventListener(service);
-        cp.addDeviceStatusListener(service);
-        assertTrue(cp.startControlPoint());
+        IDLNAServiceProvider.IEnableDLNACallBack enabled = (ok, code, msg) -> seen.add("enable " + ok);
+        ((Handler) field("handler").get(service)).obtainMessage(101, enabled).sendToTarget();
+        await(() -> seen.contains("enable true"));
+        seen.remove("enable true");
+        cp = (DlnaMediaController) field("mediaController").get(service);
         await(() -> null != cp.getMediaRenderer(renderer.getUdn()) && null != cp.getMediaServer(server.getUdn()));
     }
 
     @After
     public void tearDown() throws Exception {
         if (null != renderer) {
-            if (null != cp) {
-                cp.stopControlPoint();
-            }
+            service.disableDLNA((ok, code, msg) -> seen.add("disable " + ok));
+            await(() -> seen.contains("disable true"));
             renderer.stop();
             server.stop();
             UpnpStandIn.loopbackOff();
@@ -108,11 +110,10 @@ public class DlnaServiceImplTest {
         return udns;
     }
 
-    // what enableDLNA's worker resets before it starts the control point (the refused path never gets there)
-    void resetSession() throws Exception {
-        Method reset = DlnaServiceImpl.class.getDeclaredMethod("resetSession");
-        reset.setAccessible(true);
-        reset.invoke(service);
+    static Field field(String name) throws Exception {
+        Field field = DlnaServiceImpl.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     // one round of what the render state and position tasks do
@@ -158,7 +159,6 @@ public class DlnaServiceImplTest {
     @Test
     public void selectedRendererPlaysPausesSeeksAndStopsWithStatePositionAndDurationEvents() throws Exception {
         startDevices();
-        resetSession();
         DlnaDevice tv = cp.getMediaRenderer(renderer.getUdn());
         assertTrue(cp.checkService(tv));
         AVMetaData data = new AVMetaData();
@@ -235,5 +235,24 @@ public class DlnaServiceImplTest {
         ContainerNode page = cp.loadContainer(home, "1", "*", 1, 1, "", false, false);
         assertEquals(1, page.getNodeCount());
         assertEquals("Movie", page.getNode(0).getTitle());
+
+        // the service's own calls: the selected folder itself lists its files ("/" the whole tree)
+        assertEquals("true 0 | true 0 Beach Movie", selectAndBrowse("/", "0"));
+        assertEquals("true 0 11 | true 0 Beach", selectAndBrowse("/Videos/Holidays", "11"));
+    }
+
+    String selectAndBrowse(String path, String objectId) throws Exception {
+        List<String> answers = new CopyOnWriteArrayList<String>();
+        service.selectServerDevice(server.getUdn(), path, (ok, code, msg) -> answers.add(ok + " " + code + ("/".equals(path) ? "" : " " + msg)));
+        await(() -> answers.size() == 1);
+        service.browserFileItems(objectId, "*", 0, 0, "", (ok, items, code, msg) -> {
+            StringBuilder titles = new StringBuilder(ok + " " + code);
+            for (int i = 0; null != items && i < items.size(); i++) {
+                titles.append(" ").append(items.get(i).getTitle());
+            }
+            answers.add(titles.toString());
+        });
+        await(() -> answers.size() == 2);
+        return String.join(" | ", answers);
     }
 }
