@@ -22,7 +22,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.baidu.cyberplayer.core.HostWindow;
+import com.baidu.cyberplayer.core.ShadowCyberPlayerCore;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -53,6 +55,7 @@ public class OkBdbfTest {
 	public void setUp() {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(A), new ShadowMediaPlayer.MediaInfo(20000, 0));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(B), new ShadowMediaPlayer.MediaInfo(4000, 0));
+		ShadowCyberPlayerCore.addMedia(A, 20000, 640, 360);
 		ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(4000, 0);
 		broken.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(BAD), broken);
@@ -114,6 +117,7 @@ public class OkBdbfTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("[host 3]", host.toString());
 		assertTrue(screen.isFinishing());
+		controller.destroy();
 
 		RuntimeEnvironment.getApplication().getSharedPreferences("liulanjindu", 0).edit().putInt("a.mp4", 5).commit();
 		open(true, A, B);
@@ -125,10 +129,12 @@ public class OkBdbfTest {
 		open(false, A, B);
 		run(2000);
 		assertFalse("software decoding stops at the licence check", screen.videoView.isPlaying());
-		// snapshots come from the software core only, so the screenshot button stops there too
+		// the software core is prepared all the same, and gives the snapshot
 		view("shoucang4").performClick();
 		run(100);
-		assertFalse(host.toString(), host.stream().anyMatch(m -> m.startsWith("screenshot")));
+		String shot = host.stream().filter(m -> m.startsWith("screenshot 2 ")).findFirst().orElse("screenshot 2 none").substring(13);
+		assertTrue(host.toString(), new File(shot).length() > 0);
+		new File(shot).delete();
 	}
 
 	@Test
@@ -205,6 +211,11 @@ public class OkBdbfTest {
 		touch(MotionEvent.ACTION_UP, 0, h / 2f);
 		run(500);
 		assertTrue(screen.videoView.getCurrentPosition() >= at);
+		assertEquals(View.INVISIBLE, screen.controlBar.getVisibility());
+		screen.lockButton.performClick();
+		touch(MotionEvent.ACTION_DOWN, w / 2f, h / 2f);
+		touch(MotionEvent.ACTION_UP, w / 2f, h / 2f);
+		assertEquals(View.VISIBLE, screen.controlBar.getVisibility());
 	}
 
 	@Test
@@ -216,8 +227,11 @@ public class OkBdbfTest {
 		run(100);
 		assertEquals(0xFFFF0000, ((ColorDrawable) screen.batteryText.getBackground()).getColor());
 		screen.sendBroadcast(battery.putExtra("level", 80));
-		run(100);
+		run(200);
 		assertEquals(0xFFFFFFFF, ((ColorDrawable) screen.batteryText.getBackground()).getColor());
+		// the level part takes the level's share of the bar
+		int bar = screen.batteryBar.getWidth() - screen.batteryBar.getPaddingLeft() - screen.batteryBar.getPaddingRight();
+		assertEquals(0.8 * bar, screen.batteryText.getWidth(), 1);
 		assertEquals(OkBdbf.formatClock(":"), screen.minuteText.getText().toString());
 
 		screen.rotateButton.performClick();

@@ -875,6 +875,8 @@ BVideoView.OnPreparedListener {
 
 			break;
 		case MotionEvent.ACTION_UP:
+			if (locked)
+				break;
 			gestureHint.setVisibility(View.INVISIBLE);
 			switch (gestureMode) {
 			case 2:
@@ -1021,7 +1023,9 @@ BVideoView.OnPreparedListener {
 		if (batteryReceiver != null) {
 			unregisterReceiver(batteryReceiver);
 		}
-		eventThread.quit();
+		if (eventThread != null) {
+			eventThread.quit();
+		}
 	}
 
 	public final void savePosition() {
