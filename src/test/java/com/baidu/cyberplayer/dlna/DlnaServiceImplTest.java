@@ -243,7 +243,7 @@ public class DlnaServiceImplTest {
 
     String selectAndBrowse(String path, String objectId) throws Exception {
         List<String> answers = new CopyOnWriteArrayList<String>();
-        service.selectServerDevice(server.getUdn(), path, (ok, code, msg) -> answers.add(ok + " " + code + ("/".equals(path) ? "" : " " + msg)));
+        service.selectServerDevice(server.getUdn(), path, (ok, code, msg) -> answers.add((ok + " " + code + " " + msg).trim()));
         await(() -> answers.size() == 1);
         service.browserFileItems(objectId, "*", 0, 0, "", (ok, items, code, msg) -> {
             StringBuilder titles = new StringBuilder(ok + " " + code);
