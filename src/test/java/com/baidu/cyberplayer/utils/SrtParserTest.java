@@ -27,9 +27,10 @@ public class SrtParserTest {
     }
 
     @Test
-    public void cueWithBlankFirstLineKeepsTheNextCue() throws Exception {
+    public void cueWithBlankFirstLineOrCutTimeLineKeepsTheNextCue() throws Exception {
         List<SubtitleItem> cues = parse("1\n00:00:01,000 --> 00:00:02,000\n\n"
-                + "2\n01:02:03,456 --> 01:02:04,5\nNext\n", "UTF-8");
+                + "2\n00:00:02,500 --> 00:00\nCut\n\n"
+                + "3\n01:02:03,456 --> 01:02:04,5\nNext\n", "UTF-8");
         assertEquals(2, cues.size());
         assertEquals("", cues.get(0).getText());
         assertEquals("Next", cues.get(1).getText());

@@ -46,7 +46,7 @@ public class SrtParser extends SubtitleParser {
                     if (SRT_TIME_MATCHER.matcher(line).find()) {
                         try {
                             item = parseTimeLine(line);
-                        } catch (NumberFormatException e) {
+                        } catch (NumberFormatException | StringIndexOutOfBoundsException e) {
                             Logger.debug("SrtParser",
                                          "paseTime error", e);
                             // A malformed time line drops only that cue, and scanning goes on from
