@@ -6,6 +6,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.Pair;
 
 import com.baidu.cyberplayer.core.BVideoView;
 import com.baidu.cyberplayer.subtitle.utils.SubtitleError;
@@ -199,9 +200,11 @@ public final class SubtitleManager implements SubtitleApi {
         }
         detectType(subtitleUri);
         createPainter();
-        // INIT goes through the worker, so parsing happens off the calling thread. The worker's
-        // own reset clears the index and offsets left from an earlier file.
-        workerHandler.sendEmptyMessage(SubtitleManager.SUBTITLE_INIT);
+        // INIT goes through the worker, so parsing happens off the calling thread. It carries this
+        // file's parser and name, so a later start or release cannot change what the worker
+        // parses. The worker's own reset clears the index and offsets left from an earlier file.
+        workerHandler.sendMessage(workerHandler.obtainMessage(SubtitleManager.SUBTITLE_INIT,
+                Pair.create(parser, subtitleUri)));
         running = true;
     }
 
@@ -266,7 +269,8 @@ public final class SubtitleManager implements SubtitleApi {
             switch (msg.what) {
                 case SUBTITLE_INIT:
                     reset();
-                    if (parseSubtitle()) {
+                    Pair<SubtitleParser, String> file = (Pair<SubtitleParser, String>) msg.obj;
+                    if (parseSubtitle(file.first, file.second)) {
                         parsed = true;
                         Logger.debug("Subtitle", "subtitle success");
                         sendEmptyMessage(SUBTITLE_UPDATE);
@@ -355,7 +359,7 @@ public final class SubtitleManager implements SubtitleApi {
             userOffset = 0;
         }
 
-        private boolean parseSubtitle() {
+        private boolean parseSubtitle(SubtitleParser parser, String subtitleUri) {
             if (parser == null) {
                 parser = SubtitleParserFactory.getInstance().createParser(subtitleType);
             }
