@@ -36,6 +36,7 @@ public final class SubtitleManager implements SubtitleApi {
     private final static int SUBTITLE_POS_ERROR = 3004;
     private final static int SUBTITLE_TYPE_SRT = 0;
     private final static int SUBTITLE_TYPE_ADVANCED = 1;
+    private final static int SUBTITLE_TYPE_UNKNOWN = -1;
     private static final int UPDATE_DELAY = 40;
     private Context context;
     private BVideoView videoView;
@@ -80,6 +81,8 @@ public final class SubtitleManager implements SubtitleApi {
             subtitleType = SUBTITLE_TYPE_ADVANCED;
         } else if (lowerUri.endsWith(".srt")) {
             subtitleType = SUBTITLE_TYPE_SRT;
+        } else {
+            subtitleType = SUBTITLE_TYPE_UNKNOWN;
         }
 
         if (subtitleType == SUBTITLE_TYPE_ADVANCED || subtitleType == SUBTITLE_TYPE_SRT) {
@@ -203,8 +206,11 @@ public final class SubtitleManager implements SubtitleApi {
         // INIT goes through the worker, so parsing happens off the calling thread. It carries this
         // file's parser and name, so a later start or release cannot change what the worker
         // parses. The worker's own reset clears the index and offsets left from an earlier file.
-        workerHandler.sendMessage(workerHandler.obtainMessage(SubtitleManager.SUBTITLE_INIT,
-                Pair.create(parser, subtitleUri)));
+        // A file of unknown type is not parsed; detectType has reported it.
+        if (subtitleType != SUBTITLE_TYPE_UNKNOWN) {
+            workerHandler.sendMessage(workerHandler.obtainMessage(SubtitleManager.SUBTITLE_INIT,
+                    Pair.create(parser, subtitleUri)));
+        }
         running = true;
     }
 
