@@ -101,5 +101,7 @@ public class SubtitleView extends ImageView implements SubtitleSettings.Subtitle
     @Override
     public void onSettingsChanged(SubtitleSettings settings) {
         applySettings(settings);
+        // The shown subtitle is drawn again in the new style.
+        postInvalidate();
     }
 }
