@@ -803,10 +803,11 @@ public class CyberPlayerSurface extends GlSurfaceBase {
             GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             
             
-            // Reset some flags here
+            // Reset some flags here. The new YUV texture has no storage yet, so the next upload
+            // allocates it first.
             synchronized (this) {
                 frameAvailable = false;
-                needsTextureRealloc = false;
+                needsTextureRealloc = true;
             }
         }
         
