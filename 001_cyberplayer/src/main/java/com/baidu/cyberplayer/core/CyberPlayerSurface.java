@@ -227,8 +227,8 @@ public class CyberPlayerSurface extends GlSurfaceBase {
 	}
 
 	public void updateVPTex(final int offset) {
-		// The offset is stored in a field and read when the queued task runs, so a later update
-		// can replace it first.
+		// Each queued task uploads the frame at its own offset, so a later update does not replace
+		// it before the task runs.
 		bufferOffset = offset;
 		queueEvent(new Runnable() {
 			public void run() {
@@ -236,9 +236,9 @@ public class CyberPlayerSurface extends GlSurfaceBase {
 				// nothing is uploaded or drawn.
 				if (vpBuffer != null) {
 					if (mGL20Support) {
-						renderer20.updateTexture(vidWidth, vidHeight, vpBuffer, bufferOffset);
+						renderer20.updateTexture(vidWidth, vidHeight, vpBuffer, offset);
 					} else {
-						renderer10.updateTexture(vidWidth, vidHeight, vpBuffer, bufferOffset);
+						renderer10.updateTexture(vidWidth, vidHeight, vpBuffer, offset);
 					}
 					requestRender();
 
