@@ -511,7 +511,7 @@ public class CyberPlayerSurface extends GlSurfaceBase {
             checkGlError("glEnableVertexAttribArray maPositionHandle");
             
             vertexBuffer.position(3);
-            GLES20.glVertexAttribPointer(yuvTexCoordHandle, 3, GLES20.GL_FLOAT, false, 5 * 4, vertexBuffer);
+            GLES20.glVertexAttribPointer(yuvTexCoordHandle, 2, GLES20.GL_FLOAT, false, 5 * 4, vertexBuffer);
             checkGlError("glVertexAttribPointer maTextureHandle");
             GLES20.glEnableVertexAttribArray(yuvTexCoordHandle);
             checkGlError("glEnableVertexAttribArray maTextureHandle");
