@@ -532,6 +532,10 @@ public class CyberPlayerSurface extends GlSurfaceBase {
         public void onDrawFrame(GL10 glUnused) {
             // Latch the latest frame.
             if(frameAvailable){
+            	// Cleared before the latch, so a frame arriving meanwhile is latched on the next draw.
+            	synchronized (this) {
+            		frameAvailable = false;
+            	}
             	// updateTexImage must run on the GL thread that owns the context. It latches the
             	// newest decoded frame into the OES texture.
             	surfaceTexture.updateTexImage();
