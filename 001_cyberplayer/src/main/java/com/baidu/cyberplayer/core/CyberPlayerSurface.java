@@ -789,6 +789,12 @@ public class CyberPlayerSurface extends GlSurfaceBase {
             GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
                     GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
             
+            // A recreated GL surface replaces the SurfaceTexture and Surface of the previous one,
+            // which are released here.
+            release();
+            if (surface != null) {
+                surface.release();
+            }
             surfaceTexture = new SurfaceTexture(tid);
             surfaceTexture.setOnFrameAvailableListener(this);
             // The decoder renders into this Surface. getSurface returns null until the GL surface
