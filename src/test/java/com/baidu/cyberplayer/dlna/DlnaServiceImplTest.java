@@ -46,6 +46,8 @@ public class DlnaServiceImplTest {
     DlnaMediaController cp;
     StandInRenderer renderer;
     StandInMediaServer server;
+    StandInMediaServer other;
+    int port;
 
     @Before
     public void setUp() throws Exception {
@@ -66,7 +68,7 @@ public class DlnaServiceImplTest {
     void startDevices() throws Exception {
         UpnpStandIn.loopbackOn();
         // own ids and ports, so that devices of another run on this machine are told apart
-        int port = 40000 + new Random().nextInt(4000) * 2;
+        port = 40000 + new Random().nextInt(4000) * 3;
         renderer = new StandInRenderer("Living Room TV", "uuid:standin-renderer-" + port, port);
         renderer.addMedia(MOVIE, 120);
         server = new StandInMediaServer("Home Media", "uuid:standin-server-" + port, port + 1);
@@ -91,6 +93,9 @@ public class DlnaServiceImplTest {
             await(() -> seen.contains("disable true"));
             renderer.stop();
             server.stop();
+            if (null != other) {
+                other.stop();
+            }
             UpnpStandIn.loopbackOff();
         }
     }
@@ -235,15 +240,25 @@ public class DlnaServiceImplTest {
         ContainerNode page = cp.loadContainer(home, "1", "*", 1, 1, "", false, false);
         assertEquals(1, page.getNodeCount());
         assertEquals("Movie", page.getNode(0).getTitle());
+        // a whole tree whose root reads no properties of its own
+        ContainerNode tree = cp.getContainerTree(home, "1", false);
+        assertEquals("", tree.getId());
+        assertEquals("Beach", ((ContainerNode) tree.getNode(0)).getNode(0).getTitle());
 
-        // the service's own calls: the selected folder itself lists its files ("/" the whole tree)
-        assertEquals("true 0 | true 0 Beach Movie", selectAndBrowse("/", "0"));
-        assertEquals("true 0 11 | true 0 Beach", selectAndBrowse("/Videos/Holidays", "11"));
+        other = new StandInMediaServer("Other Media", "uuid:standin-other-" + port, port + 2);
+        other.addFile("1", "0", "Song", "http://127.0.0.1:9/song.mp3", "audio/mpeg", 512, "");
+        assertTrue(other.start());
+        await(() -> null != cp.getMediaServer(other.getUdn()));
+        // the service's own calls: the selected folder lists the files of its whole tree
+        assertEquals("true 0 | true 0 Beach Movie", selectAndBrowse(server, "/", "0"));
+        assertEquals("true 0 | true 0 Song", selectAndBrowse(other, "/", "0"));
+        assertEquals("true 0 11 | true 0 Beach", selectAndBrowse(server, "/Videos/Holidays", "11"));
+        assertEquals("true 0 1 | true 0 Beach Movie", selectAndBrowse(server, "/Videos", "1"));
     }
 
-    String selectAndBrowse(String path, String objectId) throws Exception {
+    String selectAndBrowse(StandInMediaServer device, String path, String objectId) throws Exception {
         List<String> answers = new CopyOnWriteArrayList<String>();
-        service.selectServerDevice(server.getUdn(), path, (ok, code, msg) -> answers.add((ok + " " + code + " " + msg).trim()));
+        service.selectServerDevice(device.getUdn(), path, (ok, code, msg) -> answers.add((ok + " " + code + " " + msg).trim()));
         await(() -> answers.size() == 1);
         service.browserFileItems(objectId, "*", 0, 0, "", (ok, items, code, msg) -> {
             StringBuilder titles = new StringBuilder(ok + " " + code);

@@ -953,12 +953,11 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
 
                                     selectedServer = server;
                                     serverConnected = mediaController.checkService(selectedServer);
+                                    fileTree = null;
                                 }
 
-                                // The cached tree is reused only when one was loaded and the new
-                                // path equals the last one, ignoring case. No reload happens then,
-                                // even if the server changed, and the reuse applies whichever
-                                // server was just selected.
+                                // The cached tree is reused only when one was loaded from the same
+                                // server and the new path equals the last one, ignoring case.
                                 if (fileTree != null && lastServerPath != null
                                         && searchPath != null
                                         && lastServerPath.equalsIgnoreCase(searchPath)) {
@@ -974,8 +973,9 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
                                 lastServerPath = searchPath;
 
                                 if (null != searchPath && 0 != searchPath.length()) {
-                                    // "/" browses from object id "0" with a refresh. Other paths
-                                    // are resolved to an id first and loaded without a refresh.
+                                    // "/" browses from object id "0", other paths from the id they
+                                    // resolve to; the root reads its own properties, so file-item
+                                    // browsing finds it by that id.
                                     if (searchPath.equals("/")) {
                                         rootSelected = true;
                                         loadFileTree(selectedServer, "0", true);
@@ -987,7 +987,7 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
                                         resolvedObjectId = resolveObjectId(searchPath);
                                         if (null != resolvedObjectId && resolvedObjectId.length() > 0) {
                                             rootSelected = true;
-                                            loadFileTree(selectedServer, resolvedObjectId, false);
+                                            loadFileTree(selectedServer, resolvedObjectId, true);
                                             if (callBack != null) {
                                                 // On success the message argument carries the
                                                 // resolved object id instead of an error text.

@@ -368,7 +368,7 @@ public class DlnaMediaController extends BaseDlnaController {
 	}
 
 	public ContainerNode getContainerTree(DlnaDevice device, String objectId, boolean needProp) {
-		return getContainer(device, objectId, needProp, true);
+		return getContainer(device, objectId, true, needProp);
 	}
 
 	/**
