@@ -132,19 +132,18 @@ public class DlnaServiceImplTest {
     public void enableIsRefusedAndActionsWithoutADeviceFailWithTheirCodes() throws Exception {
         service.initialize("ak", "sk");
         service.enableDLNA((ok, code, msg) -> seen.add("enable " + ok + " " + code + " " + msg));
+        service.browserFileItems("0", "*", 0, 0, "", (ok, items, code, msg) -> seen.add("files " + ok + " " + code));
         service.selectRenderDevice("uuid:nobody", (ok, code, msg) -> seen.add("render " + ok + " " + code));
         service.selectServerDevice("uuid:nobody", "/", (ok, code, msg) -> seen.add("server " + ok + " " + code));
         service.play((ok, code, msg) -> seen.add("play " + ok));
         service.getVolume((ok, volume, code, msg) -> seen.add("volume " + ok + " " + code));
         service.getMuteStat((ok, mute, code, msg) -> seen.add("mute " + ok + " " + code));
         service.getSupportedProtocols((ok, protocols, code, msg) -> seen.add("protocols " + ok + " " + code));
-        service.browserFileItems("0", "*", 0, 0, "", (ok, items, code, msg) -> seen.add("files " + ok + " " + code));
-        await(() -> seen.size() == 9);
+        await(() -> seen.size() == 8);
         List<String> got = new ArrayList<String>(seen);
         Collections.sort(got);
-        assertEquals(Arrays.asList("enable false -4 Permission denied", "files false -3", "files false -6",
-                "mute false -3", "play false", "protocols false -3", "render false -2", "server false -5",
-                "volume false -3"), got);
+        assertEquals(Arrays.asList("enable false -4 Permission denied", "files false -6", "mute false -3", "play false",
+                "protocols false -3", "render false -2", "server false -5", "volume false -3"), got);
     }
 
     @Test

@@ -1557,10 +1557,10 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
     public void browserFileItems(String objectId, String filter,
             int startingIndex, int requestedCount, String sortCriteria,
             IDLNAServiceProvider.IBrowseFileItemsCallBack callBack) {
-        // When no root is selected, the callback gets -6 here, but the request is still queued
-        // afterward and its handler answers the same callback again.
+        // When no root is selected, the callback gets -6 here, and only that answer.
         if (!rootSelected && null != callBack) {
             callBack.onBrowseFileItems(false, null, -6, DlnaServiceImpl.this.errorMessage(-6));
+            return;
         }
 
         if (handler != null) {
