@@ -33,5 +33,6 @@ public class HttpUtilsTest {
         assertEquals(80, UrlUtils.getPort2("http://h/a"));
         assertEquals(80, UrlUtils.getPort2("not a url"));
         assertEquals("http://h:8080/p?q=2", UrlUtils.getServerUrl("http://h:8080/x", "http://other/p?q=2"));
+        assertEquals("http://h:80/p", UrlUtils.getServerUrl("http://h/x", "http://other/p"));
     }
 }

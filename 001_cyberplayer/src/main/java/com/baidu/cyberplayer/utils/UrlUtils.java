@@ -77,8 +77,8 @@ public class UrlUtils {
     public static final String getServerUrl (String serverAndProxy, String url) {
         try {
             URL o = new URL (serverAndProxy);
-            // getPort returns -1 when the first URL has no explicit port, which yields "host:-1".
-            return o.getProtocol() + "://" + o.getHost() + ":" + o.getPort() + getPathWithQuery (url);
+            // Without an explicit port (getPort gives -1) the protocol's default port is used.
+            return o.getProtocol() + "://" + o.getHost() + ":" + (o.getPort() > 0 ? o.getPort() : o.getDefaultPort()) + getPathWithQuery (url);
         } catch (Exception o) {
         }
         return "";
