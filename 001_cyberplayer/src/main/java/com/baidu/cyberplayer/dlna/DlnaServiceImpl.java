@@ -1630,7 +1630,7 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
             item.setResURL(f.getResUrl());
             long size = 0;
             // A non-positive item size falls back to the first resource's "size" attribute when
-            // that is not empty. Long.parseLong throws on a non-numeric value.
+            // that is not empty. A non-numeric value leaves the size at 0.
             if (0 < f.getSize()) {
                 size = f.getSize();
             }
@@ -1643,7 +1643,10 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
                 item.setMimeType(res.getMimeType());
                 item.setResURL(res.getUrl());
                 if (0 == size && 0 != res.getAttribute("size").length()) {
-                    size = Long.parseLong(res.getAttribute("size"));
+                    try {
+                        size = Long.parseLong(res.getAttribute("size"));
+                    } catch (NumberFormatException e) {
+                    }
                 }
             }
 

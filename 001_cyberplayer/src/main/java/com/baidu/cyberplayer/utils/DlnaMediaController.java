@@ -470,7 +470,7 @@ public class DlnaMediaController extends BaseDlnaController {
 			String protocol = null;
 
 			URL url;
-			HttpURLConnection connection;
+			HttpURLConnection connection = null;
 
 			try {
 				url = new URL(uri);
@@ -483,11 +483,14 @@ public class DlnaMediaController extends BaseDlnaController {
 				if (null != protocol) {
 					protocol = protocol.replaceAll("\"", "");
 				}
-				connection.disconnect();
 			} catch (MalformedURLException e1) {
 				e1.printStackTrace();
 			} catch (IOException e1) {
 				e1.printStackTrace();
+			} finally {
+				if (null != connection) {
+					connection.disconnect();
+				}
 			}
 
 			if (null == protocol || 0 == protocol.length()) {

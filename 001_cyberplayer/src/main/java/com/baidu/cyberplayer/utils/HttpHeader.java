@@ -27,8 +27,8 @@ public class HttpHeader {
     if (pos < 0)
       return;
 
-    String   key = new String (line.getBytes(), 0, pos);
-    String value = new String (line.getBytes(), pos + 1, line.length() - pos - 1);
+    String   key = line.substring (0, pos);
+    String value = line.substring (pos + 1);
     setName (key.trim());
     setValue (value.trim());
   }
