@@ -32,6 +32,7 @@ import com.baidu.cyberplayer.utils.DlnaDevice;
 import com.baidu.cyberplayer.utils.DlnaDeviceList;
 import com.baidu.cyberplayer.utils.DlnaMediaController;
 import com.baidu.cyberplayer.utils.ItemNode;
+import com.baidu.cyberplayer.utils.UserExperienceStore;
 
 /**
  * The licence check in enableDLNA refuses, so the tests begin behind it: the enable message that
@@ -190,6 +191,13 @@ public class DlnaServiceImplTest {
         String events = String.join(", ", events());
         assertTrue(events, events.matches("RENDER_STATE_UPDATE PLAYING, POSITION_UPDATE 00:00:0[12], DURATION_UPDATE 00:02:00, "
                 + "POSITION_UPDATE 00:01:30, RENDER_STATE_UPDATE PAUSED_PLAYBACK, RENDER_STATE_UPDATE STOPPED, POSITION_UPDATE 00:00:00"));
+
+        // the service's own call: a URI the renderer refuses is reported with the renderer's error code
+        service.selectRenderDevice(renderer.getUdn(), null);
+        service.setMediaURI("http://127.0.0.1:9/unknown.mp4", (ok, code, msg) -> seen.add("uri " + ok + " " + code));
+        await(() -> seen.contains("uri false 716"));
+        UserExperienceStore store = UserExperienceStore.getInstance(RuntimeEnvironment.getApplication());
+        await(() -> String.valueOf(store.readFile(UserExperienceStore.CURRENT_FILE_NAME)).contains("\"10\":716,\"01\":\"020201\""));
     }
 
     List<String> events() {

@@ -487,7 +487,7 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
 
     // set render state for play until updated, will
     // notify through callback
-    public void updateRenderState(String state) {
+    public synchronized void updateRenderState(String state) {
         // Matching ignores case, so a renderer that changes only the case of its state string
         // raises no event and does not restart the timing logic.
         if (state.equalsIgnoreCase(renderState)) {
@@ -1446,6 +1446,7 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
     public void OnError(int code, String message) {
         lastErrorCode = code;
         lastErrorMessage = message;
+        lastStatusCode = code;
     }
 
     // error message lookup
@@ -1703,7 +1704,7 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
         if (null != selectedServer) {
             if (selectedServer.getService("urn:schemas-upnp-org:service:ContentDirectory:1")
                     .getSid().equals(deviceUdn)) {
-                resetRenderTimeout();
+                serverTimeoutCount = 0;
 
                 // The tree is reloaded only for a path resolved to an object id. A tree loaded
                 // from "/" is not refreshed by events.
