@@ -46,6 +46,8 @@ public class StatisticPosterTest {
     @Test
     public void recordedEventsArePostedAndTheReturnedSettingsStored() throws Exception {
         StatisticPoster.setAppKey("0123456789abcdef");
+        StatisticPoster.setAppKey(new String()); // an empty key built at runtime is ignored, as is an empty record
+        StatisticPoster.addRecord(new String());
         StatisticPoster.setSecret("2.1.0");
         StatisticPoster poster = StatisticPoster.getInstance(app);
         ConfigStore.apply(app, new JSONObject().put("01", "010101").put("04", "http://media/a.mp4"));
@@ -64,8 +66,10 @@ public class StatisticPosterTest {
         assertEquals("1.1", payload.getString("01"));
         assertEquals("0123456789abcdef", payload.getJSONObject("02").getString("ak"));
         assertEquals("2.1.0", payload.getJSONObject("02").getString("sdkVersion"));
+        assertEquals(0, payload.getJSONObject("02").getJSONArray("records").length());
         assertEquals("http://media/a.mp4", payload.getJSONArray("03").getJSONObject(0).getString("04"));
         assertTrue(StatisticsServer.params(server.received.get(0).query).get("uuid").length() > 0);
+        assertEquals("0123456789abcdef", StatisticsServer.params(server.received.get(0).query).get("ak"));
 
         for (int i = 0; i < 100 && settings.getTimeUp() != 2 * DAY; i++) {
             Thread.sleep(50);

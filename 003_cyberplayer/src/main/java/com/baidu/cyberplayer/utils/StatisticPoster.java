@@ -40,7 +40,7 @@ public final class StatisticPoster {
     }
 
     public static void setAppKey(String key) {
-        if (key == "") {
+        if ("".equals(key)) {
             return;
         }
         StatisticPoster.appKey = key;
@@ -53,7 +53,7 @@ public final class StatisticPoster {
      * @param info
      */
     public static void addRecord(String info) {
-        if (info == "") {
+        if ("".equals(info)) {
             return;
         }
         ConfigStore.addRecord(info);
@@ -65,7 +65,7 @@ public final class StatisticPoster {
      * @param info
      */
     public static void addError(String info) {
-        if (info == "") {
+        if ("".equals(info)) {
             return;
         }
         ConfigStore.addError(info);
@@ -77,7 +77,7 @@ public final class StatisticPoster {
      * @param info
      */
     public static void addEvent(String info) {
-        if (info == "") {
+        if ("".equals(info)) {
             return;
         }
         ConfigStore.addEvent(info);
@@ -214,7 +214,7 @@ public final class StatisticPoster {
     }
 
     private String appendParams(String url) {
-        if (this.appKey == "") {
+        if ("".equals(this.appKey)) {
             return null;
         }
         url += ("&ak=" + this.appKey + "&uuid=" + DeviceIdUtil.getDeviceId(context) + "&platform=Android");
