@@ -64,6 +64,12 @@ public class DlnaManager implements IDLNAServiceProvider, ControllerListener,
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
 					case MSG_ENABLE:
+						// Timers of an earlier enable are cancelled, so they stop polling.
+						if (null != renderStateTimer) {
+							renderStateTimer.cancel();
+							durationTimer.cancel();
+							positionTimer.cancel();
+						}
 						// Clears the selected devices and playback state before starting. The next
 						// MSG_SELECT_RENDER then sees renderDevice as null and schedules the fresh
 						// timer tasks created below.
@@ -183,7 +189,8 @@ public class DlnaManager implements IDLNAServiceProvider, ControllerListener,
 					case MSG_SELECT_RENDER: {
 						String renderName = msg.obj.toString();
 
-						Device device = controller
+						// No render list fetched yet means no device by that name.
+						Device device = null == renderNames ? null : controller
 								.getDevice(renderNames.get(renderName));
 
 						if (null == device) {
@@ -368,6 +375,10 @@ public class DlnaManager implements IDLNAServiceProvider, ControllerListener,
 				}
 			};
 
+			synchronized (handlerLock) {
+				handlerLock.notify();
+			}
+
 			Looper.loop();
 		}
 	}
@@ -478,6 +489,7 @@ public class DlnaManager implements IDLNAServiceProvider, ControllerListener,
 	private String errorMessage = "";
 
 	private Handler handler = null;
+	private final Object handlerLock = new Object();
 
 	private TimerTask durationTask = null;
 	private TimerTask positionTask = null;
@@ -543,9 +555,18 @@ public class DlnaManager implements IDLNAServiceProvider, ControllerListener,
 		controller.setDeviceListener((DeviceListener)this);
 		this.context = context;
 
-		// The handler is created on the new thread, so calls that post messages right after
-		// construction may find handler still null.
+		// The handler is created on the new thread, so the constructor waits for it; calls that
+		// post messages right after construction then find it.
 		new MessageThread().start();
+
+		synchronized (handlerLock) {
+			try {
+				while (handler == null)
+					handlerLock.wait();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	private void resetPlayback() {
@@ -595,7 +616,7 @@ public class DlnaManager implements IDLNAServiceProvider, ControllerListener,
 		}
 	}
 
-	public void updateRenderState(String state) {
+	public synchronized void updateRenderState(String state) {
 		// A repeated state is ignored, so listeners and the play-time bookkeeping only see real
 		// transitions.
 		if (state.equalsIgnoreCase(renderState)) {
@@ -937,6 +958,7 @@ public class DlnaManager implements IDLNAServiceProvider, ControllerListener,
 	public void setErrorInfo(int errorCode, String errorMessage) {
 		this.errorCode = errorCode;
 		this.errorMessage = errorMessage;
+		this.lastErrorCode = errorCode;
 	}
 
 	private String getErrorText(int errorCode) {

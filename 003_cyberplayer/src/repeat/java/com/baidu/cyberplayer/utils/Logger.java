@@ -32,7 +32,7 @@ public class Logger {
 
     public static void debug(String key, String error) {
         if (level >= 1 && level <= 5) {
-            android.util.Log.w(key, error);
+            android.util.Log.d(key, error);
         }
     }
 
