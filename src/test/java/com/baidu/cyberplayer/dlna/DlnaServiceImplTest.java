@@ -32,6 +32,7 @@ import com.baidu.cyberplayer.utils.DlnaDevice;
 import com.baidu.cyberplayer.utils.DlnaDeviceList;
 import com.baidu.cyberplayer.utils.DlnaMediaController;
 import com.baidu.cyberplayer.utils.ItemNode;
+import com.baidu.cyberplayer.utils.UserExperienceStore;
 
 /**
  * The licence check in enableDLNA refuses, so the tests begin behind it: the enable message that
@@ -46,6 +47,8 @@ public class DlnaServiceImplTest {
     DlnaMediaController cp;
     StandInRenderer renderer;
     StandInMediaServer server;
+    StandInMediaServer other;
+    int port;
 
     @Before
     public void setUp() throws Exception {
@@ -66,7 +69,7 @@ public class DlnaServiceImplTest {
     void startDevices() throws Exception {
         UpnpStandIn.loopbackOn();
         // own ids and ports, so that devices of another run on this machine are told apart
-        int port = 40000 + new Random().nextInt(4000) * 2;
+        port = 40000 + new Random().nextInt(4000) * 3;
         renderer = new StandInRenderer("Living Room TV", "uuid:standin-renderer-" + port, port);
         renderer.addMedia(MOVIE, 120);
         server = new StandInMediaServer("Home Media", "uuid:standin-server-" + port, port + 1);
@@ -91,6 +94,9 @@ public class DlnaServiceImplTest {
             await(() -> seen.contains("disable true"));
             renderer.stop();
             server.stop();
+            if (null != other) {
+                other.stop();
+            }
             UpnpStandIn.loopbackOff();
         }
     }
@@ -127,19 +133,18 @@ public class DlnaServiceImplTest {
     public void enableIsRefusedAndActionsWithoutADeviceFailWithTheirCodes() throws Exception {
         service.initialize("ak", "sk");
         service.enableDLNA((ok, code, msg) -> seen.add("enable " + ok + " " + code + " " + msg));
+        service.browserFileItems("0", "*", 0, 0, "", (ok, items, code, msg) -> seen.add("files " + ok + " " + code));
         service.selectRenderDevice("uuid:nobody", (ok, code, msg) -> seen.add("render " + ok + " " + code));
         service.selectServerDevice("uuid:nobody", "/", (ok, code, msg) -> seen.add("server " + ok + " " + code));
         service.play((ok, code, msg) -> seen.add("play " + ok));
         service.getVolume((ok, volume, code, msg) -> seen.add("volume " + ok + " " + code));
         service.getMuteStat((ok, mute, code, msg) -> seen.add("mute " + ok + " " + code));
         service.getSupportedProtocols((ok, protocols, code, msg) -> seen.add("protocols " + ok + " " + code));
-        service.browserFileItems("0", "*", 0, 0, "", (ok, items, code, msg) -> seen.add("files " + ok + " " + code));
-        await(() -> seen.size() == 9);
+        await(() -> seen.size() == 8);
         List<String> got = new ArrayList<String>(seen);
         Collections.sort(got);
-        assertEquals(Arrays.asList("enable false -4 Permission denied", "files false -3", "files false -6",
-                "mute false -3", "play false", "protocols false -3", "render false -2", "server false -5",
-                "volume false -3"), got);
+        assertEquals(Arrays.asList("enable false -4 Permission denied", "files false -6", "mute false -3", "play false",
+                "protocols false -3", "render false -2", "server false -5", "volume false -3"), got);
     }
 
     @Test
@@ -186,6 +191,13 @@ public class DlnaServiceImplTest {
         String events = String.join(", ", events());
         assertTrue(events, events.matches("RENDER_STATE_UPDATE PLAYING, POSITION_UPDATE 00:00:0[12], DURATION_UPDATE 00:02:00, "
                 + "POSITION_UPDATE 00:01:30, RENDER_STATE_UPDATE PAUSED_PLAYBACK, RENDER_STATE_UPDATE STOPPED, POSITION_UPDATE 00:00:00"));
+
+        // the service's own call: a URI the renderer refuses is reported with the renderer's error code
+        service.selectRenderDevice(renderer.getUdn(), null);
+        service.setMediaURI("http://127.0.0.1:9/unknown.mp4", (ok, code, msg) -> seen.add("uri " + ok + " " + code));
+        await(() -> seen.contains("uri false 716"));
+        UserExperienceStore store = UserExperienceStore.getInstance(RuntimeEnvironment.getApplication());
+        await(() -> String.valueOf(store.readFile(UserExperienceStore.CURRENT_FILE_NAME)).contains("\"10\":716,\"01\":\"020201\""));
     }
 
     List<String> events() {
@@ -235,15 +247,25 @@ public class DlnaServiceImplTest {
         ContainerNode page = cp.loadContainer(home, "1", "*", 1, 1, "", false, false);
         assertEquals(1, page.getNodeCount());
         assertEquals("Movie", page.getNode(0).getTitle());
+        // a whole tree whose root reads no properties of its own
+        ContainerNode tree = cp.getContainerTree(home, "1", false);
+        assertEquals("", tree.getId());
+        assertEquals("Beach", ((ContainerNode) tree.getNode(0)).getNode(0).getTitle());
 
-        // the service's own calls: the selected folder itself lists its files ("/" the whole tree)
-        assertEquals("true 0 | true 0 Beach Movie", selectAndBrowse("/", "0"));
-        assertEquals("true 0 11 | true 0 Beach", selectAndBrowse("/Videos/Holidays", "11"));
+        other = new StandInMediaServer("Other Media", "uuid:standin-other-" + port, port + 2);
+        other.addFile("1", "0", "Song", "http://127.0.0.1:9/song.mp3", "audio/mpeg", 512, "");
+        assertTrue(other.start());
+        await(() -> null != cp.getMediaServer(other.getUdn()));
+        // the service's own calls: the selected folder lists the files of its whole tree
+        assertEquals("true 0 | true 0 Beach Movie", selectAndBrowse(server, "/", "0"));
+        assertEquals("true 0 | true 0 Song", selectAndBrowse(other, "/", "0"));
+        assertEquals("true 0 11 | true 0 Beach", selectAndBrowse(server, "/Videos/Holidays", "11"));
+        assertEquals("true 0 1 | true 0 Beach Movie", selectAndBrowse(server, "/Videos", "1"));
     }
 
-    String selectAndBrowse(String path, String objectId) throws Exception {
+    String selectAndBrowse(StandInMediaServer device, String path, String objectId) throws Exception {
         List<String> answers = new CopyOnWriteArrayList<String>();
-        service.selectServerDevice(server.getUdn(), path, (ok, code, msg) -> answers.add((ok + " " + code + " " + msg).trim()));
+        service.selectServerDevice(device.getUdn(), path, (ok, code, msg) -> answers.add((ok + " " + code + " " + msg).trim()));
         await(() -> answers.size() == 1);
         service.browserFileItems(objectId, "*", 0, 0, "", (ok, items, code, msg) -> {
             StringBuilder titles = new StringBuilder(ok + " " + code);

@@ -487,7 +487,7 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
 
     // set render state for play until updated, will
     // notify through callback
-    public void updateRenderState(String state) {
+    public synchronized void updateRenderState(String state) {
         // Matching ignores case, so a renderer that changes only the case of its state string
         // raises no event and does not restart the timing logic.
         if (state.equalsIgnoreCase(renderState)) {
@@ -953,12 +953,11 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
 
                                     selectedServer = server;
                                     serverConnected = mediaController.checkService(selectedServer);
+                                    fileTree = null;
                                 }
 
-                                // The cached tree is reused only when one was loaded and the new
-                                // path equals the last one, ignoring case. No reload happens then,
-                                // even if the server changed, and the reuse applies whichever
-                                // server was just selected.
+                                // The cached tree is reused only when one was loaded from the same
+                                // server and the new path equals the last one, ignoring case.
                                 if (fileTree != null && lastServerPath != null
                                         && searchPath != null
                                         && lastServerPath.equalsIgnoreCase(searchPath)) {
@@ -974,8 +973,9 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
                                 lastServerPath = searchPath;
 
                                 if (null != searchPath && 0 != searchPath.length()) {
-                                    // "/" browses from object id "0" with a refresh. Other paths
-                                    // are resolved to an id first and loaded without a refresh.
+                                    // "/" browses from object id "0", other paths from the id they
+                                    // resolve to; the root reads its own properties, so file-item
+                                    // browsing finds it by that id.
                                     if (searchPath.equals("/")) {
                                         rootSelected = true;
                                         loadFileTree(selectedServer, "0", true);
@@ -987,7 +987,7 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
                                         resolvedObjectId = resolveObjectId(searchPath);
                                         if (null != resolvedObjectId && resolvedObjectId.length() > 0) {
                                             rootSelected = true;
-                                            loadFileTree(selectedServer, resolvedObjectId, false);
+                                            loadFileTree(selectedServer, resolvedObjectId, true);
                                             if (callBack != null) {
                                                 // On success the message argument carries the
                                                 // resolved object id instead of an error text.
@@ -1446,6 +1446,7 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
     public void OnError(int code, String message) {
         lastErrorCode = code;
         lastErrorMessage = message;
+        lastStatusCode = code;
     }
 
     // error message lookup
@@ -1557,10 +1558,10 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
     public void browserFileItems(String objectId, String filter,
             int startingIndex, int requestedCount, String sortCriteria,
             IDLNAServiceProvider.IBrowseFileItemsCallBack callBack) {
-        // When no root is selected, the callback gets -6 here, but the request is still queued
-        // afterward and its handler answers the same callback again.
+        // When no root is selected, the callback gets -6 here, and only that answer.
         if (!rootSelected && null != callBack) {
             callBack.onBrowseFileItems(false, null, -6, DlnaServiceImpl.this.errorMessage(-6));
+            return;
         }
 
         if (handler != null) {
@@ -1630,7 +1631,7 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
             item.setResURL(f.getResUrl());
             long size = 0;
             // A non-positive item size falls back to the first resource's "size" attribute when
-            // that is not empty. Long.parseLong throws on a non-numeric value.
+            // that is not empty. A non-numeric value leaves the size at 0.
             if (0 < f.getSize()) {
                 size = f.getSize();
             }
@@ -1643,7 +1644,10 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
                 item.setMimeType(res.getMimeType());
                 item.setResURL(res.getUrl());
                 if (0 == size && 0 != res.getAttribute("size").length()) {
-                    size = Long.parseLong(res.getAttribute("size"));
+                    try {
+                        size = Long.parseLong(res.getAttribute("size"));
+                    } catch (NumberFormatException e) {
+                    }
                 }
             }
 
@@ -1700,7 +1704,7 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
         if (null != selectedServer) {
             if (selectedServer.getService("urn:schemas-upnp-org:service:ContentDirectory:1")
                     .getSid().equals(deviceUdn)) {
-                resetRenderTimeout();
+                serverTimeoutCount = 0;
 
                 // The tree is reloaded only for a path resolved to an object id. A tree loaded
                 // from "/" is not refreshed by events.
