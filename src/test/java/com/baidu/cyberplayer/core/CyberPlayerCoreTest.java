@@ -92,6 +92,14 @@ public class CyberPlayerCoreTest {
 	}
 
 	@Test
+	public void preparesAgainAfterAPrepareWithoutSource() throws Exception {
+		prepare(null);
+		await("error 301");
+		prepare(CyberPlayerTest.CLIP);
+		await("prepared");
+	}
+
+	@Test
 	public void readsTheMetaDataOfARegisteredPath() {
 		core.configure(0, 0, 0);
 		CBMetaData metaData = core.readMetaData(CyberPlayerTest.CLIP);

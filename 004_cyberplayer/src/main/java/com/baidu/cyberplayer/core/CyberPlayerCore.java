@@ -1160,9 +1160,11 @@ class CyberPlayerCore {
                 return;
             }
 
-            // Wait for the surface; error 304 if it does not become ready
+            // Wait for the surface; error 304 if it does not become ready. Each error here ends the
+            // preparation, so the player goes back to idle first, as on a native error.
             if (!surfaceReady) {
                 if (sDisplayView == null) {
+                    playerState = PlayerState.PLAYER_IDLE;
                     postEvent(100, 304, 0);
                     return;
                 }
@@ -1176,6 +1178,7 @@ class CyberPlayerCore {
                 }
 
                 if (!surfaceReady) {
+                    playerState = PlayerState.PLAYER_IDLE;
                     postEvent(100, 304, 0);
                     return;
                 }
@@ -1193,6 +1196,7 @@ class CyberPlayerCore {
             if (null != path) {
                 nativeInitpath(0, path, ua, customHeaders);
             } else {
+                playerState = PlayerState.PLAYER_IDLE;
                 postEvent(100, 301, 0);
             }
         }
