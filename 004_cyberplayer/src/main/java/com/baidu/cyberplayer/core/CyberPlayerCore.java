@@ -407,8 +407,9 @@ class CyberPlayerCore {
     }
 
     /**
-     * In PLAYER_PREPARING this blocks with no timeout until native code reports case 11 or the
-     * error handler notifies lockStop. Only then is the stop message sent.
+     * In PLAYER_PREPARING this blocks with no timeout until native code reports case 11 or an
+     * error ends the preparation; the state is checked under lockStop, so a notify sent before the
+     * wait is not lost. Only then is the stop message sent.
      */
     public void stop() throws IllegalStateException {
         Log.i("CyberPlayerCore", "enter stop");
@@ -417,7 +418,9 @@ class CyberPlayerCore {
         } else if (playerState == PlayerState.PLAYER_PREPARING) {
             synchronized (lockStop) {
                 try {
-                    lockStop.wait();
+                    while (playerState == PlayerState.PLAYER_PREPARING) {
+                        lockStop.wait();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
