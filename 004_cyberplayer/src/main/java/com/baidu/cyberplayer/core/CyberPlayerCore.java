@@ -984,6 +984,7 @@ class CyberPlayerCore {
 
         if (audioTrack != null) {
             audioTrack.stop();
+            audioTrack.release();
             audioTrack = null;
         }
     }
