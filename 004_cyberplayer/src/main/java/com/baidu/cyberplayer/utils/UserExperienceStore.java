@@ -69,7 +69,7 @@ public final class UserExperienceStore {
     /**
      * Returns null for a null context. Otherwise every caller shares the first instance created.
      */
-    public static UserExperienceStore getInstance(Context context) {
+    public static synchronized UserExperienceStore getInstance(Context context) {
         if (null == context) {
             Log.e(TAG, "Error occurs with mContext");
             return null;
@@ -82,7 +82,7 @@ public final class UserExperienceStore {
     }
 
     public static void setUserTag(String tag) {
-        if (tag == "") {
+        if ("".equals(tag)) {
             return;
         }
         userTag = tag;
@@ -346,6 +346,8 @@ public final class UserExperienceStore {
             outstream.flush();
 
         } catch (JSONException e) {
+            // the file, already truncated, keeps at least the new items
+            writeJsonArray(outstream, items);
         } catch (IOException e) {
         }
     }
