@@ -31,7 +31,9 @@ public class CyberPlayerTest {
 
 	@After
 	public void release() {
-		player.release();
+		if (player != null) {
+			player.release();
+		}
 	}
 
 	private CyberPlayer open(int decodeMode, String path) throws Exception {
@@ -112,5 +114,28 @@ public class CyberPlayerTest {
 		Thread.sleep(300);
 		assertEquals(0, player.getCurrentPositionInMsecs(), 0);
 		assertFalse(events.contains("completion"));
+	}
+
+	@Test
+	public void engineReportsMillisecondsAndOutlivesItsPlayer() throws Exception {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(CLIP), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		PlayerEngine engine = new PlayerEngine(context, "", "", null, null);
+		engine.setDecodeMode(CyberPlayer.DECODE_HW);
+		engine.setDataSource(CLIP);
+		// playback starts once prepared
+		for (int i = 0; i < 500 && !engine.isPlaying(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals(1000, engine.getCurrentPositionInMsec());
+		assertEquals(3000, engine.getDurationMs());
+		engine.pause();
+		assertFalse(engine.isPlaying());
+		engine.resume();
+		assertTrue(engine.isPlaying());
+
+		engine.release();
+		engine.setVideoScalingMode(CyberPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT);
 	}
 }

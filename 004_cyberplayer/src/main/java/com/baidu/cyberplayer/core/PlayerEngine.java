@@ -91,7 +91,7 @@ class PlayerEngine implements
             this.cacheMode = cacheMode;
         }
         // While IDLE the mode is only stored; setDataSource applies it on the next source.
-        if (PlayerStatus.PLAYER_IDLE != state) {
+        if (PlayerStatus.PLAYER_IDLE != state && player != null) {
             player.setVideoScalingMode(this.cacheMode);
         }
     }
