@@ -6,17 +6,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.util.DataSource;
@@ -47,16 +53,10 @@ public class CyberPlayerTest {
 		return player;
 	}
 
-	private void await(String event) throws InterruptedException {
-		await(event, () -> {
-		});
-	}
-
 	/** Runs the main looper, where Robolectric's MediaPlayer reports, until the event has come. */
-	private void await(String event, Runnable step) throws InterruptedException {
+	private void await(String event) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + 5000;
 		while (!events.contains(event) && System.currentTimeMillis() < deadline) {
-			step.run();
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
@@ -89,13 +89,62 @@ public class CyberPlayerTest {
 
 	@Test
 	public void hardwareDecodingReportsAnUnregisteredPath() throws Exception {
-		// as on a device, a MediaPlayer used in a state it cannot be in reports error -38
+		// as on a device, a MediaPlayer refuses a call in a state it cannot be in
 		ShadowMediaPlayer.setCreateListener((mp, shadow) -> shadow.setInvalidStateBehavior(InvalidStateBehavior.EMULATE));
 		open(CyberPlayer.DECODE_HW, "/sdcard/Movies/missing.mp4").prepareAsync();
-		// start is taken once the prepare step has run on the player's thread
-		await("error -38", player::start);
+		await("error " + CyberPlayer.MEDIA_ERROR_UNKNOWN);
 		assertFalse(events.contains("prepared"));
+		player.start();
 		assertFalse(player.isPlaying());
+	}
+
+	/** The player's own thread, where the sniff step queues the prepare step. */
+	private static ShadowLooper playerThread() {
+		Thread thread = Thread.getAllStackTraces().keySet().stream()
+			.filter(t -> t.getName().equals("player event handler thread"))
+			.max(Comparator.comparingLong(Thread::getId)).get();
+		return shadowOf(((HandlerThread) thread).getLooper());
+	}
+
+	@Test
+	public void stopOrResetAfterTheSniffCancelsThePrepareStep() throws Exception {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(CLIP), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		open(CyberPlayer.DECODE_HW, CLIP);
+		ShadowLooper thread = playerThread();
+		for (Runnable cancel : new Runnable[] {player::stop, player::reset}) {
+			thread.pause();
+			player.prepareAsync();
+			// the sniff, which queues the prepare step
+			thread.runOneTask();
+			cancel.run();
+			thread.unPause();
+			thread.idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			assertFalse(events.contains("prepared"));
+		}
+		player.prepareAsync();
+		await("prepared");
+	}
+
+	@Test
+	public void releaseWaitsForThePrepareStepUnderWay() throws Exception {
+		CountDownLatch opening = new CountDownLatch(1);
+		// a source that takes a while to open
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			opening.countDown();
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+			}
+			return new ShadowMediaPlayer.MediaInfo(3000, 0);
+		});
+		AtomicReference<ShadowMediaPlayer> system = new AtomicReference<>();
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> system.set(shadow));
+		open(CyberPlayer.DECODE_HW, "http://media.example/slow.mp4").prepareAsync();
+		assertTrue(opening.await(5, TimeUnit.SECONDS));
+		player.release();
+		Thread.sleep(600);
+		assertEquals(ShadowMediaPlayer.State.END, system.get().getState());
 	}
 
 	@Test

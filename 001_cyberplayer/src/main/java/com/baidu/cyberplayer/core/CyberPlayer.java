@@ -624,8 +624,10 @@ public class CyberPlayer implements MediaPlayer.OnBufferingUpdateListener,
 					}
 				}
 
-				// 发送预解析完成消息
-				this.sendEmptyMessage(1);
+				// 发送预解析完成消息, unless a stop or reset during the sniff cancelled it
+				if (CyberPlayer.this.playerState == PlayerState.PLAYER_SNIFFERMETADATA) {
+					this.sendEmptyMessage(1);
+				}
 			}
 				break;
 			case 1: {
@@ -639,8 +641,8 @@ public class CyberPlayer implements MediaPlayer.OnBufferingUpdateListener,
 								+ (CyberPlayer.this.metaData == null ? "fail"
 										: "success"));
 
-				// The hardware path catches setDataSource failures and only prints them. In that
-				// case prepareAsync below is still attempted.
+				// The hardware path reports a setDataSource failure to the error listener and does
+				// not go on to prepareAsync.
 				if (CyberPlayer.this.decodeMode == DECODE_HW) {
 					// 设置媒体播放源
 					if (CyberPlayer.this.mediaPlayer != null) {
@@ -648,10 +650,16 @@ public class CyberPlayer implements MediaPlayer.OnBufferingUpdateListener,
 							CyberPlayer.this.mediaPlayer.setDataSource(CyberPlayer.this.dataSource);
 						} catch (IllegalArgumentException e1) {
 							e1.printStackTrace();
+							CyberPlayer.this.onError(CyberPlayer.this.mediaPlayer, MEDIA_ERROR_UNKNOWN, 0);
+							return;
 						} catch (SecurityException e1) {
 							e1.printStackTrace();
+							CyberPlayer.this.onError(CyberPlayer.this.mediaPlayer, MEDIA_ERROR_UNKNOWN, 0);
+							return;
 						} catch (IOException e1) {
 							e1.printStackTrace();
+							CyberPlayer.this.onError(CyberPlayer.this.mediaPlayer, MEDIA_ERROR_UNKNOWN, 0);
+							return;
 						}
 					}
 				} else {
@@ -1098,6 +1106,7 @@ public class CyberPlayer implements MediaPlayer.OnBufferingUpdateListener,
 		} else if (this.playerState == PlayerState.PLAYER_SNIFFERMETADATA) {
 			// 移除预解析消息
 			this.eventHandler.removeMessages(0);
+			this.eventHandler.removeMessages(1);
 			// 设置内部播放状态为idle
 			this.playerState = PlayerState.PLAYER_IDLE;
 		}
@@ -1348,6 +1357,25 @@ public class CyberPlayer implements MediaPlayer.OnBufferingUpdateListener,
 		// Each field is nulled after it is freed, so a second release() skips what is already
 		// gone. Only the constructor creates the backends, the handler and the thread, so a
 		// released instance cannot be prepared again; a new CyberPlayer is needed.
+		if (this.eventHandler != null) {
+			// Pending sniff and prepare messages are dropped and the looper quits, and a step
+			// under way is waited for, so no step runs against the backends released below.
+			this.eventHandler.removeMessages(0);
+			this.eventHandler.removeMessages(1);
+			this.eventHandler = null;
+		}
+		if (this.handlerThread != null) {
+			this.handlerThread.quit();
+			// not when a listener called from that step releases the player
+			if (Thread.currentThread() != this.handlerThread) {
+				try {
+					this.handlerThread.join();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+			this.handlerThread = null;
+		}
 		if (this.mediaPlayer != null) {
 			this.mediaPlayer.release();
 			this.mediaPlayer = null;
@@ -1355,17 +1383,6 @@ public class CyberPlayer implements MediaPlayer.OnBufferingUpdateListener,
 		if (this.core != null) {
 			this.core.release();
 			this.core = null;
-		}
-		if (this.eventHandler != null) {
-			// Pending sniff and prepare messages are dropped before the looper quits, so no queued
-			// step runs against backends already released above.
-			this.eventHandler.removeMessages(0);
-			this.eventHandler.removeMessages(1);
-			this.eventHandler = null;
-		}
-		if (this.handlerThread != null) {
-			this.handlerThread.quit();
-			this.handlerThread = null;
 		}
 
 		// Listeners are cleared so that callbacks arriving late from a backend reach no client
@@ -1395,6 +1412,7 @@ public class CyberPlayer implements MediaPlayer.OnBufferingUpdateListener,
 		if (this.playerState == PlayerState.PLAYER_SNIFFERMETADATA) {
 			// 移除预解析消息
 			this.eventHandler.removeMessages(0);
+			this.eventHandler.removeMessages(1);
 		}
 
 		if (this.mediaPlayer != null) {

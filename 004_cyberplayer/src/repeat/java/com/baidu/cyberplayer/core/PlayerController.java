@@ -71,6 +71,9 @@ class PlayerController implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 
     private MetaData metadata = null;
 
+    // The holder this controller is a callback of, in hardware mode
+    private SurfaceHolder surfaceHolder = null;
+
     public static void setLogLevel(int level) {
         DebugLog.setLevel(level);
         CyberPlayerCore.setLogLevel(level);
@@ -136,15 +139,17 @@ class PlayerController implements MediaPlayer.OnBufferingUpdateListener, MediaPl
             switch (msg.what) {
                 // Runs on the handler thread, never the caller's. Metadata is probed only when
                 // auto transcoding is on, so with it off the prepare step always logs "get
-                // metadata fail". Message 1 is queued from here, which is why stop() or reset()
-                // during this state only needs to drop message 0.
+                // metadata fail". Message 1 is queued from here unless stop() or reset() during
+                // the sniff set the state back to idle; they also drop a message 1 already queued.
                 case 0: // sniffer metadata
                     state = PlayerState.PLAYER_SNIFFERMETADATA;
                     metadata = null;
                     if (autoTranscode && null != playerCore) {
                         metadata = playerCore.nativeGetMetaData(dataSource);
                     }
-                    sendEmptyMessage(1);
+                    if (state == PlayerState.PLAYER_SNIFFERMETADATA) {
+                        sendEmptyMessage(1);
+                    }
                     break;
 
                 // Either branch sets the data source and then prepares asynchronously. Prepared,
@@ -156,17 +161,23 @@ class PlayerController implements MediaPlayer.OnBufferingUpdateListener, MediaPl
                             + (decodeMode == DECODE_HW ? "hw decode" : "sw decode"));
                     DebugLog.log(logTag, "get metadata " + (metadata == null ? "fail" : "success"));
                     if (decodeMode == DECODE_HW) {
-                        // If setDataSource throws, the exception is only printed and
-                        // prepareAsync() below still runs on the system player.
+                        // If setDataSource throws, the error listener hears of it and the system
+                        // player is not prepared.
                         if (null != mediaPlayer) {
                             try {
                                 mediaPlayer.setDataSource(dataSource);
                             } catch (IllegalArgumentException e) {
                                 e.printStackTrace();
+                                onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+                                return;
                             } catch (SecurityException e) {
                                 e.printStackTrace();
+                                onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+                                return;
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+                                return;
                             }
                         }
                     } else {
@@ -338,6 +349,11 @@ class PlayerController implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 
         if (decodeMode == DECODE_HW) {
             if (null != mediaPlayer) {
+                // the view set before no longer hands its surface to the system player
+                if (null != surfaceHolder) {
+                    surfaceHolder.removeCallback(this);
+                    surfaceHolder = null;
+                }
                 if (view == null) {
                     mediaPlayer.setDisplay(null);
                     return;
@@ -346,6 +362,7 @@ class PlayerController implements MediaPlayer.OnBufferingUpdateListener, MediaPl
                 SurfaceHolder holder = view.getHolder();
                 holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
                 holder.addCallback(this);
+                surfaceHolder = holder;
             }
         } else {
             if (null != playerCore) {
@@ -475,9 +492,10 @@ class PlayerController implements MediaPlayer.OnBufferingUpdateListener, MediaPl
                 }
             }
         } else if (state == PlayerState.PLAYER_SNIFFERMETADATA) {
-            // If the sniff message is already running, it still queues prepare (message 1), so
-            // playback may begin after this stop.
+            // A prepare (message 1) the sniff has queued is dropped too, and a sniff still running
+            // sees the idle state and queues none.
             eventHandler.removeMessages(0);
+            eventHandler.removeMessages(1);
             state = PlayerState.PLAYER_IDLE;
         }
     }
@@ -619,17 +637,10 @@ class PlayerController implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 
     /**
      * After this the controller cannot be reused: both players and the handler are nulled, and
-     * reset() or prepareAsync() would then fail on the null handler.
+     * reset() or prepareAsync() would then fail on the null handler. A sniff or prepare step under
+     * way on the handler thread ends before the players are released.
      */
     public void release() {
-        if (null != mediaPlayer) {
-            mediaPlayer.release();
-            mediaPlayer = null;
-        }
-        if (null != playerCore) {
-            playerCore.release();
-            playerCore = null;
-        }
         if (null != eventHandler) {
             // Message 0 is the metadata sniff; message 1 is the prepare request.
             eventHandler.removeMessages(0); // sniffer metadata event
@@ -638,19 +649,40 @@ class PlayerController implements MediaPlayer.OnBufferingUpdateListener, MediaPl
         }
         if (null != handlerThread) {
             handlerThread.quit();
+            // not when a listener called from that step releases the controller
+            if (Thread.currentThread() != handlerThread) {
+                try {
+                    handlerThread.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
             handlerThread = null;
+        }
+        if (null != surfaceHolder) {
+            surfaceHolder.removeCallback(this);
+            surfaceHolder = null;
+        }
+        if (null != mediaPlayer) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        if (null != playerCore) {
+            playerCore.release();
+            playerCore = null;
         }
 
         state = PlayerState.PLAYER_IDLE;
     }
 
     /**
-     * Both players are reset whatever the decode mode. A queued prepare message (1) is not removed
-     * here.
+     * Both players are reset whatever the decode mode. A prepare message (1) the sniff has queued
+     * is removed too.
      */
     public void reset() {
         if (state == PlayerState.PLAYER_SNIFFERMETADATA) {
             eventHandler.removeMessages(0);
+            eventHandler.removeMessages(1);
         }
 
         if (null != mediaPlayer) {
