@@ -157,6 +157,9 @@ public class CyberPlayerTest {
 		HostWindow.createSurfaces(surface);
 		player.prepareAsync();
 		await("prepared");
+		// the stream's bitrate, as the native core reports it
+		CyberPlayerCore.ReceiverValue_callback(800, 19);
+		assertEquals(800, player.getDuration(2), 0);
 
 		player.start();
 		assertFalse(player.isPlaying());

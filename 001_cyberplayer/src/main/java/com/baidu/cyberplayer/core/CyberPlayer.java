@@ -1330,8 +1330,9 @@ public class CyberPlayer implements MediaPlayer.OnBufferingUpdateListener,
 	 * @param mode 0：当前码率
 	 */
 	public double getDuration(int mode) {
-		// With mode 0 in PLAYING this behaves like getDuration(). For every other case the return
-		// value is ZERO_VALUE.
+		// With mode 0 in PLAYING this behaves like getDuration(). For every other case software
+		// decoding returns the core's value for the mode (2: bitrate, unknown modes: -1) and
+		// hardware decoding returns ZERO_VALUE.
 		if(this.playerState == PlayerState.PLAYER_PLAYING && mode == 0) {
 			if (this.decodeMode == DECODE_HW) {
 				if (this.mediaPlayer != null) {
@@ -1344,7 +1345,7 @@ public class CyberPlayer implements MediaPlayer.OnBufferingUpdateListener,
 			}
 		} else {
 			if (this.core != null && this.decodeMode != DECODE_HW){
-				this.core.getDurationByMode(mode);	
+				return this.core.getDurationByMode(mode);
 			}
 		}
 		return ZERO_VALUE;
