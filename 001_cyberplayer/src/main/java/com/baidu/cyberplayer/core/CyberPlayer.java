@@ -701,7 +701,7 @@ public class CyberPlayer implements MediaPlayer.OnBufferingUpdateListener,
 										+ "&output_format="
 										+ resolution
 										+ "&src="
-										+ CyberPlayer.this.dataSource;
+										+ URLEncoder.encode(CyberPlayer.this.dataSource);
 							}
 							Logger.verbose(CyberPlayer.this.logTag,
 									"video resolution = "

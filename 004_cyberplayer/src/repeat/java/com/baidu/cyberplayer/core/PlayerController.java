@@ -197,12 +197,11 @@ class PlayerController implements MediaPlayer.OnBufferingUpdateListener, MediaPl
                                         String srcId = DeviceUtils.digest(dataSource);
                                         String sign = buildTranscodeSign(srcId + "_" + format + "_" + dataSource,
                                                 secretKey);
-                                        // The original source is appended as the src parameter
-                                        // without URL encoding, so any query string it has runs
-                                        // straight into this URL.
+                                        // The original source is appended URL-encoded as the src
+                                        // parameter, so a query string it has stays inside it.
                                         dataSource = "http://cybertran.baidu.com/video?ak=" + appKey + "&sign=" + sign
                                                 + "&src_media_id=" + srcId + "&output_format=" + format + "&src="
-                                                + dataSource;
+                                                + URLEncoder.encode(dataSource);
                                     }
                                     DebugLog.log(logTag, "video resolution = " + metadata.getWidth() + "x"
                                             + metadata.getHeight()
