@@ -407,8 +407,9 @@ class CyberPlayerCore {
     }
 
     /**
-     * In PLAYER_PREPARING this blocks with no timeout until native code reports case 11 or the
-     * error handler notifies lockStop. Only then is the stop message sent.
+     * In PLAYER_PREPARING this blocks with no timeout until native code reports case 11 or an
+     * error ends the preparation; the state is checked under lockStop, so a notify sent before the
+     * wait is not lost. Only then is the stop message sent.
      */
     public void stop() throws IllegalStateException {
         Log.i("CyberPlayerCore", "enter stop");
@@ -417,7 +418,9 @@ class CyberPlayerCore {
         } else if (playerState == PlayerState.PLAYER_PREPARING) {
             synchronized (lockStop) {
                 try {
-                    lockStop.wait();
+                    while (playerState == PlayerState.PLAYER_PREPARING) {
+                        lockStop.wait();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -981,6 +984,7 @@ class CyberPlayerCore {
 
         if (audioTrack != null) {
             audioTrack.stop();
+            audioTrack.release();
             audioTrack = null;
         }
     }
@@ -1160,9 +1164,11 @@ class CyberPlayerCore {
                 return;
             }
 
-            // Wait for the surface; error 304 if it does not become ready
+            // Wait for the surface; error 304 if it does not become ready. Each error here ends the
+            // preparation, so the player goes back to idle first, as on a native error.
             if (!surfaceReady) {
                 if (sDisplayView == null) {
+                    playerState = PlayerState.PLAYER_IDLE;
                     postEvent(100, 304, 0);
                     return;
                 }
@@ -1176,6 +1182,7 @@ class CyberPlayerCore {
                 }
 
                 if (!surfaceReady) {
+                    playerState = PlayerState.PLAYER_IDLE;
                     postEvent(100, 304, 0);
                     return;
                 }
@@ -1193,6 +1200,7 @@ class CyberPlayerCore {
             if (null != path) {
                 nativeInitpath(0, path, ua, customHeaders);
             } else {
+                playerState = PlayerState.PLAYER_IDLE;
                 postEvent(100, 301, 0);
             }
         }
