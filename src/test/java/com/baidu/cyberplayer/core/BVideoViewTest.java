@@ -71,6 +71,12 @@ public class BVideoViewTest {
         assertTrue(events.toString(), condition.getAsBoolean());
     }
 
+    /** Each player engine runs one event thread until it is released. */
+    static long engineThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+            .filter(t -> t.isAlive() && t.getName().equals("player event handler thread")).count();
+    }
+
     void play(int decodeMode, String path) throws InterruptedException {
         view.setDecodeMode(decodeMode);
         view.setVideoPath(path);
@@ -97,6 +103,7 @@ public class BVideoViewTest {
 
     @Test
     public void hardwareDecodingPlaysPausesSeeksCompletesAndStops() throws Exception {
+        long engines = engineThreads();
         play(BVideoView.DECODE_HW, MOVIE);
         waitFor(() -> view.isPlaying());
         assertEquals("prepared", events.get(0));
@@ -119,12 +126,15 @@ public class BVideoViewTest {
         assertEquals("completed", events.get(events.size() - 1));
         assertFalse(view.isPlaying());
 
+        // a second start() while the first engine waits for its surface leaves no engine behind
+        view.start();
         play(BVideoView.DECODE_HW, MOVIE);
         waitFor(() -> view.isPlaying());
         view.stopPlayback();
         run(100);
         assertFalse(view.isPlaying());
         assertEquals(0, view.getCurrentPosition());
+        waitFor(() -> engineThreads() <= engines);
     }
 
     @Test

@@ -1715,10 +1715,13 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
             switch (msg.what) {
                 // The engine is only built when idle, so repeated start() calls during playback do
                 // nothing. Each start creates a fresh engine and reads the static keys and
-                // videoPath at this moment.
+                // videoPath at this moment; one still waiting for its surface is released first.
                 case 2:
 
                     if (playStatus == PlayStatus.PLAYER_IDLE) {
+                        if (player != null) {
+                            player.release();
+                        }
                         player = new MediaPlayerEngine(context, accessKey, secretKey, videoPath,
                                 handler);
                         player.setPlayerCallback(BVideoView.this);

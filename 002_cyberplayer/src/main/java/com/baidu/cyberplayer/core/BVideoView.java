@@ -234,9 +234,13 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
             switch (msg.what) {
                 case 2: // START_PLAY
 
-                    // START_PLAY acts only from idle, so repeated start() calls do nothing while a
-                    // player exists.
+                    // START_PLAY acts only from idle, so repeated start() calls do nothing once the
+                    // player has started; one still waiting for its surface is released and
+                    // replaced.
                     if (playerStatus == PlayerEngine.PlayerStatus.PLAYER_IDLE) {
+                        if (null != player) {
+                            player.release();
+                        }
                         player = new PlayerEngine(appContext, accessKey, secretKey, videoPath, eventHandler);
                         player.setPlayerEventListener(BVideoView.this);
                         player.setFastStartEnabled(fastStartEnabled);

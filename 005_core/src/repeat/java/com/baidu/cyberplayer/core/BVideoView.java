@@ -142,10 +142,13 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
                     setProgressPosition(msg.arg1);
                     break;
                 }
-                // Only acts while idle, so a second start() before the status changes does not
-                // create another engine.
+                // Only acts while idle. An engine from an earlier start() that still waits for
+                // its surface is released before another one replaces it.
                 case MSG_SETDATASOURCE: {
                     if (playStatus == PlayerEngine.PlayStatus.PLAYER_IDLE) {
+                        if (mediaPlayer != null) {
+                            mediaPlayer.release();
+                        }
                         mediaPlayer = new PlayerEngine(context, accessKey, secretKey,
                                 videoPath, handler);
                         mediaPlayer.setPlayerListener(BVideoView.this);
