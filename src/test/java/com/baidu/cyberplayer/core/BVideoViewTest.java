@@ -135,6 +135,15 @@ public class BVideoViewTest {
         assertFalse(view.isPlaying());
         assertEquals(0, view.getCurrentPosition());
         waitFor(() -> engineThreads() <= engines);
+
+        // the kept surface stays live, so the next start plays on it without a new surfaceCreated
+        view.setRetainLastFrame(true);
+        play(BVideoView.DECODE_HW, MOVIE);
+        waitFor(() -> view.isPlaying());
+        view.stopPlayback();
+        run(100);
+        play(BVideoView.DECODE_HW, MOVIE);
+        waitFor(() -> view.isPlaying());
     }
 
     @Test

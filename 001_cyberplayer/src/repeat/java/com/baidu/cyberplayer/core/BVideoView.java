@@ -1739,6 +1739,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
                         }
                         // A surface kept from earlier (retainLastFrame) is reused; otherwise a new
                         // one replaces whatever the container held.
+                        boolean surfaceLive = mediaSurface != null && !surfaceDetached;
                         if (mediaSurface == null) {
                             mediaSurface = new CyberPlayerSurface(context);
                             mediaSurface.getHolder().addCallback(BVideoView.this);
@@ -1749,7 +1750,8 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
                         }
 
                         // 非DECODE_HW模式在此直接设置数据源，DECODE_HW模式在surfaceCreated中设置
-                        if (decodeMode == 1 || decodeMode == 2 || decodeMode == 3) {
+                        // (a kept surface that is still live gets no surfaceCreated, so here too)
+                        if (decodeMode == 1 || decodeMode == 2 || decodeMode == 3 || surfaceLive) {
                             player.setScalingMode(scalingMode);
                             player.setDataSource(videoPath, mediaSurface);
                         }

@@ -253,6 +253,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
                         }
 
                         // 当surface == null时请求创建surface
+                        boolean surfaceLive = mediaSurface != null && !surfaceReleased;
                         if (mediaSurface == null) {
                             mediaSurface = new CyberPlayerSurface(appContext);
                             SurfaceHolder surfaceHolder = mediaSurface.getHolder();
@@ -273,8 +274,9 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
 
                         // Software and MHW modes start at once on the surface. Hardware decode
                         // waits for surfaceCreated, which starts the player once the surface
-                        // exists.
-                        if (decodeMode == DECODE_SW || decodeMode == DECODE_MHW || decodeMode == DECODE_MHW_AUTO) {
+                        // exists; a kept surface that is still live gets none, so it starts here.
+                        if (decodeMode == DECODE_SW || decodeMode == DECODE_MHW || decodeMode == DECODE_MHW_AUTO
+                            || surfaceLive) {
                             player.setVideoScalingMode(scalingMode);
                             player.startPlay(videoPath, mediaSurface);
                         }

@@ -162,6 +162,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
                         }
                         // Reuses a kept surface, for example one left by retainLastFrame, instead
                         // of stacking a second one.
+                        boolean surfaceLive = surfaceView != null && !surfaceReleased;
                         if (surfaceView == null) {
                             surfaceView = new CyberPlayerSurface(context);
                             surfaceView.getHolder().addCallback(BVideoView.this);
@@ -176,9 +177,9 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
                         }
                         // Software and MHW modes open the video as soon as the surface view
                         // exists. DECODE_HW waits for surfaceCreated, which opens it while still
-                        // idle.
+                        // idle; a kept surface that is still live gets none, so it opens here.
                         if (decodeMode == DECODE_SW || decodeMode == DECODE_MHW
-                                || decodeMode == DECODE_MHW_AUTO) {
+                                || decodeMode == DECODE_MHW_AUTO || surfaceLive) {
                             mediaPlayer.setVideoScalingMode(scalingMode);
                             mediaPlayer.openVideo(videoPath, surfaceView);
                         }
