@@ -104,6 +104,8 @@ public class BVideoViewTest {
     @Test
     public void hardwareDecodingPlaysPausesSeeksCompletesAndStops() throws Exception {
         long engines = engineThreads();
+        // kept for the engine that start() creates
+        view.setSubtitleColor(0xFFFFFF00);
         play(BVideoView.DECODE_HW, MOVIE);
         waitFor(() -> view.isPlaying());
         assertEquals("prepared", events.get(0));
@@ -134,6 +136,7 @@ public class BVideoViewTest {
         run(100);
         assertFalse(view.isPlaying());
         assertEquals(0, view.getCurrentPosition());
+        view.setIsShowSubtitle(false);
         waitFor(() -> engineThreads() <= engines);
 
         // the kept surface stays live, so the next start plays on it without a new surfaceCreated

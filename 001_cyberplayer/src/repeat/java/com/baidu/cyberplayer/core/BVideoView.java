@@ -1494,13 +1494,14 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
      */
     public void setIsShowSubtitle(boolean isShowSubtitle) {
         // The subtitle setters forward only a changed value; a repeat logs a warning and leaves
-        // the engine as it is.
+        // the engine as it is. Without a player the value is kept, and onPrePared hands it to the
+        // next engine.
         if (showSubtitle != isShowSubtitle) {
             showSubtitle = isShowSubtitle;
-            if (showSubtitle) {
+            if (showSubtitle && player != null) {
                 player.setSubtitleVisible(1);
             }
-            else {
+            else if (player != null) {
                 player.setSubtitleVisible(0);
             }
 
@@ -1518,7 +1519,8 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     public void setSubtitleColor(int iColor) {
         if (subtitleColor != iColor) {
             subtitleColor = iColor;
-            player.setSubtitleColor(subtitleColor);
+            if (player != null)
+                player.setSubtitleColor(subtitleColor);
         }
         else {
             Log.w("CyberPlayerVideoView", "setSubtitleColor error! Because the new color is same as the older.\n");
@@ -1541,7 +1543,8 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         int iFontScale = (int) (fFontScale * 10);
         if (subtitleFontScale != fFontScale) {
             subtitleFontScale = fFontScale;
-            player.setSubtitleFontScale(iFontScale);
+            if (player != null)
+                player.setSubtitleFontScale(iFontScale);
         }
         else {
             Log.w("CyberPlayerVideoView", "setSubtitleFontScale error! Because the new FontScale is same as the older.\n");
@@ -1557,7 +1560,8 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         Log.w("CyberPlayerVideoView", "setSubtitleAlignMethod iAlignMethod=" + iAlignMethod);
         if (subtitleAlignMethod != iAlignMethod) {
             subtitleAlignMethod = iAlignMethod;
-            player.setSubtitleAlignMethod(iAlignMethod);
+            if (player != null)
+                player.setSubtitleAlignMethod(iAlignMethod);
         }
         else {
             Log.w("CyberPlayerVideoView", "setSubtitlePos error! Because the new position is same as the older.\n");
@@ -1573,7 +1577,8 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     public void manualSyncSubtitle(int mSec) {
         if (subtitleSyncMs != mSec) {
             subtitleSyncMs = mSec;
-            player.setSubtitleSyncMs(mSec);
+            if (player != null)
+                player.setSubtitleSyncMs(mSec);
         }
         else {
             Log.w("CyberPlayerVideoView", "setSubtitlePos error! Because the new position is same as the older.\n");
@@ -1646,6 +1651,19 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         if (seekPositionSec > 0) {
             player.seekTo(seekPositionSec);
         }
+        // The engine takes subtitle settings only while it plays, so those changed from their
+        // defaults before now (before start, during preparation, or before a resolution switch
+        // built this engine) are handed on here.
+        if (!showSubtitle)
+            player.setSubtitleVisible(0);
+        if (subtitleColor != -1)
+            player.setSubtitleColor(subtitleColor);
+        if (subtitleFontScale != 1.0)
+            player.setSubtitleFontScale((int) (subtitleFontScale * 10));
+        if (subtitleAlignMethod != -1)
+            player.setSubtitleAlignMethod(subtitleAlignMethod);
+        if (subtitleSyncMs != -1)
+            player.setSubtitleSyncMs(subtitleSyncMs);
         if (preparedListener != null) {
             preparedListener.onPrepared();
         }

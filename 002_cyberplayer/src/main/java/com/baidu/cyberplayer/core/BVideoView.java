@@ -1875,13 +1875,13 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
 
     public void setIsShowSubtitle(boolean bShow) {
         // Each subtitle setter forwards only changes; the field defaults count as the current
-        // state, so setting them again does nothing. Requires a player, which exists from
-        // START_PLAY until the return to idle.
+        // state, so setting them again does nothing. Without a player the value is kept, and
+        // onPrePared hands it to the next engine.
         if (subtitleVisible != bShow) {
             subtitleVisible = bShow;
-            if (subtitleVisible) {
+            if (subtitleVisible && null != player) {
                 player.setShowSubtitle(1);
-            } else {
+            } else if (null != player) {
                 player.setShowSubtitle(0);
             }
         } else {
@@ -1892,7 +1892,8 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     public void setSubtitleColor(int iColor) {
         if (subtitleColor != iColor) {
             subtitleColor = iColor;
-            player.setSubtitleColor(iColor);
+            if (null != player)
+                player.setSubtitleColor(iColor);
         } else {
             Log.w("CyberPlayerVideoView", "setSubtitleColor error! Because the new color is same as the older.\n");
         }
@@ -1908,7 +1909,8 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         int iPixel = (int)(fFontScale * 10);
         if ( subtitleFontScale != fFontScale ) {
             subtitleFontScale = fFontScale;
-            player.setSubtitleFontScale(iPixel);
+            if (null != player)
+                player.setSubtitleFontScale(iPixel);
         } else {
             Log.w("CyberPlayerVideoView", "setSubtitleFontScale error! Because the new FontScale is same as the older.\n");
         }
@@ -1918,7 +1920,8 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         Log.w("CyberPlayerVideoView", "setSubtitleAlignMethod iAlignMethod=" + iAlignMethod);
         if (subtitleAlignMethod != iAlignMethod) {
             subtitleAlignMethod = iAlignMethod;
-            player.setSubtitleAlignMethod(subtitleAlignMethod);
+            if (null != player)
+                player.setSubtitleAlignMethod(subtitleAlignMethod);
         } else {
             Log.w("CyberPlayerVideoView", "setSubtitlePos error! Because the new position is same as the older.\n");
         }
@@ -1929,7 +1932,8 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
 
         if ( subtitleSyncMs != mSec) {
             subtitleSyncMs = mSec;
-            player.manualSyncSubtitle(subtitleSyncMs);
+            if (null != player)
+                player.manualSyncSubtitle(subtitleSyncMs);
         } else {
             Log.w("CyberPlayerVideoView", "setSubtitlePos error! Because the new position is same as the older.\n");
         }
@@ -2007,6 +2011,19 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         if (0 < seekTargetSec) {
             player.seekTo(seekTargetSec);
         }
+        // The engine takes subtitle settings only while it plays, so those changed from their
+        // defaults before now (before start, during preparation, or before a resolution switch
+        // built this engine) are handed on here.
+        if (!subtitleVisible)
+            player.setShowSubtitle(0);
+        if (subtitleColor != -1)
+            player.setSubtitleColor(subtitleColor);
+        if (subtitleFontScale != 1)
+            player.setSubtitleFontScale((int)(subtitleFontScale * 10));
+        if (subtitleAlignMethod != -1)
+            player.setSubtitleAlignMethod(subtitleAlignMethod);
+        if (subtitleSyncMs != -1)
+            player.manualSyncSubtitle(subtitleSyncMs);
 
         if (mOnPreparedListener != null)
             mOnPreparedListener.onPrepared();

@@ -76,8 +76,9 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     public static final int DECODE_MHW_AUTO = 3;
 
     /**
-     * Last subtitle settings pushed to the engine, used to skip repeats. Marked volatile because
-     * they may be read from other threads.
+     * Last subtitle settings given, used to skip repeats; onPrePared hands those changed from
+     * these defaults to each new engine. Marked volatile because they may be read from other
+     * threads.
      */
     private volatile boolean showSubtitle = true;
     private volatile int subtitleColor = -1;
@@ -1119,13 +1120,13 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
 
     // set subtitle show or not
     public void setIsShowSubtitle(boolean show) {
-        // Forwards only when the value changes, and a repeat just logs a warning. Needs the engine
-        // created by start().
+        // Forwards only when the value changes, and a repeat just logs a warning. Without an
+        // engine the value is kept, and onPrePared hands it to the next one.
         if (showSubtitle != show) {
             showSubtitle = show;
-            if (showSubtitle) {
+            if (showSubtitle && mediaPlayer != null) {
                 mediaPlayer.setShowSubtitle(1);
-            } else {
+            } else if (mediaPlayer != null) {
                 mediaPlayer.setShowSubtitle(0);
             }
         } else {
@@ -1140,7 +1141,8 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         // The cache starts at -1, so the first call forwards any colour except -1.
         if (subtitleColor != iColor) {
             subtitleColor = iColor;
-            mediaPlayer.setSubtitleColor(iColor);
+            if (mediaPlayer != null)
+                mediaPlayer.setSubtitleColor(iColor);
         } else {
             android.util.Log
                     .w("CyberPlayerVideoView",
@@ -1160,7 +1162,8 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         int iFontScale = (int) (10 * fontScale);
         if (subtitleFontScale != fontScale) {
             subtitleFontScale = fontScale;
-            mediaPlayer.setSubtitleFontScale(iFontScale);
+            if (mediaPlayer != null)
+                mediaPlayer.setSubtitleFontScale(iFontScale);
         } else {
             android.util.Log
                     .w("CyberPlayerVideoView",
@@ -1175,7 +1178,8 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         // Starts at -1, so passing -1 first is treated as unchanged.
         if (subtitleAlignMethod != iAlignMethod) {
             subtitleAlignMethod = iAlignMethod;
-            mediaPlayer.setSubtitleAlignMethod(iAlignMethod);
+            if (mediaPlayer != null)
+                mediaPlayer.setSubtitleAlignMethod(iAlignMethod);
         } else {
             android.util.Log
                     .w("CyberPlayerVideoView",
@@ -1185,11 +1189,12 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
 
     // set subtitle display delay millisecond
     public void manualSyncSubtitle(int syncMillis) {
-        // Starts at -1, so passing -1 first is treated as unchanged. Needs the engine created by
-        // start().
+        // Starts at -1, so passing -1 first is treated as unchanged. Without an engine the value
+        // is kept for the next one.
         if (subtitleSyncMillis != syncMillis) {
             subtitleSyncMillis = syncMillis;
-            mediaPlayer.manualSyncSubtitle(syncMillis);
+            if (mediaPlayer != null)
+                mediaPlayer.manualSyncSubtitle(syncMillis);
         } else {
             android.util.Log
                     .w("CyberPlayerVideoView",
@@ -1256,6 +1261,18 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
             mediaPlayer.seekTo(pendingSeekSecond);
             pendingSeekSecond = 0.0;
         }
+        // The engine takes subtitle settings only while it plays, so those changed from their
+        // defaults before now (before start or during preparation) are handed on here.
+        if (!showSubtitle)
+            mediaPlayer.setShowSubtitle(0);
+        if (subtitleColor != -1)
+            mediaPlayer.setSubtitleColor(subtitleColor);
+        if (subtitleFontScale != 1.0)
+            mediaPlayer.setSubtitleFontScale((int) (10 * subtitleFontScale));
+        if (subtitleAlignMethod != -1)
+            mediaPlayer.setSubtitleAlignMethod(subtitleAlignMethod);
+        if (subtitleSyncMillis != -1)
+            mediaPlayer.manualSyncSubtitle(subtitleSyncMillis);
         if (preparedListener != null) {
             preparedListener.onPrepared();
         }
