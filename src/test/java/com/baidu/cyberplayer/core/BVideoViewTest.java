@@ -227,8 +227,15 @@ public class BVideoViewTest {
     @Test
     public void watermarkMediaInfoAndResolutionSwitch() throws Exception {
         ShadowCyberPlayerCore.addMedia(MOVIE, 10000, 640, 360);
+        assertEquals(0, BVideoView.getMediaInfo(activity, MOVIE, 64, 36, BVideoView.RAW_RGB565));
+        assertEquals(64 * 36 * 2, BVideoView.getBytebuffer().capacity());
+        // the frame goes with its core; the next call loads on a new core
+        BVideoView.destroyThumbnail();
+        assertNull(BVideoView.getBytebuffer());
         assertEquals(0, BVideoView.getMediaInfo(activity, MOVIE));
         assertEquals(10000000, BVideoView.getDurationUs());
+        // in seconds, as while playing
+        assertEquals(10, view.getDuration());
         assertEquals(640, BVideoView.getVideoWidthInMediaInfo());
         assertEquals(360, BVideoView.getVideoHeightInMediaInfo());
         assertEquals("mp4", BVideoView.getExtension());

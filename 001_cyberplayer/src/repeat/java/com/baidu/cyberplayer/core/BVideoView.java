@@ -923,7 +923,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         }
         else {
         	if (mediaInfoReady)
-        		return mediaMetaData.getDurationUs();
+        		return mediaMetaData.getDurationUs() / 1000000;
         	else
         		return 0;
         }
@@ -1449,8 +1449,11 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
      * 销毁native中的内存
      */
     public static void destroyThumbnail() {
-    	if (mediaInfoCore != null)
+    	if (mediaInfoCore != null) {
     		mediaInfoCore.release();
+    		// dropped, so the next getMediaInfo creates and initialises a new core
+    		mediaInfoCore = null;
+    	}
     }
 
     /**

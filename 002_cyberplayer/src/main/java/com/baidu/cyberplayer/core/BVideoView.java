@@ -1253,7 +1253,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         if (player != null) {
             duration = (int)player.getDuration();
         } else if (mediaInfoReady) {
-            duration = sharedMediaMetaData.getDurationUs();
+            duration = sharedMediaMetaData.getDurationUs() / 1000000;
         }
         return duration;
     }
@@ -1840,9 +1840,11 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     }
 
     public static void destroyThumbnail() {
-        // Releases the native core but keeps the reference and mediaInfoReady.
+        // Releases the native core and drops it, so the next getMediaInfo creates a new one;
+        // mediaInfoReady and the loaded metadata stay.
         if (null != sharedPlayerCore) {
             sharedPlayerCore.release();
+            sharedPlayerCore = null;
         }
     }
 

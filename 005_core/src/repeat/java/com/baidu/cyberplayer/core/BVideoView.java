@@ -492,7 +492,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
                 time = (int) mediaPlayer.getDuration();
         } else {
             if (corePlayer != null)
-                time = mediaMetaData.getDurationUs();
+                time = mediaMetaData.getDurationUs() / 1000000;
         }
         return time;
     }
