@@ -92,7 +92,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
 
     private CBMetaData mediaMetaData = null;
     private CyberPlayerCore corePlayer = null;
-    public static boolean isGetMediaInfo = false;
+    public boolean isGetMediaInfo = false;
     private OnPreparedListener preparedListener = null;
     private OnCompletionListener completionListener = null;
     private OnErrorListener errorListener = null;
@@ -731,8 +731,8 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         this.context = context;
         packageName = context.getPackageName();
 
-        // isGetMediaInfo is static. Building one instance this way switches every BVideoView to
-        // the metadata path for getDuration, getVideoWidth, getVideoHeight and the info getters.
+        // Building an instance this way switches it to the metadata path for getDuration,
+        // getVideoWidth, getVideoHeight and the info getters.
         isGetMediaInfo = true;
         corePlayer = new CyberPlayerCore(context);
         corePlayer.initialize();
