@@ -1843,12 +1843,12 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
                             }
                         }
 
-                        // While playing, the counter advances twice per tick, so the controller
-                        // hides after 16 ticks, about 3.2 s. In the paused branch it advances
-                        // once, hiding after 32 ticks, about 6.4 s. Any touch resets it to zero.
+                        // The counter advances once per tick, so the controller hides after 31
+                        // ticks while playing and 32 while paused, about 6.2 and 6.4 s. Any touch
+                        // resets it to zero.
                         hideCounter++;
                         if (mediaController.getVisibility() == View.VISIBLE) {
-                            if (hideCounter++ > controlsTimeout) {
+                            if (hideCounter > controlsTimeout) {
                                 mediaController.hide();
                                 hideCounter = 0;
                             }

@@ -271,7 +271,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
                         // The counter tracks ticks since the last touch, and dispatchTouchEvent
                         // resets it to 0. Once it passes hideDelay, the visible controller hides
                         // and counting starts again.
-                        if (mediaController.getVisibility() == View.VISIBLE && hideCounter++ > hideDelay) {
+                        if (mediaController.getVisibility() == View.VISIBLE && hideCounter > hideDelay) {
                             mediaController.hide();
                             hideCounter = 0;
                         }
