@@ -86,11 +86,15 @@ public class StatInfoManager {
 						.checkCallingOrSelfPermission(
 								"android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_DENIED;
 				// Any result other than PERMISSION_DENIED counts as granted; imei stays null when
-				// the permission is denied.
+				// the permission is denied or the platform refuses the read anyway.
 				if (canReadPhoneState) {
 					TelephonyManager phoneManager = (TelephonyManager) context
 							.getSystemService(Context.TELEPHONY_SERVICE);
-					imei = phoneManager.getDeviceId();
+					try {
+						imei = phoneManager.getDeviceId();
+					} catch (SecurityException e) {
+						Logger.debug("StatBasicInfo", "" + e.getMessage());
+					}
 				}
 				
 				// 获取设备cuid
