@@ -71,6 +71,12 @@ public class BVideoViewTest {
         assertTrue(events.toString(), condition.getAsBoolean());
     }
 
+    /** Each player engine runs one event thread until it is released. */
+    static long engineThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+            .filter(t -> t.isAlive() && t.getName().equals("player event handler thread")).count();
+    }
+
     void play(int decodeMode, String path) throws InterruptedException {
         view.setDecodeMode(decodeMode);
         view.setVideoPath(path);
@@ -97,6 +103,9 @@ public class BVideoViewTest {
 
     @Test
     public void hardwareDecodingPlaysPausesSeeksCompletesAndStops() throws Exception {
+        long engines = engineThreads();
+        // kept for the engine that start() creates
+        view.setSubtitleColor(0xFFFFFF00);
         play(BVideoView.DECODE_HW, MOVIE);
         waitFor(() -> view.isPlaying());
         assertEquals("prepared", events.get(0));
@@ -119,12 +128,25 @@ public class BVideoViewTest {
         assertEquals("completed", events.get(events.size() - 1));
         assertFalse(view.isPlaying());
 
+        // a second start() while the first engine waits for its surface leaves no engine behind
+        view.start();
         play(BVideoView.DECODE_HW, MOVIE);
         waitFor(() -> view.isPlaying());
         view.stopPlayback();
         run(100);
         assertFalse(view.isPlaying());
         assertEquals(0, view.getCurrentPosition());
+        view.setIsShowSubtitle(false);
+        waitFor(() -> engineThreads() <= engines);
+
+        // the kept surface stays live, so the next start plays on it without a new surfaceCreated
+        view.setRetainLastFrame(true);
+        play(BVideoView.DECODE_HW, MOVIE);
+        waitFor(() -> view.isPlaying());
+        view.stopPlayback();
+        run(100);
+        play(BVideoView.DECODE_HW, MOVIE);
+        waitFor(() -> view.isPlaying());
     }
 
     @Test
@@ -205,8 +227,15 @@ public class BVideoViewTest {
     @Test
     public void watermarkMediaInfoAndResolutionSwitch() throws Exception {
         ShadowCyberPlayerCore.addMedia(MOVIE, 10000, 640, 360);
+        assertEquals(0, BVideoView.getMediaInfo(activity, MOVIE, 64, 36, BVideoView.RAW_RGB565));
+        assertEquals(64 * 36 * 2, BVideoView.getBytebuffer().capacity());
+        // the frame goes with its core; the next call loads on a new core
+        BVideoView.destroyThumbnail();
+        assertNull(BVideoView.getBytebuffer());
         assertEquals(0, BVideoView.getMediaInfo(activity, MOVIE));
         assertEquals(10000000, BVideoView.getDurationUs());
+        // in seconds, as while playing
+        assertEquals(10, view.getDuration());
         assertEquals(640, BVideoView.getVideoWidthInMediaInfo());
         assertEquals(360, BVideoView.getVideoHeightInMediaInfo());
         assertEquals("mp4", BVideoView.getExtension());

@@ -923,7 +923,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         }
         else {
         	if (mediaInfoReady)
-        		return mediaMetaData.getDurationUs();
+        		return mediaMetaData.getDurationUs() / 1000000;
         	else
         		return 0;
         }
@@ -1449,8 +1449,11 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
      * 销毁native中的内存
      */
     public static void destroyThumbnail() {
-    	if (mediaInfoCore != null)
+    	if (mediaInfoCore != null) {
     		mediaInfoCore.release();
+    		// dropped, so the next getMediaInfo creates and initialises a new core
+    		mediaInfoCore = null;
+    	}
     }
 
     /**
@@ -1494,13 +1497,14 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
      */
     public void setIsShowSubtitle(boolean isShowSubtitle) {
         // The subtitle setters forward only a changed value; a repeat logs a warning and leaves
-        // the engine as it is.
+        // the engine as it is. Without a player the value is kept, and onPrePared hands it to the
+        // next engine.
         if (showSubtitle != isShowSubtitle) {
             showSubtitle = isShowSubtitle;
-            if (showSubtitle) {
+            if (showSubtitle && player != null) {
                 player.setSubtitleVisible(1);
             }
-            else {
+            else if (player != null) {
                 player.setSubtitleVisible(0);
             }
 
@@ -1518,7 +1522,8 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     public void setSubtitleColor(int iColor) {
         if (subtitleColor != iColor) {
             subtitleColor = iColor;
-            player.setSubtitleColor(subtitleColor);
+            if (player != null)
+                player.setSubtitleColor(subtitleColor);
         }
         else {
             Log.w("CyberPlayerVideoView", "setSubtitleColor error! Because the new color is same as the older.\n");
@@ -1541,7 +1546,8 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         int iFontScale = (int) (fFontScale * 10);
         if (subtitleFontScale != fFontScale) {
             subtitleFontScale = fFontScale;
-            player.setSubtitleFontScale(iFontScale);
+            if (player != null)
+                player.setSubtitleFontScale(iFontScale);
         }
         else {
             Log.w("CyberPlayerVideoView", "setSubtitleFontScale error! Because the new FontScale is same as the older.\n");
@@ -1557,7 +1563,8 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         Log.w("CyberPlayerVideoView", "setSubtitleAlignMethod iAlignMethod=" + iAlignMethod);
         if (subtitleAlignMethod != iAlignMethod) {
             subtitleAlignMethod = iAlignMethod;
-            player.setSubtitleAlignMethod(iAlignMethod);
+            if (player != null)
+                player.setSubtitleAlignMethod(iAlignMethod);
         }
         else {
             Log.w("CyberPlayerVideoView", "setSubtitlePos error! Because the new position is same as the older.\n");
@@ -1573,7 +1580,8 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     public void manualSyncSubtitle(int mSec) {
         if (subtitleSyncMs != mSec) {
             subtitleSyncMs = mSec;
-            player.setSubtitleSyncMs(mSec);
+            if (player != null)
+                player.setSubtitleSyncMs(mSec);
         }
         else {
             Log.w("CyberPlayerVideoView", "setSubtitlePos error! Because the new position is same as the older.\n");
@@ -1646,6 +1654,19 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         if (seekPositionSec > 0) {
             player.seekTo(seekPositionSec);
         }
+        // The engine takes subtitle settings only while it plays, so those changed from their
+        // defaults before now (before start, during preparation, or before a resolution switch
+        // built this engine) are handed on here.
+        if (!showSubtitle)
+            player.setSubtitleVisible(0);
+        if (subtitleColor != -1)
+            player.setSubtitleColor(subtitleColor);
+        if (subtitleFontScale != 1.0)
+            player.setSubtitleFontScale((int) (subtitleFontScale * 10));
+        if (subtitleAlignMethod != -1)
+            player.setSubtitleAlignMethod(subtitleAlignMethod);
+        if (subtitleSyncMs != -1)
+            player.setSubtitleSyncMs(subtitleSyncMs);
         if (preparedListener != null) {
             preparedListener.onPrepared();
         }
@@ -1715,10 +1736,13 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
             switch (msg.what) {
                 // The engine is only built when idle, so repeated start() calls during playback do
                 // nothing. Each start creates a fresh engine and reads the static keys and
-                // videoPath at this moment.
+                // videoPath at this moment; one still waiting for its surface is released first.
                 case 2:
 
                     if (playStatus == PlayStatus.PLAYER_IDLE) {
+                        if (player != null) {
+                            player.release();
+                        }
                         player = new MediaPlayerEngine(context, accessKey, secretKey, videoPath,
                                 handler);
                         player.setPlayerCallback(BVideoView.this);
@@ -1736,6 +1760,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
                         }
                         // A surface kept from earlier (retainLastFrame) is reused; otherwise a new
                         // one replaces whatever the container held.
+                        boolean surfaceLive = mediaSurface != null && !surfaceDetached;
                         if (mediaSurface == null) {
                             mediaSurface = new CyberPlayerSurface(context);
                             mediaSurface.getHolder().addCallback(BVideoView.this);
@@ -1746,7 +1771,8 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
                         }
 
                         // 非DECODE_HW模式在此直接设置数据源，DECODE_HW模式在surfaceCreated中设置
-                        if (decodeMode == 1 || decodeMode == 2 || decodeMode == 3) {
+                        // (a kept surface that is still live gets no surfaceCreated, so here too)
+                        if (decodeMode == 1 || decodeMode == 2 || decodeMode == 3 || surfaceLive) {
                             player.setScalingMode(scalingMode);
                             player.setDataSource(videoPath, mediaSurface);
                         }
@@ -1817,12 +1843,12 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
                             }
                         }
 
-                        // While playing, the counter advances twice per tick, so the controller
-                        // hides after 16 ticks, about 3.2 s. In the paused branch it advances
-                        // once, hiding after 32 ticks, about 6.4 s. Any touch resets it to zero.
+                        // The counter advances once per tick, so the controller hides after 31
+                        // ticks while playing and 32 while paused, about 6.2 and 6.4 s. Any touch
+                        // resets it to zero.
                         hideCounter++;
                         if (mediaController.getVisibility() == View.VISIBLE) {
-                            if (hideCounter++ > controlsTimeout) {
+                            if (hideCounter > controlsTimeout) {
                                 mediaController.hide();
                                 hideCounter = 0;
                             }

@@ -234,9 +234,13 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
             switch (msg.what) {
                 case 2: // START_PLAY
 
-                    // START_PLAY acts only from idle, so repeated start() calls do nothing while a
-                    // player exists.
+                    // START_PLAY acts only from idle, so repeated start() calls do nothing once the
+                    // player has started; one still waiting for its surface is released and
+                    // replaced.
                     if (playerStatus == PlayerEngine.PlayerStatus.PLAYER_IDLE) {
+                        if (null != player) {
+                            player.release();
+                        }
                         player = new PlayerEngine(appContext, accessKey, secretKey, videoPath, eventHandler);
                         player.setPlayerEventListener(BVideoView.this);
                         player.setFastStartEnabled(fastStartEnabled);
@@ -249,6 +253,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
                         }
 
                         // 当surface == null时请求创建surface
+                        boolean surfaceLive = mediaSurface != null && !surfaceReleased;
                         if (mediaSurface == null) {
                             mediaSurface = new CyberPlayerSurface(appContext);
                             SurfaceHolder surfaceHolder = mediaSurface.getHolder();
@@ -269,8 +274,9 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
 
                         // Software and MHW modes start at once on the surface. Hardware decode
                         // waits for surfaceCreated, which starts the player once the surface
-                        // exists.
-                        if (decodeMode == DECODE_SW || decodeMode == DECODE_MHW || decodeMode == DECODE_MHW_AUTO) {
+                        // exists; a kept surface that is still live gets none, so it starts here.
+                        if (decodeMode == DECODE_SW || decodeMode == DECODE_MHW || decodeMode == DECODE_MHW_AUTO
+                            || surfaceLive) {
                             player.setVideoScalingMode(scalingMode);
                             player.startPlay(videoPath, mediaSurface);
                         }
@@ -1247,7 +1253,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         if (player != null) {
             duration = (int)player.getDuration();
         } else if (mediaInfoReady) {
-            duration = sharedMediaMetaData.getDurationUs();
+            duration = sharedMediaMetaData.getDurationUs() / 1000000;
         }
         return duration;
     }
@@ -1834,9 +1840,11 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     }
 
     public static void destroyThumbnail() {
-        // Releases the native core but keeps the reference and mediaInfoReady.
+        // Releases the native core and drops it, so the next getMediaInfo creates a new one;
+        // mediaInfoReady and the loaded metadata stay.
         if (null != sharedPlayerCore) {
             sharedPlayerCore.release();
+            sharedPlayerCore = null;
         }
     }
 
@@ -1869,13 +1877,13 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
 
     public void setIsShowSubtitle(boolean bShow) {
         // Each subtitle setter forwards only changes; the field defaults count as the current
-        // state, so setting them again does nothing. Requires a player, which exists from
-        // START_PLAY until the return to idle.
+        // state, so setting them again does nothing. Without a player the value is kept, and
+        // onPrePared hands it to the next engine.
         if (subtitleVisible != bShow) {
             subtitleVisible = bShow;
-            if (subtitleVisible) {
+            if (subtitleVisible && null != player) {
                 player.setShowSubtitle(1);
-            } else {
+            } else if (null != player) {
                 player.setShowSubtitle(0);
             }
         } else {
@@ -1886,7 +1894,8 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     public void setSubtitleColor(int iColor) {
         if (subtitleColor != iColor) {
             subtitleColor = iColor;
-            player.setSubtitleColor(iColor);
+            if (null != player)
+                player.setSubtitleColor(iColor);
         } else {
             Log.w("CyberPlayerVideoView", "setSubtitleColor error! Because the new color is same as the older.\n");
         }
@@ -1902,7 +1911,8 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         int iPixel = (int)(fFontScale * 10);
         if ( subtitleFontScale != fFontScale ) {
             subtitleFontScale = fFontScale;
-            player.setSubtitleFontScale(iPixel);
+            if (null != player)
+                player.setSubtitleFontScale(iPixel);
         } else {
             Log.w("CyberPlayerVideoView", "setSubtitleFontScale error! Because the new FontScale is same as the older.\n");
         }
@@ -1912,7 +1922,8 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         Log.w("CyberPlayerVideoView", "setSubtitleAlignMethod iAlignMethod=" + iAlignMethod);
         if (subtitleAlignMethod != iAlignMethod) {
             subtitleAlignMethod = iAlignMethod;
-            player.setSubtitleAlignMethod(subtitleAlignMethod);
+            if (null != player)
+                player.setSubtitleAlignMethod(subtitleAlignMethod);
         } else {
             Log.w("CyberPlayerVideoView", "setSubtitlePos error! Because the new position is same as the older.\n");
         }
@@ -1923,7 +1934,8 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
 
         if ( subtitleSyncMs != mSec) {
             subtitleSyncMs = mSec;
-            player.manualSyncSubtitle(subtitleSyncMs);
+            if (null != player)
+                player.manualSyncSubtitle(subtitleSyncMs);
         } else {
             Log.w("CyberPlayerVideoView", "setSubtitlePos error! Because the new position is same as the older.\n");
         }
@@ -2001,6 +2013,19 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         if (0 < seekTargetSec) {
             player.seekTo(seekTargetSec);
         }
+        // The engine takes subtitle settings only while it plays, so those changed from their
+        // defaults before now (before start, during preparation, or before a resolution switch
+        // built this engine) are handed on here.
+        if (!subtitleVisible)
+            player.setShowSubtitle(0);
+        if (subtitleColor != -1)
+            player.setSubtitleColor(subtitleColor);
+        if (subtitleFontScale != 1)
+            player.setSubtitleFontScale((int)(subtitleFontScale * 10));
+        if (subtitleAlignMethod != -1)
+            player.setSubtitleAlignMethod(subtitleAlignMethod);
+        if (subtitleSyncMs != -1)
+            player.manualSyncSubtitle(subtitleSyncMs);
 
         if (mOnPreparedListener != null)
             mOnPreparedListener.onPrepared();

@@ -76,8 +76,9 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     public static final int DECODE_MHW_AUTO = 3;
 
     /**
-     * Last subtitle settings pushed to the engine, used to skip repeats. Marked volatile because
-     * they may be read from other threads.
+     * Last subtitle settings given, used to skip repeats; onPrePared hands those changed from
+     * these defaults to each new engine. Marked volatile because they may be read from other
+     * threads.
      */
     private volatile boolean showSubtitle = true;
     private volatile int subtitleColor = -1;
@@ -91,7 +92,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
 
     private CBMetaData mediaMetaData = null;
     private CyberPlayerCore corePlayer = null;
-    public static boolean isGetMediaInfo = false;
+    public boolean isGetMediaInfo = false;
     private OnPreparedListener preparedListener = null;
     private OnCompletionListener completionListener = null;
     private OnErrorListener errorListener = null;
@@ -142,10 +143,13 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
                     setProgressPosition(msg.arg1);
                     break;
                 }
-                // Only acts while idle, so a second start() before the status changes does not
-                // create another engine.
+                // Only acts while idle. An engine from an earlier start() that still waits for
+                // its surface is released before another one replaces it.
                 case MSG_SETDATASOURCE: {
                     if (playStatus == PlayerEngine.PlayStatus.PLAYER_IDLE) {
+                        if (mediaPlayer != null) {
+                            mediaPlayer.release();
+                        }
                         mediaPlayer = new PlayerEngine(context, accessKey, secretKey,
                                 videoPath, handler);
                         mediaPlayer.setPlayerListener(BVideoView.this);
@@ -159,6 +163,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
                         }
                         // Reuses a kept surface, for example one left by retainLastFrame, instead
                         // of stacking a second one.
+                        boolean surfaceLive = surfaceView != null && !surfaceReleased;
                         if (surfaceView == null) {
                             surfaceView = new CyberPlayerSurface(context);
                             surfaceView.getHolder().addCallback(BVideoView.this);
@@ -173,9 +178,9 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
                         }
                         // Software and MHW modes open the video as soon as the surface view
                         // exists. DECODE_HW waits for surfaceCreated, which opens it while still
-                        // idle.
+                        // idle; a kept surface that is still live gets none, so it opens here.
                         if (decodeMode == DECODE_SW || decodeMode == DECODE_MHW
-                                || decodeMode == DECODE_MHW_AUTO) {
+                                || decodeMode == DECODE_MHW_AUTO || surfaceLive) {
                             mediaPlayer.setVideoScalingMode(scalingMode);
                             mediaPlayer.openVideo(videoPath, surfaceView);
                         }
@@ -266,7 +271,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
                         // The counter tracks ticks since the last touch, and dispatchTouchEvent
                         // resets it to 0. Once it passes hideDelay, the visible controller hides
                         // and counting starts again.
-                        if (mediaController.getVisibility() == View.VISIBLE && hideCounter++ > hideDelay) {
+                        if (mediaController.getVisibility() == View.VISIBLE && hideCounter > hideDelay) {
                             mediaController.hide();
                             hideCounter = 0;
                         }
@@ -487,7 +492,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
                 time = (int) mediaPlayer.getDuration();
         } else {
             if (corePlayer != null)
-                time = mediaMetaData.getDurationUs();
+                time = mediaMetaData.getDurationUs() / 1000000;
         }
         return time;
     }
@@ -726,8 +731,8 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         this.context = context;
         packageName = context.getPackageName();
 
-        // isGetMediaInfo is static. Building one instance this way switches every BVideoView to
-        // the metadata path for getDuration, getVideoWidth, getVideoHeight and the info getters.
+        // Building an instance this way switches it to the metadata path for getDuration,
+        // getVideoWidth, getVideoHeight and the info getters.
         isGetMediaInfo = true;
         corePlayer = new CyberPlayerCore(context);
         corePlayer.initialize();
@@ -1115,13 +1120,13 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
 
     // set subtitle show or not
     public void setIsShowSubtitle(boolean show) {
-        // Forwards only when the value changes, and a repeat just logs a warning. Needs the engine
-        // created by start().
+        // Forwards only when the value changes, and a repeat just logs a warning. Without an
+        // engine the value is kept, and onPrePared hands it to the next one.
         if (showSubtitle != show) {
             showSubtitle = show;
-            if (showSubtitle) {
+            if (showSubtitle && mediaPlayer != null) {
                 mediaPlayer.setShowSubtitle(1);
-            } else {
+            } else if (mediaPlayer != null) {
                 mediaPlayer.setShowSubtitle(0);
             }
         } else {
@@ -1136,7 +1141,8 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         // The cache starts at -1, so the first call forwards any colour except -1.
         if (subtitleColor != iColor) {
             subtitleColor = iColor;
-            mediaPlayer.setSubtitleColor(iColor);
+            if (mediaPlayer != null)
+                mediaPlayer.setSubtitleColor(iColor);
         } else {
             android.util.Log
                     .w("CyberPlayerVideoView",
@@ -1156,7 +1162,8 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         int iFontScale = (int) (10 * fontScale);
         if (subtitleFontScale != fontScale) {
             subtitleFontScale = fontScale;
-            mediaPlayer.setSubtitleFontScale(iFontScale);
+            if (mediaPlayer != null)
+                mediaPlayer.setSubtitleFontScale(iFontScale);
         } else {
             android.util.Log
                     .w("CyberPlayerVideoView",
@@ -1171,7 +1178,8 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         // Starts at -1, so passing -1 first is treated as unchanged.
         if (subtitleAlignMethod != iAlignMethod) {
             subtitleAlignMethod = iAlignMethod;
-            mediaPlayer.setSubtitleAlignMethod(iAlignMethod);
+            if (mediaPlayer != null)
+                mediaPlayer.setSubtitleAlignMethod(iAlignMethod);
         } else {
             android.util.Log
                     .w("CyberPlayerVideoView",
@@ -1181,11 +1189,12 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
 
     // set subtitle display delay millisecond
     public void manualSyncSubtitle(int syncMillis) {
-        // Starts at -1, so passing -1 first is treated as unchanged. Needs the engine created by
-        // start().
+        // Starts at -1, so passing -1 first is treated as unchanged. Without an engine the value
+        // is kept for the next one.
         if (subtitleSyncMillis != syncMillis) {
             subtitleSyncMillis = syncMillis;
-            mediaPlayer.manualSyncSubtitle(syncMillis);
+            if (mediaPlayer != null)
+                mediaPlayer.manualSyncSubtitle(syncMillis);
         } else {
             android.util.Log
                     .w("CyberPlayerVideoView",
@@ -1252,6 +1261,18 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
             mediaPlayer.seekTo(pendingSeekSecond);
             pendingSeekSecond = 0.0;
         }
+        // The engine takes subtitle settings only while it plays, so those changed from their
+        // defaults before now (before start or during preparation) are handed on here.
+        if (!showSubtitle)
+            mediaPlayer.setShowSubtitle(0);
+        if (subtitleColor != -1)
+            mediaPlayer.setSubtitleColor(subtitleColor);
+        if (subtitleFontScale != 1.0)
+            mediaPlayer.setSubtitleFontScale((int) (10 * subtitleFontScale));
+        if (subtitleAlignMethod != -1)
+            mediaPlayer.setSubtitleAlignMethod(subtitleAlignMethod);
+        if (subtitleSyncMillis != -1)
+            mediaPlayer.manualSyncSubtitle(subtitleSyncMillis);
         if (preparedListener != null) {
             preparedListener.onPrepared();
         }
