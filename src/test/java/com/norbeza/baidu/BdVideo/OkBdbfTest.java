@@ -156,6 +156,30 @@ public class OkBdbfTest {
 		until(() -> screen.videoView.getCurrentPosition() >= 15);
 	}
 
+	Object field(String name) throws ReflectiveOperationException {
+		java.lang.reflect.Field field = OkBdbf.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(screen);
+	}
+
+	@Test
+	public void aCompletionBeforeThePlaybackThreadWaitsStillLetsTheNextItemLoad() throws Exception {
+		ShadowCyberPlayerCore.addMedia(B, 4000, 640, 360);
+		open(false, A, B);
+		until(() -> screen.playerStatus == OkBdbf.PlayerState.PLAYER_PLAYING);
+		// software decoding's stop reports nothing, so the switch waits for the player's completion;
+		// here it comes while the playback thread is held on its way to that wait
+		Thread playback = (Thread) field("eventThread");
+		synchronized (field("playerLock")) {
+			screen.playNext();
+			for (int i = 0; i < 250 && playback.getState() != Thread.State.BLOCKED; i++)
+				Thread.sleep(20);
+			screen.videoView.onCompletion();
+		}
+		// the playback thread goes on to load B
+		until(() -> screen.playerStatus != OkBdbf.PlayerState.PLAYER_IDLE);
+	}
+
 	@Test
 	public void nextPreviousPickAndCompletionMoveThroughThePlaylist() throws Exception {
 		open(true, A, B);

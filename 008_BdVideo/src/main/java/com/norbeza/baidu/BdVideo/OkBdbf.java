@@ -1239,13 +1239,14 @@ BVideoView.OnPreparedListener {
 				if (playerStatus != PlayerState.PLAYER_IDLE) {
 					videoView.stopPlayback();
 				}
-				// If the player is not idle yet, block here until onCompletion or onError calls
-				// notify; a notify that arrives before this wait begins is not remembered, so the
-				// thread can stay parked until the next callback.
+				// If the player is not idle yet, block here until onCompletion or onError sets it
+				// idle and calls notify; the status is read again under the lock, so a notify that
+				// arrives before this wait begins is not missed.
 				if (playerStatus != PlayerState.PLAYER_IDLE) {
 					synchronized (playerLock) {
 						try {
-							playerLock.wait();
+							while (playerStatus != PlayerState.PLAYER_IDLE)
+								playerLock.wait();
 							Log.v(TAG, "wait player status to idle");
 						} catch (InterruptedException e) {
 							e.printStackTrace();
@@ -1265,10 +1266,11 @@ BVideoView.OnPreparedListener {
 				}
 				videoView.showCacheInfo(false);
 				uiHandler.sendEmptyMessageDelayed(1, 0);
-				videoView.start();
-				// Set to PREPARING only after start is called; onPrepared later moves it to
-				// PLAYING, and onError or onCompletion moves it back to IDLE.
+				// Set to PREPARING before start is called, so a callback of the new item is not
+				// overwritten; onPrepared later moves it to PLAYING, and onError or onCompletion
+				// moves it back to IDLE.
 				playerStatus = PlayerState.PLAYER_PREPARING;
+				videoView.start();
 				break;
 			default:
 				break;
@@ -1310,10 +1312,10 @@ BVideoView.OnPreparedListener {
 	public boolean onError(int what, int extra) {
 		Log.v(TAG, "onError");
 		synchronized (playerLock) {
+			playerStatus = PlayerState.PLAYER_IDLE;
 			playerLock.notify();
 		}
 		mainHandler.post(new OkBdbf$14(this));
-		playerStatus = PlayerState.PLAYER_IDLE;
 		progressHandler.removeMessages(1);
 		return true;
 	}
@@ -1322,9 +1324,9 @@ BVideoView.OnPreparedListener {
 	public void onCompletion() {
 		Log.v(TAG, "onCompletion");
 		synchronized (playerLock) {
+			playerStatus = PlayerState.PLAYER_IDLE;
 			playerLock.notify();
 		}
-		playerStatus = PlayerState.PLAYER_IDLE;
 		progressHandler.removeMessages(1);
 		// On completion, advance automatically only when more items remain and no switch or exit
 		// is in progress; playIndex then sets STATE_SWITCH so the completion caused by stopping
