@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.util.DataSource;
 
 /** OkBdbf started as the embedding app starts it, playing media registered with the host. */
@@ -130,11 +131,19 @@ public class OkBdbfTest {
 		run(2000);
 		assertFalse("software decoding stops at the licence check", screen.videoView.isPlaying());
 		// the software core is prepared all the same, and gives the snapshot
+		// (both screenshots below are taken within one second, so they get one name)
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000 - ShadowSystem.currentTimeMillis() % 1000));
 		view("shoucang4").performClick();
 		run(100);
 		String shot = host.stream().filter(m -> m.startsWith("screenshot 2 ")).findFirst().orElse("screenshot 2 none").substring(13);
 		assertTrue(host.toString(), new File(shot).length() > 0);
 		new File(shot).delete();
+		// one that cannot be written (a folder has its name) is not reported
+		new File(shot).mkdir();
+		view("shoucang4").performClick();
+		new File(shot).delete();
+		run(100);
+		assertEquals(1, host.stream().filter(m -> m.startsWith("screenshot 2 ")).count());
 	}
 
 	@Test

@@ -759,6 +759,7 @@ BVideoView.OnPreparedListener {
 				fos = new FileOutputStream(myCaptureFile);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return;
 			}
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			try {
