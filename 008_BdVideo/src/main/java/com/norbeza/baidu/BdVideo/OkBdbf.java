@@ -518,10 +518,10 @@ BVideoView.OnPreparedListener {
 				.getStreamVolume(AudioManager.STREAM_MUSIC);
 		maxVolumeScaled = startVolume * 6;
 
-		float factor = startVolume * 6;
+		float factor = 1.0f;
 
 		// The initial brightness comes from the system setting (0 to 255) as a fraction; if the
-		// setting is missing, the fallback is volume times 6, not a brightness value.
+		// setting is missing, it starts from full brightness.
 		try {
 			factor = Settings.System.getInt(this.getContentResolver(),
 					Settings.System.SCREEN_BRIGHTNESS) * 1.0f / 255.0f;
