@@ -736,14 +736,13 @@ BVideoView.OnPreparedListener {
 		}
 		Time dateTime = new Time();
 		dateTime.setToNow();
-		// Date and time parts are not zero-padded, so different moments can produce the same name
-		// and overwrite an earlier file.
-		String datePart = dateTime.year + "" + (dateTime.month + 1) + ""
-				+ dateTime.monthDay;
+		// Date and time parts are zero-padded, so two different seconds never give the same name.
+		String datePart = String.format("%d%02d%02d", dateTime.year, dateTime.month + 1,
+				dateTime.monthDay);
 		Time clockTime = new Time();
 		clockTime.setToNow();
-		String timePart = clockTime.hour + "" + clockTime.minute + ""
-				+ clockTime.second;
+		String timePart = String.format("%02d%02d%02d", clockTime.hour, clockTime.minute,
+				clockTime.second);
 		String screenshotPath = savePath + "/Img_"
 				+ datePart + "_"
 				+ timePart + ".png";
