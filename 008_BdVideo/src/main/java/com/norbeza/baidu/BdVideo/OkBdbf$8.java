@@ -12,15 +12,14 @@ final class OkBdbf$8 implements View.OnClickListener {
 
     public final void onClick(View paramView) {
         paramView = player.titleBarBottom;
-        // 8 is View.GONE. Showing cancels any pending auto-hide, and hiding cancels it and re-arms
-        // it for 3 seconds.
+        // 8 is View.GONE. Showing re-arms the auto-hide for 3 seconds, and hiding cancels it.
         if (paramView.getVisibility() == 8) {
-            player.controlHideHandler.removeMessages(1);
-            paramView.setVisibility(View.VISIBLE);
-        } else {
             player.controlHideHandler.removeMessages(1);
             // 3秒后自动隐藏bottomBar
             player.controlHideHandler.sendEmptyMessageDelayed(1, 3000L);
+            paramView.setVisibility(View.VISIBLE);
+        } else {
+            player.controlHideHandler.removeMessages(1);
             paramView.setVisibility(View.GONE);
         }
     }
