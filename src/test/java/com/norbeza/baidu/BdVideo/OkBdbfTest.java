@@ -311,6 +311,10 @@ public class OkBdbfTest {
 		controller.resume();
 		until(() -> screen.videoView.isPlaying());
 		assertTrue(screen.videoView.getCurrentPosition() >= saved);
+		// the return button saves the position too, with the screen never touched
+		new OkBdbf$18(screen).onClick(null);
+		assertTrue(screen.isFinishing());
+		assertTrue(screen.getSharedPreferences("liulanjindu", 0).getInt("a.mp4", 0) >= saved);
 	}
 
 	@Test

@@ -21,7 +21,7 @@ final class OkBdbf$18 implements View.OnClickListener {
                 int i = player.videoView.getCurrentPosition();
                 // Within the last 10 units of duration the saved progress is reset to 0, so the
                 // next play starts over instead of at the end.
-                if (i > player.duration - 10) {
+                if (i > player.videoView.getDuration() - 10) {
                     player.savePlaybackProgress(player.currentTitle, 0);
                 } else {
                     player.savePlaybackProgress(player.currentTitle, i);
