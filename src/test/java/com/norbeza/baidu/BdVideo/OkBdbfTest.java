@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.util.DataSource;
 
 /** OkBdbf started as the embedding app starts it, playing media registered with the host. */
@@ -130,11 +131,19 @@ public class OkBdbfTest {
 		run(2000);
 		assertFalse("software decoding stops at the licence check", screen.videoView.isPlaying());
 		// the software core is prepared all the same, and gives the snapshot
+		// (both screenshots below are taken within one second, so they get one name)
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000 - ShadowSystem.currentTimeMillis() % 1000));
 		view("shoucang4").performClick();
 		run(100);
 		String shot = host.stream().filter(m -> m.startsWith("screenshot 2 ")).findFirst().orElse("screenshot 2 none").substring(13);
 		assertTrue(host.toString(), new File(shot).length() > 0);
 		new File(shot).delete();
+		// one that cannot be written (a folder has its name) is not reported
+		new File(shot).mkdir();
+		view("shoucang4").performClick();
+		new File(shot).delete();
+		run(100);
+		assertEquals(1, host.stream().filter(m -> m.startsWith("screenshot 2 ")).count());
 	}
 
 	@Test
@@ -154,6 +163,30 @@ public class OkBdbfTest {
 
 		shadowOf(screen.mediaProgress).getOnSeekBarChangeListener().onProgressChanged(screen.mediaProgress, 15, true);
 		until(() -> screen.videoView.getCurrentPosition() >= 15);
+	}
+
+	Object field(String name) throws ReflectiveOperationException {
+		java.lang.reflect.Field field = OkBdbf.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(screen);
+	}
+
+	@Test
+	public void aCompletionBeforeThePlaybackThreadWaitsStillLetsTheNextItemLoad() throws Exception {
+		ShadowCyberPlayerCore.addMedia(B, 4000, 640, 360);
+		open(false, A, B);
+		until(() -> screen.playerStatus == OkBdbf.PlayerState.PLAYER_PLAYING);
+		// software decoding's stop reports nothing, so the switch waits for the player's completion;
+		// here it comes while the playback thread is held on its way to that wait
+		Thread playback = (Thread) field("eventThread");
+		synchronized (field("playerLock")) {
+			screen.playNext();
+			for (int i = 0; i < 250 && playback.getState() != Thread.State.BLOCKED; i++)
+				Thread.sleep(20);
+			screen.videoView.onCompletion();
+		}
+		// the playback thread goes on to load B
+		until(() -> screen.playerStatus != OkBdbf.PlayerState.PLAYER_IDLE);
 	}
 
 	@Test
@@ -198,11 +231,24 @@ public class OkBdbfTest {
 
 		run(3000);
 		assertEquals(View.INVISIBLE, screen.controlBar.getVisibility());
+		assertEquals(View.GONE, screen.titleBar.getVisibility());
+		assertEquals(View.GONE, screen.titleBarBottom.getVisibility());
 		touch(MotionEvent.ACTION_DOWN, w / 2f, h / 2f);
 		touch(MotionEvent.ACTION_UP, w / 2f, h / 2f);
 		assertEquals(View.VISIBLE, screen.controlBar.getVisibility());
+		assertEquals(View.VISIBLE, screen.titleBar.getVisibility());
+		assertEquals(View.VISIBLE, screen.titleBarBottom.getVisibility());
 		run(3100);
 		assertEquals(View.INVISIBLE, screen.controlBar.getVisibility());
+		assertEquals(View.GONE, screen.titleBarBottom.getVisibility());
+		// the bars' own toggles show them until the same auto-hide
+		new OkBdbf$8(screen).onClick(null);
+		new OkBdbf$9(screen).onClick(null);
+		assertEquals(View.VISIBLE, screen.titleBarBottom.getVisibility());
+		assertEquals(View.VISIBLE, screen.titleBar.getVisibility());
+		run(3100);
+		assertEquals(View.GONE, screen.titleBarBottom.getVisibility());
+		assertEquals(View.GONE, screen.titleBar.getVisibility());
 
 		screen.lockButton.performClick();
 		int at = screen.videoView.getCurrentPosition();
@@ -265,6 +311,10 @@ public class OkBdbfTest {
 		controller.resume();
 		until(() -> screen.videoView.isPlaying());
 		assertTrue(screen.videoView.getCurrentPosition() >= saved);
+		// the return button saves the position too, with the screen never touched
+		new OkBdbf$18(screen).onClick(null);
+		assertTrue(screen.isFinishing());
+		assertTrue(screen.getSharedPreferences("liulanjindu", 0).getInt("a.mp4", 0) >= saved);
 	}
 
 	@Test

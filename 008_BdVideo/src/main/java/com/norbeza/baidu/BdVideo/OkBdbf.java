@@ -128,6 +128,8 @@ BVideoView.OnPreparedListener {
 				menuLayout.setVisibility(View.GONE);
 				controlBar.setVisibility(View.INVISIBLE);
 				playlistLayout.setVisibility(View.GONE);
+				titleBar.setVisibility(View.GONE);
+				titleBarBottom.setVisibility(View.GONE);
 				controlsVisible = false;
 			} else if (msg.what == 2) {
 				gestureHint.setVisibility(View.INVISIBLE);
@@ -518,10 +520,10 @@ BVideoView.OnPreparedListener {
 				.getStreamVolume(AudioManager.STREAM_MUSIC);
 		maxVolumeScaled = startVolume * 6;
 
-		float factor = startVolume * 6;
+		float factor = 1.0f;
 
 		// The initial brightness comes from the system setting (0 to 255) as a fraction; if the
-		// setting is missing, the fallback is volume times 6, not a brightness value.
+		// setting is missing, it starts from full brightness.
 		try {
 			factor = Settings.System.getInt(this.getContentResolver(),
 					Settings.System.SCREEN_BRIGHTNESS) * 1.0f / 255.0f;
@@ -736,14 +738,13 @@ BVideoView.OnPreparedListener {
 		}
 		Time dateTime = new Time();
 		dateTime.setToNow();
-		// Date and time parts are not zero-padded, so different moments can produce the same name
-		// and overwrite an earlier file.
-		String datePart = dateTime.year + "" + (dateTime.month + 1) + ""
-				+ dateTime.monthDay;
+		// Date and time parts are zero-padded, so two different seconds never give the same name.
+		String datePart = String.format("%d%02d%02d", dateTime.year, dateTime.month + 1,
+				dateTime.monthDay);
 		Time clockTime = new Time();
 		clockTime.setToNow();
-		String timePart = clockTime.hour + "" + clockTime.minute + ""
-				+ clockTime.second;
+		String timePart = String.format("%02d%02d%02d", clockTime.hour, clockTime.minute,
+				clockTime.second);
 		String screenshotPath = savePath + "/Img_"
 				+ datePart + "_"
 				+ timePart + ".png";
@@ -759,6 +760,7 @@ BVideoView.OnPreparedListener {
 				fos = new FileOutputStream(myCaptureFile);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return;
 			}
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			try {
@@ -894,11 +896,15 @@ BVideoView.OnPreparedListener {
 				if (running) {
 					controlHideHandler.removeMessages(1);
 					controlHideHandler.sendEmptyMessageDelayed(1, 3000);
+					titleBar.setVisibility(View.VISIBLE);
+					titleBarBottom.setVisibility(View.VISIBLE);
 					controlBar.setVisibility(View.VISIBLE);
 				} else {
 					controlHideHandler.removeMessages(1);
 					menuLayout.setVisibility(View.GONE);
 					playlistLayout.setVisibility(View.GONE);
+					titleBar.setVisibility(View.GONE);
+					titleBarBottom.setVisibility(View.GONE);
 					controlBar.setVisibility(View.INVISIBLE);
 				}
 				controlsVisible = running;
@@ -1239,13 +1245,14 @@ BVideoView.OnPreparedListener {
 				if (playerStatus != PlayerState.PLAYER_IDLE) {
 					videoView.stopPlayback();
 				}
-				// If the player is not idle yet, block here until onCompletion or onError calls
-				// notify; a notify that arrives before this wait begins is not remembered, so the
-				// thread can stay parked until the next callback.
+				// If the player is not idle yet, block here until onCompletion or onError sets it
+				// idle and calls notify; the status is read again under the lock, so a notify that
+				// arrives before this wait begins is not missed.
 				if (playerStatus != PlayerState.PLAYER_IDLE) {
 					synchronized (playerLock) {
 						try {
-							playerLock.wait();
+							while (playerStatus != PlayerState.PLAYER_IDLE)
+								playerLock.wait();
 							Log.v(TAG, "wait player status to idle");
 						} catch (InterruptedException e) {
 							e.printStackTrace();
@@ -1265,10 +1272,11 @@ BVideoView.OnPreparedListener {
 				}
 				videoView.showCacheInfo(false);
 				uiHandler.sendEmptyMessageDelayed(1, 0);
-				videoView.start();
-				// Set to PREPARING only after start is called; onPrepared later moves it to
-				// PLAYING, and onError or onCompletion moves it back to IDLE.
+				// Set to PREPARING before start is called, so a callback of the new item is not
+				// overwritten; onPrepared later moves it to PLAYING, and onError or onCompletion
+				// moves it back to IDLE.
 				playerStatus = PlayerState.PLAYER_PREPARING;
+				videoView.start();
 				break;
 			default:
 				break;
@@ -1310,10 +1318,10 @@ BVideoView.OnPreparedListener {
 	public boolean onError(int what, int extra) {
 		Log.v(TAG, "onError");
 		synchronized (playerLock) {
+			playerStatus = PlayerState.PLAYER_IDLE;
 			playerLock.notify();
 		}
 		mainHandler.post(new OkBdbf$14(this));
-		playerStatus = PlayerState.PLAYER_IDLE;
 		progressHandler.removeMessages(1);
 		return true;
 	}
@@ -1322,9 +1330,9 @@ BVideoView.OnPreparedListener {
 	public void onCompletion() {
 		Log.v(TAG, "onCompletion");
 		synchronized (playerLock) {
+			playerStatus = PlayerState.PLAYER_IDLE;
 			playerLock.notify();
 		}
-		playerStatus = PlayerState.PLAYER_IDLE;
 		progressHandler.removeMessages(1);
 		// On completion, advance automatically only when more items remain and no switch or exit
 		// is in progress; playIndex then sets STATE_SWITCH so the completion caused by stopping
