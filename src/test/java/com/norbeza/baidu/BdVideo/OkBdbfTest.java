@@ -231,24 +231,18 @@ public class OkBdbfTest {
 
 		run(3000);
 		assertEquals(View.INVISIBLE, screen.controlBar.getVisibility());
-		assertEquals(View.GONE, screen.titleBar.getVisibility());
-		assertEquals(View.GONE, screen.titleBarBottom.getVisibility());
 		touch(MotionEvent.ACTION_DOWN, w / 2f, h / 2f);
 		touch(MotionEvent.ACTION_UP, w / 2f, h / 2f);
 		assertEquals(View.VISIBLE, screen.controlBar.getVisibility());
-		assertEquals(View.VISIBLE, screen.titleBar.getVisibility());
-		assertEquals(View.VISIBLE, screen.titleBarBottom.getVisibility());
 		run(3100);
 		assertEquals(View.INVISIBLE, screen.controlBar.getVisibility());
-		assertEquals(View.GONE, screen.titleBarBottom.getVisibility());
-		// the bars' own toggles show them until the same auto-hide
-		new OkBdbf$8(screen).onClick(null);
-		new OkBdbf$9(screen).onClick(null);
-		assertEquals(View.VISIBLE, screen.titleBarBottom.getVisibility());
-		assertEquals(View.VISIBLE, screen.titleBar.getVisibility());
-		run(3100);
-		assertEquals(View.GONE, screen.titleBarBottom.getVisibility());
-		assertEquals(View.GONE, screen.titleBar.getVisibility());
+		// the bars' own toggles cancel the auto-hide when they hide their bar, and arm it when they show it
+		for (View.OnClickListener toggle : new View.OnClickListener[] { new OkBdbf$8(screen), new OkBdbf$9(screen) }) {
+			toggle.onClick(null);
+			assertFalse(screen.controlHideHandler.hasMessages(1));
+			toggle.onClick(null);
+			assertTrue(screen.controlHideHandler.hasMessages(1));
+		}
 
 		screen.lockButton.performClick();
 		int at = screen.videoView.getCurrentPosition();

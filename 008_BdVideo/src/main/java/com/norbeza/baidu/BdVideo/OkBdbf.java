@@ -128,8 +128,6 @@ BVideoView.OnPreparedListener {
 				menuLayout.setVisibility(View.GONE);
 				controlBar.setVisibility(View.INVISIBLE);
 				playlistLayout.setVisibility(View.GONE);
-				titleBar.setVisibility(View.GONE);
-				titleBarBottom.setVisibility(View.GONE);
 				controlsVisible = false;
 			} else if (msg.what == 2) {
 				gestureHint.setVisibility(View.INVISIBLE);
@@ -896,15 +894,11 @@ BVideoView.OnPreparedListener {
 				if (running) {
 					controlHideHandler.removeMessages(1);
 					controlHideHandler.sendEmptyMessageDelayed(1, 3000);
-					titleBar.setVisibility(View.VISIBLE);
-					titleBarBottom.setVisibility(View.VISIBLE);
 					controlBar.setVisibility(View.VISIBLE);
 				} else {
 					controlHideHandler.removeMessages(1);
 					menuLayout.setVisibility(View.GONE);
 					playlistLayout.setVisibility(View.GONE);
-					titleBar.setVisibility(View.GONE);
-					titleBarBottom.setVisibility(View.GONE);
 					controlBar.setVisibility(View.INVISIBLE);
 				}
 				controlsVisible = running;
