@@ -27,7 +27,6 @@ public class CyberPlayerSurface extends GlSurfaceBase {
 	private ByteBuffer vpBuffer = null;
 	private int vidWidth;
 	private int vidHeight;
-	private int bufferOffset;
 	private int bufferCapacity;
 	public boolean mGL20Support;
 	private Context context;
@@ -108,7 +107,6 @@ public class CyberPlayerSurface extends GlSurfaceBase {
 			setRenderMode(0);
 			vidHeight = 0;
 			vidWidth = 0;
-			bufferOffset = 0;
 			vpBuffer = null;
 		}
 	}
@@ -229,7 +227,6 @@ public class CyberPlayerSurface extends GlSurfaceBase {
 	public void updateVPTex(final int offset) {
 		// Each queued task uploads the frame at its own offset, so a later update does not replace
 		// it before the task runs.
-		bufferOffset = offset;
 		queueEvent(new Runnable() {
 			public void run() {
 				// destroyVPTex may have cleared the buffer before this task runs, and in that case
