@@ -11,7 +11,7 @@ import com.baidu.cyberplayer.utils.bw;
  * This is a lazy singleton. The null check and assignment have no locking, so two threads calling
  * getInstance at the same moment can each build a separate instance.
  */
-public class DLNAManager implements g {
+public class DLNAManager implements IDLNAManager {
     private static DLNAManager instance = null;
     private aV dispatcher;
 

@@ -3,5 +3,5 @@ package com.baidu.cyberplayer.dlna;
 /**
  * The type DLNAManager is handed out as; nothing is called on it.
  */
-public interface g {
+public interface IDLNAManager {
 }
