@@ -1,6 +1,6 @@
 package com.baidu.cyberplayer.dlna;
 
-import com.baidu.cyberplayer.utils.aV;
+import com.baidu.cyberplayer.utils.DlnaDispatcher;
 import com.baidu.cyberplayer.utils.bq;
 import com.baidu.cyberplayer.utils.bt;
 import com.baidu.cyberplayer.utils.bu;
@@ -13,17 +13,17 @@ import com.baidu.cyberplayer.utils.bw;
  */
 public class DLNAManager implements IDLNAManager {
     private static DLNAManager instance = null;
-    private aV dispatcher;
+    private DlnaDispatcher dispatcher;
 
     private DLNAManager() {
-        dispatcher = new aV();
+        dispatcher = new DlnaDispatcher();
         // Each handler is registered on the same dispatcher when the instance is built, so all of
         // them are in place before getInstance returns.
-        dispatcher.a_19().a(new bv());
-        dispatcher.a_19().a(new bt());
-        dispatcher.a_19().a(new bu());
-        dispatcher.a_19().a(new bw());
-        dispatcher.a_19().a(new bq());
+        dispatcher.registry().register(new bv());
+        dispatcher.registry().register(new bt());
+        dispatcher.registry().register(new bu());
+        dispatcher.registry().register(new bw());
+        dispatcher.registry().register(new bq());
     }
 
     public static DLNAManager getInstance() {

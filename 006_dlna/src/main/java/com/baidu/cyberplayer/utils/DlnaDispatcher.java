@@ -6,16 +6,16 @@ import java.util.List;
 /**
  * DLNAManager's dispatcher: the handlers registered on it, in the order they came.
  */
-public class aV {
+public class DlnaDispatcher {
     private final List<Object> handlers = new ArrayList<Object>();
 
     // the registry of this dispatcher's handlers
-    public aV a_19() {
+    public DlnaDispatcher registry() {
         return this;
     }
 
     // registers one handler
-    public void a(Object handler) {
+    public void register(Object handler) {
         handlers.add(handler);
     }
 }
