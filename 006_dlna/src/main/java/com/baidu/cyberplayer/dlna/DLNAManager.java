@@ -1,11 +1,11 @@
 package com.baidu.cyberplayer.dlna;
 
 import com.baidu.cyberplayer.utils.DlnaDispatcher;
-import com.baidu.cyberplayer.utils.bq;
-import com.baidu.cyberplayer.utils.bt;
-import com.baidu.cyberplayer.utils.bu;
-import com.baidu.cyberplayer.utils.bv;
-import com.baidu.cyberplayer.utils.bw;
+import com.baidu.cyberplayer.utils.DlnaHandler1;
+import com.baidu.cyberplayer.utils.DlnaHandler2;
+import com.baidu.cyberplayer.utils.DlnaHandler3;
+import com.baidu.cyberplayer.utils.DlnaHandler4;
+import com.baidu.cyberplayer.utils.DlnaHandler5;
 
 /**
  * This is a lazy singleton. The null check and assignment have no locking, so two threads calling
@@ -19,11 +19,11 @@ public class DLNAManager implements IDLNAManager {
         dispatcher = new DlnaDispatcher();
         // Each handler is registered on the same dispatcher when the instance is built, so all of
         // them are in place before getInstance returns.
-        dispatcher.registry().register(new bv());
-        dispatcher.registry().register(new bt());
-        dispatcher.registry().register(new bu());
-        dispatcher.registry().register(new bw());
-        dispatcher.registry().register(new bq());
+        dispatcher.registry().register(new DlnaHandler1());
+        dispatcher.registry().register(new DlnaHandler2());
+        dispatcher.registry().register(new DlnaHandler3());
+        dispatcher.registry().register(new DlnaHandler4());
+        dispatcher.registry().register(new DlnaHandler5());
     }
 
     public static DLNAManager getInstance() {

@@ -3,5 +3,5 @@ package com.baidu.cyberplayer.utils;
 /**
  * A handler that DLNAManager registers on its dispatcher; nothing more is called on it.
  */
-public class bw {
+public class DlnaHandler3 {
 }
