@@ -29,13 +29,11 @@ public class FFMpegPlayer {
 	}
 
 	public static int getPort() {
-		int port = kernel_getPort();
-		return port;
+		return kernel_getPort();
 	}
 
 	public static int getMode() {
-		int mode = kernel_getMode();
-		return mode;
+		return kernel_getMode();
 	}
 
 	/**
