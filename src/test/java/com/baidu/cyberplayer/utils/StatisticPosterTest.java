@@ -86,6 +86,6 @@ public class StatisticPosterTest {
         StatisticPoster.getInstance(app).postRecords();
         Thread.sleep(500);
         assertEquals(0, server.received.size());
-        assertFalse(UserExperienceStore.getInstance(app).getEnabled());
+        assertFalse(UserExperienceStore.getInstance(app).isPosting());
     }
 }

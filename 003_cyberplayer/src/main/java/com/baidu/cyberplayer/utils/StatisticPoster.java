@@ -223,7 +223,7 @@ public final class StatisticPoster {
 
     public void postRecords() {
         UserExperienceStore psetting = UserExperienceStore.getInstance(context);
-        if (psetting.getEnabled()) {
+        if (psetting.isPosting()) {
             return;
         }
         psetting.setPosting(true);

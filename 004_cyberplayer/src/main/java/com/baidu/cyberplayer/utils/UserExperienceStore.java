@@ -44,14 +44,14 @@ public final class UserExperienceStore {
      */
     private volatile static UserExperienceStore INSTANCE = null;
 
-    private boolean enabled = false;
+    private boolean posting = false;
 
-    public boolean getEnabled() {
-        return this.enabled;
+    public boolean isPosting() {
+        return this.posting;
     }
 
-    public void setPosting(boolean enabled) {
-        this.enabled = enabled;
+    public void setPosting(boolean posting) {
+        this.posting = posting;
     }
 
     /**
@@ -175,9 +175,9 @@ public final class UserExperienceStore {
             isFull = true;
         }
 
-        // Rotation happens only when the current file has reached the threshold and the enabled
-        // flag is false; in every other case the files stay as they are.
-        if (!isFull || getEnabled()) {
+        // Rotation happens only when the current file has reached the threshold and no post is
+        // running; in every other case the files stay as they are.
+        if (!isFull || isPosting()) {
             return;
         }
 
@@ -200,7 +200,7 @@ public final class UserExperienceStore {
     }
 
     /**
-     * Unlike rotateFileIfFull, this ignores the size threshold and the enabled flag. Any non-empty
+     * Unlike rotateFileIfFull, this ignores the size threshold and the posting flag. Any non-empty
      * current file becomes the backup.
      */
     public void rotateFile() {
