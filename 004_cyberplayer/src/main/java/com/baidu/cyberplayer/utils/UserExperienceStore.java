@@ -60,10 +60,10 @@ public final class UserExperienceStore {
      */
     public static final List<String> SUB_TYPES = Collections.unmodifiableList(Arrays.asList("01", "02", "03"));
 
-    private UserExperienceStore(Context mContext) {
+    private UserExperienceStore(Context context) {
         // Only the application context is kept, so the singleton holds no reference to an
         // activity.
-        this.mContext = mContext.getApplicationContext();
+        this.mContext = context.getApplicationContext();
     }
 
     /**
@@ -295,22 +295,19 @@ public final class UserExperienceStore {
     public boolean isSub03Enabled(Context context) {
         SharedPreferences pref = context.getSharedPreferences("settings_preference",
                 Context.MODE_PRIVATE);
-        boolean flag = pref.getBoolean("ue_sub_03", true);
-        return flag;
+        return pref.getBoolean("ue_sub_03", true);
     }
     
     public boolean isSub01Enabled(Context context) {
         SharedPreferences pref = context.getSharedPreferences("settings_preference",
                 Context.MODE_PRIVATE);
-        boolean flag = pref.getBoolean("ue_sub_01", true);
-        return flag;
+        return pref.getBoolean("ue_sub_01", true);
     }
     
     public boolean isSub02Enabled(Context context) {
         SharedPreferences pref = context.getSharedPreferences("settings_preference",
                 Context.MODE_PRIVATE);
-        boolean flag = pref.getBoolean("ue_sub_02", true);
-        return flag;
+        return pref.getBoolean("ue_sub_02", true);
     }
 
     private void writeJsonArray(OutputStream outstream, List<JSONObject> items) {
