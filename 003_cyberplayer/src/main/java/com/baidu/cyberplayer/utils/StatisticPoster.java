@@ -141,18 +141,18 @@ public final class StatisticPoster {
         }
 
         // 压缩后替换前两个字节，再做 base64 编码
-        byte[] str = null;
+        byte[] compressed = null;
         try {
-            str = CompressUtil.compress(payload.toString());
-            str[0] = (byte) 0x75;
-            str[1] = (byte) 0x7b;
+            compressed = CompressUtil.compress(payload.toString());
+            compressed[0] = 0x75;
+            compressed[1] = 0x7b;
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if (null == str) {
+        if (null == compressed) {
             return null;
         } else {
-            return Base64.encodeToString(str, Base64.DEFAULT);
+            return Base64.encodeToString(compressed, Base64.DEFAULT);
         }
     }
 
