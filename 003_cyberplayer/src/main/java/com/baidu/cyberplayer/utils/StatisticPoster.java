@@ -125,15 +125,15 @@ public final class StatisticPoster {
                 payload.put("01", "1.1");   // version
             }
             if (psetting.isSub02Enabled(context)) {
-                String mData = cache.getRecords();
-                if (!TextUtils.isEmpty(mData)) {
-                    payload.put("02", new JSONObject(mData));
+                String records = cache.getRecords();
+                if (!TextUtils.isEmpty(records)) {
+                    payload.put("02", new JSONObject(records));
                 }
             }
             if (psetting.isSub03Enabled(context)) {
-                String eData = cache.getEvents();
-                if (!TextUtils.isEmpty(eData)) {
-                    payload.put("03", new JSONArray(eData));
+                String events = cache.getEvents();
+                if (!TextUtils.isEmpty(events)) {
+                    payload.put("03", new JSONArray(events));
                 }
             }
         } catch (JSONException e) {
@@ -300,12 +300,12 @@ public final class StatisticPoster {
         }
 
         private UrlEncodedFormEntity buildEntity() {
-            List<NameValuePair> experienceKit = new ArrayList<NameValuePair>();
-            experienceKit.add(new BasicNameValuePair("records", records));
+            List<NameValuePair> params = new ArrayList<NameValuePair>();
+            params.add(new BasicNameValuePair("records", records));
 
             UrlEncodedFormEntity uee = null;
             try {
-                uee = new UrlEncodedFormEntity(experienceKit, "utf-8");
+                uee = new UrlEncodedFormEntity(params, "utf-8");
                 uee.setContentType("application/x-www-form-urlencoded");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
