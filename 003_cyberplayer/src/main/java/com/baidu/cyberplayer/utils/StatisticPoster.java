@@ -237,12 +237,12 @@ public final class StatisticPoster {
     }
 
     private class PostThread extends Thread {
-        private final CharSequence content;
+        private final CharSequence baseUrl;
         private String records = null;
 
-        public PostThread(CharSequence content, String records) {
+        public PostThread(CharSequence baseUrl, String records) {
             super("Cp_UpdateWorker");
-            this.content = content;
+            this.baseUrl = baseUrl;
             this.records = records;
         }
 
@@ -253,8 +253,7 @@ public final class StatisticPoster {
                 psetting.setPosting(false);
                 return;
             }
-            final String contentText = content.toString();
-            final String url = appendParams(contentText);
+            final String url = appendParams(baseUrl.toString());
             if (url == null) {
                 UserExperienceStore.getInstance(context).setPosting(false);
                 psetting.setPosting(false);
