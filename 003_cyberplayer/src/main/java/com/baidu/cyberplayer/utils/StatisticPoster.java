@@ -214,10 +214,10 @@ public final class StatisticPoster {
     }
 
     private String appendParams(String url) {
-        if ("".equals(this.appKey)) {
+        if ("".equals(appKey)) {
             return null;
         }
-        url += ("&ak=" + this.appKey + "&uuid=" + DeviceIdUtil.getDeviceId(context) + "&platform=Android");
+        url += ("&ak=" + appKey + "&uuid=" + DeviceIdUtil.getDeviceId(context) + "&platform=Android");
         return url;
     }
 
