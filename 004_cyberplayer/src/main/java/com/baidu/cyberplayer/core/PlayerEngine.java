@@ -28,7 +28,7 @@ class PlayerEngine implements
      * before preparation finishes silently do nothing or return 0.
      */
     private PlayerStatus state = PlayerStatus.PLAYER_IDLE;
-    private int cacheMode = 2;
+    private int scalingMode = 2;
     private int retryCount = 5;
     private boolean stopRequested = false;
     private boolean keepScreenOn = false;
@@ -83,16 +83,16 @@ class PlayerEngine implements
         player.setDecodeMode(streamType);
     }
 
-    public void setVideoScalingMode(int cacheMode) {
+    public void setVideoScalingMode(int scalingMode) {
         // Only modes 1 and 2 are accepted; anything else falls back to 2
-        if (cacheMode != 1 && cacheMode != 2) {
-            this.cacheMode = 2;
+        if (scalingMode != 1 && scalingMode != 2) {
+            this.scalingMode = 2;
         } else {
-            this.cacheMode = cacheMode;
+            this.scalingMode = scalingMode;
         }
         // While IDLE the mode is only stored; setDataSource applies it on the next source.
         if (PlayerStatus.PLAYER_IDLE != state && player != null) {
-            player.setVideoScalingMode(this.cacheMode);
+            player.setVideoScalingMode(this.scalingMode);
         }
     }
 
@@ -193,7 +193,7 @@ class PlayerEngine implements
         // Reset first so options and listeners from a previous source do not carry over; the
         // options below must be set before setDataSource and prepareAsync.
         player.reset();
-        player.setVideoScalingMode(this.cacheMode);
+        player.setVideoScalingMode(this.scalingMode);
         player.setVideoCloudTransLevel(1074);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
