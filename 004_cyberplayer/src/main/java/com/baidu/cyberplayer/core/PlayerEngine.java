@@ -8,7 +8,7 @@ import java.io.IOException;
 
 /**
  * Wraps one CyberPlayer and reports its callbacks to a single PlayerEventListener. State moves
- * IDLE to INIT in setDataSource, to PREPARED in onPrepared3, and back to IDLE on error or
+ * IDLE to INIT in setDataSource, to PREPARED in onPrepared, and back to IDLE on error or
  * completion.
  */
 class PlayerEngine implements
@@ -76,11 +76,11 @@ class PlayerEngine implements
         void onNetworkSpeedUpdate(int speed);
     }
 
-    public void setDecodeMode(int streamType) {
+    public void setDecodeMode(int mode) {
         if (null == player) {
             return;
         }
-        player.setDecodeMode(streamType);
+        player.setDecodeMode(mode);
     }
 
     public void setVideoScalingMode(int scalingMode) {
