@@ -504,7 +504,7 @@ class CyberPlayerCore {
                 try {
                     lockPosition.wait(1000);
                     // The native position is in milliseconds, so 2500 becomes 2.5 seconds.
-                    return (double) currentPositionMs * 1.0 / 1000.0;
+                    return currentPositionMs / 1000.0;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     return 0;
@@ -521,7 +521,7 @@ class CyberPlayerCore {
             synchronized(lockDuration) {
                 try {
                     lockDuration.wait(1000);
-                    return (double) durationMs * 1.0 / 1000.0;
+                    return durationMs / 1000.0;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     return 0;
@@ -899,9 +899,9 @@ class CyberPlayerCore {
         int frameSize = (isStereo ? 2 : 1) * (is16Bit ? 2 : 1);
 
         if (is16Bit) {
-            audioBuffer = (Object)new short[desiredFrames * (isStereo ? 2 : 1)];
+            audioBuffer = new short[desiredFrames * (isStereo ? 2 : 1)];
         } else {
-            audioBuffer = (Object)new byte[desiredFrames * (isStereo ? 2 : 1)];
+            audioBuffer = new byte[desiredFrames * (isStereo ? 2 : 1)];
         }
 
         // Use at least the minimum buffer size AudioTrack requires
@@ -1029,7 +1029,7 @@ class CyberPlayerCore {
                 synchronized (lockPlaying) {
                     // For this index, 0 means playing, which is the reverse of case 13, where any
                     // nonzero value means playing.
-                    playing = (iGet == 0) ? true : false;
+                    playing = (iGet == 0);
                     lockPlaying.notify();
                 }
                 break;
@@ -1054,7 +1054,7 @@ class CyberPlayerCore {
                 break;
             case 8:
                 // info: 701 buffering start, 702 buffering end
-                postEvent(200, ((iGet == 1) ? true : false) ? 701 : 702, 0);
+                postEvent(200, (iGet == 1) ? 701 : 702, 0);
                 break;
             case 9:
                 postEvent(7, iGet, 0);
@@ -1088,7 +1088,7 @@ class CyberPlayerCore {
                 postEvent(5, frameWidth, frameHeight);
                 break;
             case 13:
-                playing = (iGet != 0) ? true : false;
+                playing = (iGet != 0);
                 postEvent(6, iGet, 0);
                 break;
             case 15:
