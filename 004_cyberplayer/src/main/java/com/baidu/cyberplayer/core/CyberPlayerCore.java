@@ -331,11 +331,11 @@ class CyberPlayerCore {
      * The GLES version is always sent to native code, but the view and the surface callback are
      * swapped only while the player is idle.
      */
-    public void setSurface(CyberPlayerSurface mSurfaceView) {
-        if (null == mSurfaceView) {
+    public void setSurface(CyberPlayerSurface surfaceView) {
+        if (null == surfaceView) {
             return;
         }
-        boolean isGles2 = mSurfaceView.mGL20Support;
+        boolean isGles2 = surfaceView.mGL20Support;
         if (isGles2) {
             nativeSetGlesVersion(1);
         } else {
@@ -343,7 +343,7 @@ class CyberPlayerCore {
         }
         Log.w("CyberPlayerCore", "glver" + isGles2);
         if (playerState == PlayerState.PLAYER_IDLE) {
-            sDisplayView = mSurfaceView;
+            sDisplayView = surfaceView;
 
             if (sDisplayView != null) {
                 if (surfaceHolder != null) {
@@ -1139,7 +1139,7 @@ class CyberPlayerCore {
      * from a torn-down session. prepareAsync clears the flag again.
      */
     private static void postEvent(int msgType, int arg1, int arg2) {
-        if (released == true) {
+        if (released) {
             return;
         }
         if (eventHandler != null) {
@@ -1154,8 +1154,8 @@ class CyberPlayerCore {
     private class PrepareRunnable implements Runnable {
         private ContentValues params = null;
 
-        public PrepareRunnable(ContentValues p) {
-            params = p;
+        public PrepareRunnable(ContentValues params) {
+            this.params = params;
         }
 
         @Override
