@@ -125,15 +125,15 @@ public final class StatisticPoster {
                 payload.put("01", "1.1");   // version
             }
             if (psetting.isSub02Enabled(context)) {
-                String mData = cache.getRecords();
-                if (!TextUtils.isEmpty(mData)) {
-                    payload.put("02", new JSONObject(mData));
+                String records = cache.getRecords();
+                if (!TextUtils.isEmpty(records)) {
+                    payload.put("02", new JSONObject(records));
                 }
             }
             if (psetting.isSub03Enabled(context)) {
-                String eData = cache.getEvents();
-                if (!TextUtils.isEmpty(eData)) {
-                    payload.put("03", new JSONArray(eData));
+                String events = cache.getEvents();
+                if (!TextUtils.isEmpty(events)) {
+                    payload.put("03", new JSONArray(events));
                 }
             }
         } catch (JSONException e) {
@@ -141,18 +141,18 @@ public final class StatisticPoster {
         }
 
         // 压缩后替换前两个字节，再做 base64 编码
-        byte[] str = null;
+        byte[] compressed = null;
         try {
-            str = CompressUtil.compress(payload.toString());
-            str[0] = (byte) 0x75;
-            str[1] = (byte) 0x7b;
+            compressed = CompressUtil.compress(payload.toString());
+            compressed[0] = 0x75;
+            compressed[1] = 0x7b;
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if (null == str) {
+        if (null == compressed) {
             return null;
         } else {
-            return Base64.encodeToString(str, Base64.DEFAULT);
+            return Base64.encodeToString(compressed, Base64.DEFAULT);
         }
     }
 
@@ -214,16 +214,16 @@ public final class StatisticPoster {
     }
 
     private String appendParams(String url) {
-        if ("".equals(this.appKey)) {
+        if ("".equals(appKey)) {
             return null;
         }
-        url += ("&ak=" + this.appKey + "&uuid=" + DeviceIdUtil.getDeviceId(context) + "&platform=Android");
+        url += ("&ak=" + appKey + "&uuid=" + DeviceIdUtil.getDeviceId(context) + "&platform=Android");
         return url;
     }
 
     public void postRecords() {
         UserExperienceStore psetting = UserExperienceStore.getInstance(context);
-        if (psetting.getEnabled()) {
+        if (psetting.isPosting()) {
             return;
         }
         psetting.setPosting(true);
@@ -237,12 +237,12 @@ public final class StatisticPoster {
     }
 
     private class PostThread extends Thread {
-        private final CharSequence content;
+        private final CharSequence baseUrl;
         private String records = null;
 
-        public PostThread(CharSequence content, String records) {
+        public PostThread(CharSequence baseUrl, String records) {
             super("Cp_UpdateWorker");
-            this.content = content;
+            this.baseUrl = baseUrl;
             this.records = records;
         }
 
@@ -253,8 +253,7 @@ public final class StatisticPoster {
                 psetting.setPosting(false);
                 return;
             }
-            final String contentText = content.toString();
-            final String url = appendParams(contentText);
+            final String url = appendParams(baseUrl.toString());
             if (url == null) {
                 UserExperienceStore.getInstance(context).setPosting(false);
                 psetting.setPosting(false);
@@ -300,12 +299,12 @@ public final class StatisticPoster {
         }
 
         private UrlEncodedFormEntity buildEntity() {
-            List<NameValuePair> experienceKit = new ArrayList<NameValuePair>();
-            experienceKit.add(new BasicNameValuePair("records", records));
+            List<NameValuePair> params = new ArrayList<NameValuePair>();
+            params.add(new BasicNameValuePair("records", records));
 
             UrlEncodedFormEntity uee = null;
             try {
-                uee = new UrlEncodedFormEntity(experienceKit, "utf-8");
+                uee = new UrlEncodedFormEntity(params, "utf-8");
                 uee.setContentType("application/x-www-form-urlencoded");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();

@@ -44,14 +44,14 @@ public final class UserExperienceStore {
      */
     private volatile static UserExperienceStore INSTANCE = null;
 
-    private boolean enabled = false;
+    private boolean posting = false;
 
-    public boolean getEnabled() {
-        return this.enabled;
+    public boolean isPosting() {
+        return this.posting;
     }
 
-    public void setPosting(boolean enabled) {
-        this.enabled = enabled;
+    public void setPosting(boolean posting) {
+        this.posting = posting;
     }
 
     /**
@@ -60,10 +60,10 @@ public final class UserExperienceStore {
      */
     public static final List<String> SUB_TYPES = Collections.unmodifiableList(Arrays.asList("01", "02", "03"));
 
-    private UserExperienceStore(Context mContext) {
+    private UserExperienceStore(Context context) {
         // Only the application context is kept, so the singleton holds no reference to an
         // activity.
-        this.mContext = mContext.getApplicationContext();
+        this.mContext = context.getApplicationContext();
     }
 
     /**
@@ -175,9 +175,9 @@ public final class UserExperienceStore {
             isFull = true;
         }
 
-        // Rotation happens only when the current file has reached the threshold and the enabled
-        // flag is false; in every other case the files stay as they are.
-        if (!isFull || getEnabled()) {
+        // Rotation happens only when the current file has reached the threshold and no post is
+        // running; in every other case the files stay as they are.
+        if (!isFull || isPosting()) {
             return;
         }
 
@@ -200,7 +200,7 @@ public final class UserExperienceStore {
     }
 
     /**
-     * Unlike rotateFileIfFull, this ignores the size threshold and the enabled flag. Any non-empty
+     * Unlike rotateFileIfFull, this ignores the size threshold and the posting flag. Any non-empty
      * current file becomes the backup.
      */
     public void rotateFile() {
@@ -295,22 +295,19 @@ public final class UserExperienceStore {
     public boolean isSub03Enabled(Context context) {
         SharedPreferences pref = context.getSharedPreferences("settings_preference",
                 Context.MODE_PRIVATE);
-        boolean flag = pref.getBoolean("ue_sub_03", true);
-        return flag;
+        return pref.getBoolean("ue_sub_03", true);
     }
     
     public boolean isSub01Enabled(Context context) {
         SharedPreferences pref = context.getSharedPreferences("settings_preference",
                 Context.MODE_PRIVATE);
-        boolean flag = pref.getBoolean("ue_sub_01", true);
-        return flag;
+        return pref.getBoolean("ue_sub_01", true);
     }
     
     public boolean isSub02Enabled(Context context) {
         SharedPreferences pref = context.getSharedPreferences("settings_preference",
                 Context.MODE_PRIVATE);
-        boolean flag = pref.getBoolean("ue_sub_02", true);
-        return flag;
+        return pref.getBoolean("ue_sub_02", true);
     }
 
     private void writeJsonArray(OutputStream outstream, List<JSONObject> items) {
