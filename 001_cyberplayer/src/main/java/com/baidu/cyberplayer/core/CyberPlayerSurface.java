@@ -6,6 +6,7 @@ import android.content.pm.ConfigurationInfo;
 import android.graphics.SurfaceTexture;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
+import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
 import android.os.Build;
 import android.util.AttributeSet;
@@ -285,7 +286,7 @@ public class CyberPlayerSurface extends GlSurfaceBase {
 	* Java绘制引擎，需要API level >= 16
 	* 通过OGL ES将yuv原始数据或OES纹理中的视频画面绘制到surfaceview中
 	 */
-    private class VideoRenderer implements SurfaceTexture.OnFrameAvailableListener, RenderCallback {
+    private class VideoRenderer implements SurfaceTexture.OnFrameAvailableListener, GLSurfaceView.Renderer {
         private final float[] vertexData = {
                 // X, Y, Z, U, V
                 -1.0f, -1.0f, 0, 0.f, 1.f,

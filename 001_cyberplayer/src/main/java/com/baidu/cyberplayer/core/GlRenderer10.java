@@ -2,6 +2,7 @@ package com.baidu.cyberplayer.core;
 
 import android.content.Context;
 import android.opengl.GLES10;
+import android.opengl.GLSurfaceView;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -15,7 +16,7 @@ import javax.microedition.khronos.opengles.GL10;
  * GlRenderer20 (a luminance texture from the frame buffer's luma rows, fitted or cropped to the
  * view), drawn with the fixed pipeline. Runs on the GL thread.
  */
-public class GlRenderer10 implements RenderCallback {
+public class GlRenderer10 implements GLSurfaceView.Renderer {
 	private final FloatBuffer positions = ByteBuffer.allocateDirect(8 * 4)
 			.order(ByteOrder.nativeOrder()).asFloatBuffer();
 	private final FloatBuffer texCoords = ByteBuffer.allocateDirect(8 * 4)

@@ -2,6 +2,7 @@ package com.baidu.cyberplayer.core;
 
 import android.content.Context;
 import android.opengl.GLES20;
+import android.opengl.GLSurfaceView;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -15,7 +16,7 @@ import javax.microedition.khronos.opengles.GL10;
  * rounded up to 32) become a luminance texture, drawn as a grey picture that fits the view (mode 1)
  * or fills it, cropping the overflow (other modes). Runs on the GL thread.
  */
-public class GlRenderer20 implements RenderCallback {
+public class GlRenderer20 implements GLSurfaceView.Renderer {
 	private static final String VERTEX_SHADER =
 			"attribute vec2 aPosition;\n" +
 			"attribute vec2 aTexCoord;\n" +
