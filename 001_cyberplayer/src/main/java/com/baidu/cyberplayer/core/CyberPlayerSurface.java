@@ -105,7 +105,7 @@ public class CyberPlayerSurface extends GlSurfaceBase {
 			}
 			
 			// 仅在requestRender时绘制
-			setRenderMode(0);
+			setRenderMode(RENDERMODE_WHEN_DIRTY);
 			vidHeight = 0;
 			vidWidth = 0;
 			vpBuffer = null;
