@@ -162,7 +162,7 @@ public class CyberPlayer implements MediaPlayer.OnBufferingUpdateListener,
 		if (this.playerState != PlayerState.PLAYER_IDLE
 				&& this.playerState != PlayerState.PLAYER_SNIFFERMETADATA) {
 			if (this.decodeMode == DECODE_HW) {
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					this.mediaPlayer.setVideoScalingMode(this.videoScalingMode);
 				}
 			} else {
@@ -726,7 +726,7 @@ public class CyberPlayer implements MediaPlayer.OnBufferingUpdateListener,
 				if (CyberPlayer.this.decodeMode == DECODE_HW) {
 					if (CyberPlayer.this.mediaPlayer != null) {
 						try {
-							if (Build.VERSION.SDK_INT >= 16) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 								CyberPlayer.this.mediaPlayer
 										.setVideoScalingMode(CyberPlayer.this.videoScalingMode);
 							}
