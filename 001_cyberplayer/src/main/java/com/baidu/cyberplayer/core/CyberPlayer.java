@@ -681,12 +681,12 @@ public class CyberPlayer implements MediaPlayer.OnBufferingUpdateListener,
 								// the signed text is "D_1073_S". The sign is
 								// digest(URL-encode("D_1073_S" + secretKey)). The rewritten source
 								// embeds ak, sign, D, the tier and the original S.
-								String cyts_sunId = CodecUtil
+								String srcId = CodecUtil
 										.digest(CyberPlayer.this.dataSource);
-								String cyts_signText = cyts_sunId + "_"
+								String signText = srcId + "_"
 										+ resolution + "_"
 										+ CyberPlayer.this.dataSource;
-								String cyts_sign = encodeSign(cyts_signText,
+								String sign = encodeSign(signText,
 										CyberPlayer.secretKey);
 
 								// dataSource is overwritten with the rewritten URL. A second
@@ -695,9 +695,9 @@ public class CyberPlayer implements MediaPlayer.OnBufferingUpdateListener,
 								CyberPlayer.this.dataSource = "http://transcode.example/video?ak="
 										+ accessKey
 										+ "&sign="
-										+ cyts_sign
+										+ sign
 										+ "&src_media_id="
-										+ cyts_sunId
+										+ srcId
 										+ "&output_format="
 										+ resolution
 										+ "&src="
