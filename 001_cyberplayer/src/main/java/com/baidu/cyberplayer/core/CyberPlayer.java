@@ -495,9 +495,9 @@ public class CyberPlayer implements MediaPlayer.OnBufferingUpdateListener,
 		}
 	}
 
-	public void onNetworkSpeedUpdate(CyberPlayerCore mp, int N){
+	public void onNetworkSpeedUpdate(CyberPlayerCore mp, int speed){
 		if(this.networkSpeedListener != null){
-			this.networkSpeedListener.onOnNetworkSpeedUpdate(this, N);
+			this.networkSpeedListener.onNetworkSpeedUpdate(this, speed);
 		}
 	}
 
@@ -846,7 +846,7 @@ public class CyberPlayer implements MediaPlayer.OnBufferingUpdateListener,
 	private OnCompletionWithParamListener completionWithParamListener = null;
 	private OnBufferingUpdateListener bufferingUpdateListener;
 	private OnPlayingBufferCacheListener playingBufferCacheListener;
-	private OnOnNetworkSpeedListener networkSpeedListener;
+	private OnNetworkSpeedListener networkSpeedListener;
 	private OnSeekCompleteListener seekCompleteListener;
 	private OnVideoSizeChangedListener videoSizeChangedListener;
 	private OnInfoListener infoListener;
@@ -911,12 +911,12 @@ public class CyberPlayer implements MediaPlayer.OnBufferingUpdateListener,
 	}
 
 	// 网速信息监听
-	public static interface OnOnNetworkSpeedListener {
+	public static interface OnNetworkSpeedListener {
 
-		public void onOnNetworkSpeedUpdate(CyberPlayer mediaPlayer, int speed);
+		public void onNetworkSpeedUpdate(CyberPlayer mediaPlayer, int speed);
 	}
 
-	public void setOnNetworkSpeedListener(OnOnNetworkSpeedListener listener) {
+	public void setOnNetworkSpeedListener(OnNetworkSpeedListener listener) {
 		this.networkSpeedListener = listener;
 	}
 

@@ -19,7 +19,7 @@ class PlayerEngine implements
         CyberPlayer.OnPlayingBufferCacheListener,
         CyberPlayer.OnPreparedListener,
         CyberPlayer.OnSeekCompleteListener,
-        CyberPlayer.OnCompletionWithParamListener, CyberPlayer.OnOnNetworkSpeedListener {
+        CyberPlayer.OnCompletionWithParamListener, CyberPlayer.OnNetworkSpeedListener {
     private PlayerEventListener listener = null;
     private CyberPlayer player = null;
     private String dataSource = null;
@@ -434,7 +434,7 @@ class PlayerEngine implements
     }
 
     @Override
-    public void onOnNetworkSpeedUpdate(CyberPlayer mp, int speed) {
+    public void onNetworkSpeedUpdate(CyberPlayer mp, int speed) {
         if (listener != null) {
             listener.onNetworkSpeedUpdate(speed);
         }
