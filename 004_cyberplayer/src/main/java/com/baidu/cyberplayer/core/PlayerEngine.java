@@ -8,7 +8,7 @@ import java.io.IOException;
 
 /**
  * Wraps one CyberPlayer and reports its callbacks to a single PlayerEventListener. State moves
- * IDLE to INIT in setDataSource, to PREPARED in onPrepared3, and back to IDLE on error or
+ * IDLE to INIT in setDataSource, to PREPARED in onPrepared, and back to IDLE on error or
  * completion.
  */
 class PlayerEngine implements

@@ -482,7 +482,7 @@ class PlayerController implements MediaPlayer.OnBufferingUpdateListener, MediaPl
                 if (null != mediaPlayer) {
                     mediaPlayer.stop();
                     if (null != completionListener) {
-                        completionListener.onCompletion3(this);
+                        completionListener.onCompletion(this);
                     }
                 }
             } else {
@@ -699,7 +699,7 @@ class PlayerController implements MediaPlayer.OnBufferingUpdateListener, MediaPl
         /**
          * Called to update status in buffering a filename.
          */
-        void onBufferingUpdate3(PlayerController mp, int percent);
+        void onBufferingUpdate(PlayerController mp, int percent);
     }
 
     private OnBufferingUpdateListener bufferingListener;
@@ -711,7 +711,7 @@ class PlayerController implements MediaPlayer.OnBufferingUpdateListener, MediaPl
         /**
          * Called when the end of a filename has been reached.
          */
-        void onCompletion3(PlayerController mp);
+        void onCompletion(PlayerController mp);
     }
 
     private OnCompletionListener completionListener;
@@ -720,13 +720,13 @@ class PlayerController implements MediaPlayer.OnBufferingUpdateListener, MediaPl
         /**
          * Called when the media file is ready for playback.
          */
-        void onPrepared3(PlayerController mp);
+        void onPrepared(PlayerController mp);
     }
 
     private OnPreparedListener preparedListener;
 
     public static interface OnVideoSizeListener {
-        void onVideoSizeChanged3(PlayerController mp, int width, int height);
+        void onVideoSizeChanged(PlayerController mp, int width, int height);
     }
 
     private OnVideoSizeListener videoSizeListener;
@@ -735,7 +735,7 @@ class PlayerController implements MediaPlayer.OnBufferingUpdateListener, MediaPl
         /**
          * Called to indicate an error.
          */
-        boolean onError3(PlayerController mp, int what, int extra);
+        boolean onError(PlayerController mp, int what, int extra);
     }
 
     private OnErrorListener errorListener;
@@ -744,7 +744,7 @@ class PlayerController implements MediaPlayer.OnBufferingUpdateListener, MediaPl
         /**
          * Called to indicate an info.
          */
-        boolean onInfo3(PlayerController mp, int what, int extra);
+        boolean onInfo(PlayerController mp, int what, int extra);
     }
 
     private OnInfoListener infoListener;
@@ -753,7 +753,7 @@ class PlayerController implements MediaPlayer.OnBufferingUpdateListener, MediaPl
         /**
          * Called to indicate the completion of a seek operation.
          */
-        void onSeekComplete3(PlayerController mp);
+        void onSeekComplete(PlayerController mp);
     }
 
     private OnSeekCompleteListener seekListener;
@@ -796,19 +796,19 @@ class PlayerController implements MediaPlayer.OnBufferingUpdateListener, MediaPl
 
     /**
      * The core player's playing event is forwarded as seek completion, so listeners get
-     * onSeekComplete3 when playback resumes.
+     * onSeekComplete when playback resumes.
      */
     @Override
     public void onPlaying(CyberPlayerCore mp) {
         if (null != seekListener) {
-            seekListener.onSeekComplete3(this);
+            seekListener.onSeekComplete(this);
         }
     }
 
     @Override
     public void onBufferingUpdate2(CyberPlayerCore mp, int percent) {
         if (null != bufferingListener) {
-            bufferingListener.onBufferingUpdate3(this, percent);
+            bufferingListener.onBufferingUpdate(this, percent);
         }
 
     }
@@ -829,7 +829,7 @@ class PlayerController implements MediaPlayer.OnBufferingUpdateListener, MediaPl
     public boolean onError2(CyberPlayerCore mp, int what, int extra) {
         state = PlayerState.PLAYER_IDLE;
         if (null != errorListener) {
-            return errorListener.onError3(this, what, extra);
+            return errorListener.onError(this, what, extra);
         }
         return false;
     }
@@ -837,7 +837,7 @@ class PlayerController implements MediaPlayer.OnBufferingUpdateListener, MediaPl
     @Override
     public boolean onInfo2(CyberPlayerCore mp, int what, int extra) {
         if (null != infoListener) {
-            return infoListener.onInfo3(this, what, extra);
+            return infoListener.onInfo(this, what, extra);
         }
         return false;
     }
@@ -849,7 +849,7 @@ class PlayerController implements MediaPlayer.OnBufferingUpdateListener, MediaPl
     public void onPrepared2(CyberPlayerCore mp) {
         state = PlayerState.PLAYER_PLAYING;
         if (null != preparedListener) {
-            preparedListener.onPrepared3(this);
+            preparedListener.onPrepared(this);
         }
     }
 
@@ -857,14 +857,14 @@ class PlayerController implements MediaPlayer.OnBufferingUpdateListener, MediaPl
     public void onCompletion2(CyberPlayerCore mp) {
         state = PlayerState.PLAYER_IDLE;
         if (null != completionListener) {
-            completionListener.onCompletion3(this);
+            completionListener.onCompletion(this);
         }
     }
 
     @Override
     public void onVideoSizeChanged2(CyberPlayerCore mp, int width, int height) {
         if (null != videoSizeListener) {
-            videoSizeListener.onVideoSizeChanged3(this, width, height);
+            videoSizeListener.onVideoSizeChanged(this, width, height);
         }
     }
 
@@ -882,14 +882,14 @@ class PlayerController implements MediaPlayer.OnBufferingUpdateListener, MediaPl
     @Override
     public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
         if (null != videoSizeListener) {
-            videoSizeListener.onVideoSizeChanged3(this, width, height);
+            videoSizeListener.onVideoSizeChanged(this, width, height);
         }
     }
 
     @Override
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
         if (null != infoListener) {
-            return infoListener.onInfo3(this, what, extra);
+            return infoListener.onInfo(this, what, extra);
         }
         return false;
     }
@@ -897,14 +897,14 @@ class PlayerController implements MediaPlayer.OnBufferingUpdateListener, MediaPl
     @Override
     public void onSeekComplete(MediaPlayer mp) {
         if (null != seekListener) {
-            seekListener.onSeekComplete3(this);
+            seekListener.onSeekComplete(this);
         }
     }
 
     @Override
     public void onBufferingUpdate(MediaPlayer mp, int percent) {
         if (null != bufferingListener) {
-            bufferingListener.onBufferingUpdate3(this, percent);
+            bufferingListener.onBufferingUpdate(this, percent);
         }
     }
 
@@ -912,7 +912,7 @@ class PlayerController implements MediaPlayer.OnBufferingUpdateListener, MediaPl
     public boolean onError(MediaPlayer mp, int what, int extra) {
         state = PlayerState.PLAYER_IDLE;
         if (null != errorListener) {
-            return errorListener.onError3(this, what, extra);
+            return errorListener.onError(this, what, extra);
         }
         return false;
     }
@@ -921,7 +921,7 @@ class PlayerController implements MediaPlayer.OnBufferingUpdateListener, MediaPl
     public void onPrepared(MediaPlayer mp) {
         state = PlayerState.PLAYER_PLAYING;
         if (null != preparedListener) {
-            preparedListener.onPrepared3(this);
+            preparedListener.onPrepared(this);
         }
     }
 
@@ -929,7 +929,7 @@ class PlayerController implements MediaPlayer.OnBufferingUpdateListener, MediaPl
     public void onCompletion(MediaPlayer mp) {
         state = PlayerState.PLAYER_IDLE;
         if (null != completionListener) {
-            completionListener.onCompletion3(this);
+            completionListener.onCompletion(this);
         }
     }
 
