@@ -199,12 +199,11 @@ public class SrtParser extends SubtitleParser {
         try {
             fileInputStream = new FileInputStream(file);
             bufferedInputStream = new BufferedInputStream(fileInputStream);
-            InputStreamReader reader = new InputStreamReader(bufferedInputStream);
 
-            long length = (long) (file.length() > 1024 ? 1024 : file.length());
+            long length = file.length() > 1024 ? 1024 : file.length();
             // The detector gets the whole array, and bytes past those read stay zero.
             byte[] firstBytes = new byte[1025];
-            long readlength = bufferedInputStream.read(firstBytes, 0, (int) length);
+            bufferedInputStream.read(firstBytes, 0, (int) length);
 
             defaultCharset = CharsetResolver.resolve(new DefaultCharsetDetector()
                                    .detect(firstBytes));
