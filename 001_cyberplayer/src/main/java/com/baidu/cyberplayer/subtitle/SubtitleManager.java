@@ -188,8 +188,7 @@ public final class SubtitleManager implements SubtitleApi {
 
     @Override
     public void start(String subtitleUri) {
-        boolean isEmpty = TextUtils.isEmpty(subtitleUri);
-        if (isEmpty) {
+        if (TextUtils.isEmpty(subtitleUri)) {
             SubtitleError.notifyErrorOccurred(context, "", errorCallback, SUBTITLE_START_ERROR,
                     "start subtitle uriString is null!");
             return;
