@@ -186,7 +186,6 @@ public class CyberPlayer implements MediaPlayer.OnBufferingUpdateListener,
 	 * not in PLAYING.
 	 */
 	private final int ZERO_VALUE = 0;
-	private final int ONE_VALUE = 1;
 
 	/*
 	 * 软解码模式相关成员
