@@ -162,7 +162,7 @@ public class CyberPlayer implements MediaPlayer.OnBufferingUpdateListener,
 		if (this.playerState != PlayerState.PLAYER_IDLE
 				&& this.playerState != PlayerState.PLAYER_SNIFFERMETADATA) {
 			if (this.decodeMode == DECODE_HW) {
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					this.mediaPlayer.setVideoScalingMode(this.videoScalingMode);
 				}
 			} else {
@@ -186,7 +186,6 @@ public class CyberPlayer implements MediaPlayer.OnBufferingUpdateListener,
 	 * not in PLAYING.
 	 */
 	private final int ZERO_VALUE = 0;
-	private final int ONE_VALUE = 1;
 
 	/*
 	 * 软解码模式相关成员
@@ -495,9 +494,9 @@ public class CyberPlayer implements MediaPlayer.OnBufferingUpdateListener,
 		}
 	}
 
-	public void onNetworkSpeedUpdate(CyberPlayerCore mp, int N){
+	public void onNetworkSpeedUpdate(CyberPlayerCore mp, int speed){
 		if(this.networkSpeedListener != null){
-			this.networkSpeedListener.onOnNetworkSpeedUpdate(this, N);
+			this.networkSpeedListener.onNetworkSpeedUpdate(this, speed);
 		}
 	}
 
@@ -681,12 +680,12 @@ public class CyberPlayer implements MediaPlayer.OnBufferingUpdateListener,
 								// the signed text is "D_1073_S". The sign is
 								// digest(URL-encode("D_1073_S" + secretKey)). The rewritten source
 								// embeds ak, sign, D, the tier and the original S.
-								String cyts_sunId = CodecUtil
+								String srcId = CodecUtil
 										.digest(CyberPlayer.this.dataSource);
-								String cyts_signText = cyts_sunId + "_"
+								String signText = srcId + "_"
 										+ resolution + "_"
 										+ CyberPlayer.this.dataSource;
-								String cyts_sign = encodeSign(cyts_signText,
+								String sign = encodeSign(signText,
 										CyberPlayer.secretKey);
 
 								// dataSource is overwritten with the rewritten URL. A second
@@ -695,9 +694,9 @@ public class CyberPlayer implements MediaPlayer.OnBufferingUpdateListener,
 								CyberPlayer.this.dataSource = "http://transcode.example/video?ak="
 										+ accessKey
 										+ "&sign="
-										+ cyts_sign
+										+ sign
 										+ "&src_media_id="
-										+ cyts_sunId
+										+ srcId
 										+ "&output_format="
 										+ resolution
 										+ "&src="
@@ -726,7 +725,7 @@ public class CyberPlayer implements MediaPlayer.OnBufferingUpdateListener,
 				if (CyberPlayer.this.decodeMode == DECODE_HW) {
 					if (CyberPlayer.this.mediaPlayer != null) {
 						try {
-							if (Build.VERSION.SDK_INT >= 16) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 								CyberPlayer.this.mediaPlayer
 										.setVideoScalingMode(CyberPlayer.this.videoScalingMode);
 							}
@@ -846,7 +845,7 @@ public class CyberPlayer implements MediaPlayer.OnBufferingUpdateListener,
 	private OnCompletionWithParamListener completionWithParamListener = null;
 	private OnBufferingUpdateListener bufferingUpdateListener;
 	private OnPlayingBufferCacheListener playingBufferCacheListener;
-	private OnOnNetworkSpeedListener networkSpeedListener;
+	private OnNetworkSpeedListener networkSpeedListener;
 	private OnSeekCompleteListener seekCompleteListener;
 	private OnVideoSizeChangedListener videoSizeChangedListener;
 	private OnInfoListener infoListener;
@@ -911,12 +910,12 @@ public class CyberPlayer implements MediaPlayer.OnBufferingUpdateListener,
 	}
 
 	// 网速信息监听
-	public static interface OnOnNetworkSpeedListener {
+	public static interface OnNetworkSpeedListener {
 
-		public void onOnNetworkSpeedUpdate(CyberPlayer mediaPlayer, int speed);
+		public void onNetworkSpeedUpdate(CyberPlayer mediaPlayer, int speed);
 	}
 
-	public void setOnNetworkSpeedListener(OnOnNetworkSpeedListener listener) {
+	public void setOnNetworkSpeedListener(OnNetworkSpeedListener listener) {
 		this.networkSpeedListener = listener;
 	}
 
