@@ -1104,7 +1104,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     }
 
     @Override
-    public void onPlayStatusChanged(PlayStatus status, int arg1, int arg2) {
+    public void onPlayStatusChanged(PlayStatus status, int videoWidth, int videoHeight) {
         // The field is updated at once on the calling thread; all view work is deferred to the
         // handler through message 3.
         playStatus = status;

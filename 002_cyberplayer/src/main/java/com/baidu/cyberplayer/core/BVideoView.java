@@ -144,7 +144,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     private OnCompletionListener mOnCompletionListener = null;
 
     public interface OnErrorListener {
-        boolean onError(int arg1, int arg2);
+        boolean onError(int errCode, int extra);
     }
 
     public void setOnErrorListener(OnErrorListener l) {
@@ -164,7 +164,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     private OnSeekCompleteListener mOnSeekCompleteListener = null;
 
     public interface OnInfoListener {
-        boolean onInfo(int arg1, int arg2);
+        boolean onInfo(int what, int extra);
     }
 
     public void setOnInfoListener(OnInfoListener l) {
@@ -174,7 +174,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     private OnInfoListener mOnInfoListener = null;
 
     public interface OnPositionUpdateListener {
-        boolean onPositionUpdate(long arg1);
+        boolean onPositionUpdate(long nowPosition);
     }
 
     public void setOnPositionUpdateListener(OnPositionUpdateListener l) {
@@ -184,7 +184,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     private OnPositionUpdateListener mOnPositionUpdateListener = null;
 
     public interface OnTotalCacheUpdateListener {
-        public void onTotalCacheUpdate(long arg1);
+        public void onTotalCacheUpdate(long totalCacheMs);
     }
 
     public void setOnTotalCacheUpdateListener(OnTotalCacheUpdateListener l) {
@@ -194,7 +194,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     private OnTotalCacheUpdateListener mOnTotalCacheUpdateListener = null;
 
     public interface OnPlayingBufferCacheListener {
-        public void onPlayingBufferCache(int arg1);
+        public void onPlayingBufferCache(int percent);
 
     }
 
@@ -205,7 +205,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     private OnPlayingBufferCacheListener mOnPlayingBufferCacheListener = null;
 
     public interface OnNetworkSpeedListener {
-        public void onNetworkSpeedUpdate(int arg1);
+        public void onNetworkSpeedUpdate(int speed);
     }
 
     public void setOnNetworkSpeedListener(OnNetworkSpeedListener l) {
@@ -215,7 +215,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     private OnNetworkSpeedListener mOnNetworkSpeedListener = null;
 
     public interface OnCompletionWithParamListener {
-        public void OnCompletionWithParam(int arg1);
+        public void OnCompletionWithParam(int param);
     }
 
     public void setOnCompletionWithParamListener(OnCompletionWithParamListener l) {
@@ -1432,7 +1432,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     }
 
     @Override
-    public void onPlayStatusChanged(PlayerStatus status, int arg1, int arg2) {
+    public void onPlayStatusChanged(PlayerStatus status, int videoWidth, int videoHeight) {
         // Stored at once on the callback thread; the handler reads this field, not msg.obj, so it
         // may see a newer status than the one in the message.
         playerStatus = status;
@@ -1455,11 +1455,11 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     }
 
     @Override
-    public void onCachingUpdate(int arg1) {
+    public void onCachingUpdate(int percent) {
         if (eventHandler != null) {
             Message msg = new Message();
             msg.what = 7; // CACHING_UPDATE
-            msg.arg1 = arg1;
+            msg.arg1 = percent;
             eventHandler.sendMessage(msg);
 
         }
@@ -1467,28 +1467,28 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
             if (durationMs > 0) {
                 // Same percent to milliseconds conversion as the handler, kept in a long for the
                 // listener.
-                long lenMs = (long)((double)arg1 / 100.0 * durationMs);
+                long lenMs = (long)((double)percent / 100.0 * durationMs);
                 mOnTotalCacheUpdateListener.onTotalCacheUpdate(lenMs);
             }
         }
     }
 
     @Override
-    public void onPlayingBufferCache(int arg1) {
+    public void onPlayingBufferCache(int percent) {
         if (eventHandler != null) {
             Message msg = new Message();
             msg.what = 6; // setPlayingBufferCacheListener
-            msg.arg1 = arg1;
+            msg.arg1 = percent;
             eventHandler.sendMessage(msg);
         }
         if (mOnPlayingBufferCacheListener != null) {
-            mOnPlayingBufferCacheListener.onPlayingBufferCache(arg1);
+            mOnPlayingBufferCacheListener.onPlayingBufferCache(percent);
         }
     }
 
-    public void onNetworkSpeedUpdate(int arg1) {
+    public void onNetworkSpeedUpdate(int speed) {
         if (mOnNetworkSpeedListener != null) {
-            mOnNetworkSpeedListener.onNetworkSpeedUpdate(arg1);
+            mOnNetworkSpeedListener.onNetworkSpeedUpdate(speed);
         }
     }
 
@@ -1956,7 +1956,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         seekTargetSec = 0;
     }
 
-    public boolean onError(int arg1, int arg2) {
+    public boolean onError(int errCode, int extra) {
         // After an error the surface is abandoned and the last frame is not kept.
         retainLastFrame = false;
         mediaSurface = null;
@@ -1964,7 +1964,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         try {
             RestStatReporter reporter = RestStatReporter.getInstance(getContext());
             if (null != reporter) {
-                reporter.reportError(videoPath, arg1, "");
+                reporter.reportError(videoPath, errCode, "");
             }
         } catch (Exception e) {
             Log.d("CyberPlayerVideoView", "StatRestClient exception:" + e.getMessage());
@@ -1973,7 +1973,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         // The listener's result is returned as is; subtitles are released here only when no
         // listener is set.
         if (mOnErrorListener != null)
-            return mOnErrorListener.onError(arg1, arg2);
+            return mOnErrorListener.onError(errCode, extra);
         else {
             if (null != subtitleManager) {
                 subtitleManager.release();
@@ -2067,7 +2067,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     Date bufferStartTime = null;
 
     @Override
-    public void onCompletionWithParam(int arg1) {
+    public void onCompletionWithParam(int param) {
         String bufferStats = null;
 
         // Snapshot and reset come before the branch, so buffering entries never carry over into
@@ -2082,7 +2082,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
             start();
         } else {
             if (mOnCompletionWithParamListener != null)
-                mOnCompletionWithParamListener.OnCompletionWithParam(arg1);
+                mOnCompletionWithParamListener.OnCompletionWithParam(param);
 
             // report
             try {
@@ -2111,14 +2111,14 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     }
 
     @Override
-    public void onInfo(int arg1, int arg2) {
+    public void onInfo(int what, int extra) {
         // stat buffer info:
         try {
             // Pairs a BUFFERING_START with the next BUFFERING_END; an END with no START is
             // ignored, and a second START replaces the first.
-            if (arg1 == MEDIA_INFO_BUFFERING_START) {
+            if (what == MEDIA_INFO_BUFFERING_START) {
                 bufferStartTime = new Date();
-            } else if (arg1 == MEDIA_INFO_BUFFERING_END) {
+            } else if (what == MEDIA_INFO_BUFFERING_END) {
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                 if (null != bufferStartTime) {
                     // Timestamps are formatted in GMT+8 whatever the device time zone.
@@ -2140,7 +2140,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         }
 
         if (mOnInfoListener != null)
-            mOnInfoListener.onInfo(arg1, arg2);
+            mOnInfoListener.onInfo(what, extra);
     }
 
     public SubtitleManager getSubtitlePlayManger(SubtitleErrorCallback baiduSubtitleErrListener) {

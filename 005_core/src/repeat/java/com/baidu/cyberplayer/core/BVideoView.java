@@ -395,7 +395,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     }
 
     public interface OnCompletionWithParamListener {
-        void OnCompletionWithParam(int arg1);
+        void OnCompletionWithParam(int param);
     }
 
     public void setOnCompletionWithParamListener(OnCompletionWithParamListener listener) {
@@ -1289,9 +1289,9 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         handler.sendEmptyMessage(MSG_SUBTITLE_RELEASE);
     }
 
-    public void OnCompletionWithParam(int arg1) {
+    public void OnCompletionWithParam(int param) {
         if (completionWithParamListener != null) {
-            completionWithParamListener.OnCompletionWithParam(arg1);
+            completionWithParamListener.OnCompletionWithParam(param);
         }
     }
 
