@@ -349,7 +349,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
                         }
                     }
                     // Self-rescheduling loop, stopped by removeMessages(4) on idle and on seek.
-                    eventHandler.sendEmptyMessageDelayed(4, mProgresssUpdateIntervalMs);
+                    eventHandler.sendEmptyMessageDelayed(4, progressUpdateIntervalMs);
                     break;
                 case 5: // setCacheStatusChangedListener
                     if (cacheInfoEnabled) {
@@ -1945,7 +1945,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     public void onSeekCompleted() {
         if (eventHandler != null) {
             // seekTo removed the queued UPDATE_UI tick; this restarts the loop one interval later.
-            eventHandler.sendEmptyMessageDelayed(4, mProgresssUpdateIntervalMs); // UPDATE_UI
+            eventHandler.sendEmptyMessageDelayed(4, progressUpdateIntervalMs); // UPDATE_UI
         }
         if (mOnSeekCompleteListener != null) {
             mOnSeekCompleteListener.onSeekComplete();
@@ -2168,7 +2168,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     private PlayerEngine.PlayerStatus playerStatus = PlayerEngine.PlayerStatus.PLAYER_IDLE;
     private long createdTimeMillis = System.currentTimeMillis();
 
-    private int mProgresssUpdateIntervalMs = 200;
+    private int progressUpdateIntervalMs = 200;
     private int mHideTimeoutTicks = 30;     // 6000ms
     private int hideTickCounter = 0;
 
