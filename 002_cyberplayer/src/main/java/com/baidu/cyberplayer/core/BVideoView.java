@@ -571,13 +571,13 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     /**
      * set name of CyberPlayer and CyberPlayerCore native so.
      *
-     * @param cyberPlayerSoName_cnt
+     * @param cyberPlayerSoName
      *            full name of CyberPlayer   native so
-     * @param cyberPlayerCoreSoName_cnt
+     * @param cyberPlayerCoreSoName
      *            full name of CyberPlayerCore  native so.
      */
-    public static void setNativeLibsFileName(String cyberPlayerSoName_cnt, String cyberPlayerCoreSoName_cnt) {
-        CyberPlayer.setNativeLibsFileName(cyberPlayerSoName_cnt, cyberPlayerCoreSoName_cnt);
+    public static void setNativeLibsFileName(String cyberPlayerSoName, String cyberPlayerCoreSoName) {
+        CyberPlayer.setNativeLibsFileName(cyberPlayerSoName, cyberPlayerCoreSoName);
     }
 
     public void setDecodeMode(int decodeMode) {
