@@ -1769,15 +1769,15 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
      * 获取媒体资源信息：编码名称\时长\码率\帧率等 该接口不需要创建BVideoView对象，直接调用即可。<br>
      *输出数据
      */
-    public static int getMediaInfo(Context context, String cyclopsfile, int videowidth, int videoheight, int flags) {
-        return getMediaInfo(context, cyclopsfile, videowidth, videoheight, flags, null);
+    public static int getMediaInfo(Context context, String mediaUrl, int videowidth, int videoheight, int flags) {
+        return getMediaInfo(context, mediaUrl, videowidth, videoheight, flags, null);
     }
 
     /**
      * 获取媒体资源信息：编码名称\时长\码率\帧率等 该接口不需要创建BVideoView对象，直接调用即可。<br>
      *输出数据
      */
-    public static int getMediaInfo(Context context, String cyclopsfile, int videowidth, int videoheight, int flags,
+    public static int getMediaInfo(Context context, String mediaUrl, int videowidth, int videoheight, int flags,
                                    String decryptToken) {
         // One native core serves all static getters and all views; it is created once and reused.
         if (sharedPlayerCore == null) {
@@ -1794,7 +1794,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         } else {
             sharedPlayerCore.configure(videowidth, videoheight, flags);
             sharedPlayerCore.setDrmToken(decryptToken);
-            sharedMediaMetaData = sharedPlayerCore.readMetaData(cyclopsfile);
+            sharedMediaMetaData = sharedPlayerCore.readMetaData(mediaUrl);
             // Stays true from here on, so the static getters return data from the most recently
             // loaded file.
             mediaInfoReady = true;
@@ -1806,7 +1806,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
      * 获取媒体资源信息：编码名称\时长\码率\帧率等 该接口不需要创建BVideoView对象，直接调用即可。<br>
      * videowidth,videoheight,flags.输出数据
      */
-    public static int getMediaInfo(Context context, String cyclopsfile, String drmToken) {
+    public static int getMediaInfo(Context context, String mediaUrl, String drmToken) {
         if (sharedPlayerCore == null) {
             sharedPlayerCore = new CyberPlayerCore(context);
             sharedPlayerCore.init();
@@ -1825,7 +1825,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
 
             sharedPlayerCore.configure(videowidth, videoheight, flags);
             sharedPlayerCore.setDrmToken(drmToken);
-            sharedMediaMetaData = sharedPlayerCore.readMetaData(cyclopsfile);
+            sharedMediaMetaData = sharedPlayerCore.readMetaData(mediaUrl);
             mediaInfoReady = true;
             return 0;
         }
@@ -1835,8 +1835,8 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
      * 获取媒体资源信息：编码名称\时长\码率\帧率等 该接口不需要创建BVideoView对象，直接调用即可。<br>
      * videowidth,videoheight,flags.输出数据
      */
-    public static int getMediaInfo(Context context, String cyclopsfile) {
-        return getMediaInfo(context, cyclopsfile, null);
+    public static int getMediaInfo(Context context, String mediaUrl) {
+        return getMediaInfo(context, mediaUrl, null);
     }
 
     public static void destroyThumbnail() {
