@@ -328,7 +328,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
                         break;
 
                     durationMs = (int)player.getDuration();
-                    long currentPosition = (long)player.getCurrentPositionInMsec();
+                    long currentPosition = player.getCurrentPositionInMsec();
                     if (mOnPositionUpdateListener != null) {
                         mOnPositionUpdateListener.onPositionUpdate(currentPosition);
                     }
@@ -373,7 +373,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
                     if (durationMs > 0) {
                         // Cache percent to milliseconds: 40% of 120000 ms is 48000. Skipped until
                         // the duration is known.
-                        int bufPosition = (int)((double)msg.arg1 / 100.0 * durationMs);
+                        int bufPosition = (int)(msg.arg1 / 100.0 * durationMs);
                         setCacheProgress(bufPosition);
                     }
                     break;
@@ -1313,7 +1313,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
             // reported as 12000 ms.
             return (int) seekTargetSec * 1000;
         } else if (player != null) {
-            return (long) player.getCurrentPositionInMsec();
+            return player.getCurrentPositionInMsec();
         }
         return 0;
     }
@@ -1467,7 +1467,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
             if (durationMs > 0) {
                 // Same percent to milliseconds conversion as the handler, kept in a long for the
                 // listener.
-                long lenMs = (long)((double)percent / 100.0 * durationMs);
+                long lenMs = (long)(percent / 100.0 * durationMs);
                 mOnTotalCacheUpdateListener.onTotalCacheUpdate(lenMs);
             }
         }

@@ -243,7 +243,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
                     // The engine reports a buffered percentage, which is scaled to the duration.
                     // For example, arg1 50 with duration 120 gives 60. It is skipped while the
                     // duration is still 0.
-                    int bufferPos = (int) ((double) msg.arg1 / 100.0 * duration);
+                    int bufferPos = (int) (msg.arg1 / 100.0 * duration);
                     if (duration != 0) {
                         setCacheProgress(bufferPos);
                     }
