@@ -473,8 +473,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
                     }
                     break;
                 case 109: // SET_PROGRESS
-                    int progress = msg.arg1;
-                    setPlayProgress(progress);
+                    setPlayProgress(msg.arg1);
                     break;
             }
 
