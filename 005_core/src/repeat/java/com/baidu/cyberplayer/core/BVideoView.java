@@ -342,32 +342,32 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         public void onPrepared();
     }
 
-    public void setOnPreparedListener(OnPreparedListener linstener) {
-        preparedListener = linstener;
+    public void setOnPreparedListener(OnPreparedListener listener) {
+        preparedListener = listener;
     }
 
     public interface OnCompletionListener {
         public void onCompletion();
     }
 
-    public void setOnCompletionListener(OnCompletionListener linstener) {
-        completionListener = linstener;
+    public void setOnCompletionListener(OnCompletionListener listener) {
+        completionListener = listener;
     }
 
     public interface OnErrorListener {
         boolean onError(int errCode, int extra);
     }
 
-    public void setOnErrorListener(OnErrorListener linstener) {
-        errorListener = linstener;
+    public void setOnErrorListener(OnErrorListener listener) {
+        errorListener = listener;
     }
 
     public interface OnInfoListener {
         boolean onInfo(int what, int extra);
     }
 
-    public void setOnInfoListener(OnInfoListener linstener) {
-        infoListener = linstener;
+    public void setOnInfoListener(OnInfoListener listener) {
+        infoListener = listener;
     }
 
     public interface OnPlayingBufferCacheListener {
@@ -630,12 +630,12 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
      * Stores the status at once so state checks see it right away. The UI work is posted to the
      * handler thread.
      */
-    public void onPlayStatusChanged(PlayerEngine.PlayStatus Status, int cbData, int hwError) {
-        playStatus = Status;
+    public void onPlayStatusChanged(PlayerEngine.PlayStatus status, int cbData, int hwError) {
+        playStatus = status;
         if (handler != null) {
             Message msg = new Message();
             msg.what = MSG_STATE;
-            msg.obj = Status;
+            msg.obj = status;
             handler.sendMessage(msg);
         }
     }
