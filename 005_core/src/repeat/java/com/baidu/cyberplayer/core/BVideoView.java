@@ -37,7 +37,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     private boolean surfaceAllowed = true;
     private boolean pendingSurfaceRecreate = false;
     private static final int MSG_STATE = 3;
-    private static final int MSG_END = 4;
+    private static final int MSG_UPDATE_UI = 4;
     private static final int MSG_CACHESTATUS = 5;
     private static final int MSG_CACHE_PERCENT = 6;
     private static final int MSG_SEEK_UPDATE = 109;
@@ -205,7 +205,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
                             surfaceContainer.removeAllViews();
                             surfaceView = null;
                         }
-                        handler.removeMessages(MSG_END);
+                        handler.removeMessages(MSG_UPDATE_UI);
                         if (mediaPlayer != null) {
                             mediaPlayer.release();
                             mediaPlayer = null;
@@ -215,8 +215,8 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
                             setProgressVisible(false);
                         }
                         // Remove before send so only one progress loop is ever pending.
-                        handler.removeMessages(MSG_END);
-                        handler.sendEmptyMessage(MSG_END);
+                        handler.removeMessages(MSG_UPDATE_UI);
+                        handler.sendEmptyMessage(MSG_UPDATE_UI);
                     }
 
                     if (mediaController != null) {
@@ -251,7 +251,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
                 // Progress loop: each pass reschedules itself every updateInterval ms. It stops
                 // when there is no player or controller, or while the user drags the seek bar.
                 // PREPARED and onSeekCompleted restart it, and seekTo cancels it.
-                case MSG_END:
+                case MSG_UPDATE_UI:
                     if (handler == null) {
                         break;
                     }
@@ -264,7 +264,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
                     if (mediaPlayer.isPlaying()) {
                         if (mediaController.getVisibility() != View.VISIBLE) {
                             hideCounter = 0;
-                            handler.sendEmptyMessageDelayed(MSG_END, updateInterval);
+                            handler.sendEmptyMessageDelayed(MSG_UPDATE_UI, updateInterval);
                             break;
                         }
                         hideCounter++;
@@ -284,7 +284,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
                         if (duration != 0) {
                             setProgressPosition(position);
                         }
-                        handler.sendEmptyMessageDelayed(MSG_END, updateInterval);
+                        handler.sendEmptyMessageDelayed(MSG_UPDATE_UI, updateInterval);
                     } else {
                         // Paused branch: the counter goes up once per tick. With the default 200
                         // ms interval and hideDelay of 30, the controller hides on the 32nd tick
@@ -293,7 +293,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
                             hideCounter = 0;
                             mediaController.hide();
                         }
-                        handler.sendEmptyMessageDelayed(MSG_END, updateInterval);
+                        handler.sendEmptyMessageDelayed(MSG_UPDATE_UI, updateInterval);
                     }
                     break;
                 case MSG_SUBTITLE_RELEASE:
@@ -477,7 +477,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
             pendingSeekSecond = second;
         } else {
             if (mediaPlayer != null) {
-                handler.removeMessages(MSG_END);
+                handler.removeMessages(MSG_UPDATE_UI);
                 mediaPlayer.seekTo(second);
             }
         }
@@ -1204,7 +1204,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
 
     public void onSeekCompleted() {
         if (handler != null) {
-            handler.sendEmptyMessageDelayed(MSG_END, updateInterval);
+            handler.sendEmptyMessageDelayed(MSG_UPDATE_UI, updateInterval);
         }
         if (seekCompleteListener != null) {
             seekCompleteListener.onSeekComplete();
