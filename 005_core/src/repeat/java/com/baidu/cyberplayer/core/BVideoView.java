@@ -2,11 +2,13 @@ package com.baidu.cyberplayer.core;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -60,7 +62,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     private int hideDelay = 30;
     private int hideCounter = 0;
     private double pendingSeekSecond = 0.0;
-    private int decodeMode = 1;
+    private int decodeMode = DECODE_SW;
     private boolean enableP2p = false;
     private boolean unusedFlag = false;
     private final String jarAndSoModeTag = "CyberPlayer_Used_By_JarAndSo_Mode";
@@ -862,10 +864,9 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         bufferTextParams.addRule(RelativeLayout.CENTER_VERTICAL);
         bufferTextParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         bufferTextView = new TextView(context);
-        bufferTextView.setTextColor(0xFFFFFFFF);
+        bufferTextView.setTextColor(Color.WHITE);
         bufferTextView.setVisibility(View.GONE);
-        // 1 is Gravity.CENTER_HORIZONTAL.
-        bufferTextView.setGravity(1);
+        bufferTextView.setGravity(Gravity.CENTER_HORIZONTAL);
         statusContainer.addView(bufferTextView, bufferTextParams);
 
         subtitleView = new SubtitleView(context);
@@ -1027,8 +1028,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
 
     public ByteBuffer getBytebuffer() {
         // Only set up in metadata mode, because other constructors leave corePlayer null.
-        ByteBuffer bytes = corePlayer.outputBuffer;
-        return bytes;
+        return corePlayer.outputBuffer;
     }
 
     public Bitmap getBitmap() {
