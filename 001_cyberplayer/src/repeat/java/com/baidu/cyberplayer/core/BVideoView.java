@@ -261,8 +261,8 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
      * 
      * @see OnPreparedListener
      */
-    public void setOnPreparedListener(OnPreparedListener linstener) {
-        this.preparedListener = linstener;
+    public void setOnPreparedListener(OnPreparedListener listener) {
+        this.preparedListener = listener;
     }
 
     public interface OnCompletionListener {
@@ -277,8 +277,8 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
      * 
      * @see OnCompletionListener
      */
-    public void setOnCompletionListener(OnCompletionListener linstener) {
-        this.completionListener = linstener;
+    public void setOnCompletionListener(OnCompletionListener listener) {
+        this.completionListener = listener;
     }
 
     public interface OnErrorListener {
@@ -307,8 +307,8 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
      * 
      * @see OnErrorListener
      */
-    public void setOnErrorListener(OnErrorListener linstener) {
-        this.errorListener = linstener;
+    public void setOnErrorListener(OnErrorListener listener) {
+        this.errorListener = listener;
     }
 
     public interface OnInfoListener {
@@ -335,8 +335,8 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
      * 
      * @see OnInfoListener
      */
-    public void setOnInfoListener(OnInfoListener linstener) {
-        this.infoListener = linstener;
+    public void setOnInfoListener(OnInfoListener listener) {
+        this.infoListener = listener;
     }
 
     public interface OnPositionUpdateListener {
