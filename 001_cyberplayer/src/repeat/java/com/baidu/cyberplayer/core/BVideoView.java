@@ -487,13 +487,13 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     /**
      * Counted in polling ticks of seekDelayMs, not in seconds.
      */
-    private int controlsTimeout = (int) (30 * 1);
+    private int controlsTimeout = 30;
     private int hideCounter = 0;
     private double seekPositionSec = 0;
     /**
      * The default 1 equals DECODE_SW.
      */
-    private int decodeMode = 1;// 0：硬解，1：软解，2：mediaplayer硬解，3：mediaplayer自动硬解
+    private int decodeMode = DECODE_SW;// 0：硬解，1：软解，2：mediaplayer硬解，3：mediaplayer自动硬解
 
     private int resolutionType = RESOLUTION_TYPE_AUTO; // 清晰度
     private boolean resolutionChanging = false;
@@ -860,7 +860,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         if (player != null) {
             // On SDK below 16 or in software decoding, a surface dropped by stopPlayback or
             // onError is rebuilt and handed to the engine before resuming.
-            if (mediaSurface == null && (Build.VERSION.SDK_INT < 16 || decodeMode == 1)) {
+            if (mediaSurface == null && (Build.VERSION.SDK_INT < 16 || decodeMode == DECODE_SW)) {
                 surfaceContainer.removeAllViews();
                 mediaSurface = new CyberPlayerSurface(context);
                 mediaSurface.getHolder().addCallback(this);
@@ -1063,7 +1063,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         // Under the same conditions as surfaceCreated, a lost surface is rebuilt on the handler
         // thread through message 9.
         if (!surfaceDetached && mediaSurface == null
-                && (Build.VERSION.SDK_INT < 16 || decodeMode == 1) && handler != null) {
+                && (Build.VERSION.SDK_INT < 16 || decodeMode == DECODE_SW) && handler != null) {
             handler.sendEmptyMessage(9);
         }
     }
@@ -1074,7 +1074,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         // surface. The idle-and-player check limits this to the surface built by case 2 before
         // preparation.
         surfaceDetached = false;
-        if (playStatus == PlayStatus.PLAYER_IDLE && decodeMode == 0 && player != null) {
+        if (playStatus == PlayStatus.PLAYER_IDLE && decodeMode == DECODE_HW && player != null) {
             player.setScalingMode(scalingMode);
             player.setDataSource(videoPath, mediaSurface);
         }
@@ -1084,7 +1084,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         // This covers a holder callback arriving after stopPlayback or onError dropped the surface
         // reference; message 9 rebuilds it only while playing.
         if (!surfaceDetached && mediaSurface == null
-                && (Build.VERSION.SDK_INT < 16 || decodeMode == 1) && handler != null) {
+                && (Build.VERSION.SDK_INT < 16 || decodeMode == DECODE_SW) && handler != null) {
             handler.sendEmptyMessage(9);
         }
     }
@@ -1099,7 +1099,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         if (player != null) {
             lastPositionSec = player.getCurrentPositionSec();
         }
-        if (Build.VERSION.SDK_INT >= 16 && decodeMode == 1) {
+        if (Build.VERSION.SDK_INT >= 16 && decodeMode == DECODE_SW) {
         }
     }
 
@@ -1411,7 +1411,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         if (CyberPlayerCore.nativeLibError) {
             Log.e("CyberPlayerVideoView", "BVideoView MEDIA_ERROR_NATIVELIB_LOAD");
             mediaInfoCore = null;
-            return 305;
+            return MEDIA_ERROR_EIO;
         }
         mediaInfoCore.configure(scaleWidth, scaleHeight, format);
         mediaMetaData = mediaInfoCore.readMetaData(mediaUrl);
@@ -1436,7 +1436,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         if (CyberPlayerCore.nativeLibError) {
             Log.e("CyberPlayerVideoView", "BVideoView MEDIA_ERROR_NATIVELIB_LOAD");
             mediaInfoCore = null;
-            return 305;
+            return MEDIA_ERROR_EIO;
         }
         // Zero width and height, and format 0, the value of RAW_YUV420.
         mediaInfoCore.configure(0, 0, 0);
@@ -1772,7 +1772,8 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
 
                         // 非DECODE_HW模式在此直接设置数据源，DECODE_HW模式在surfaceCreated中设置
                         // (a kept surface that is still live gets no surfaceCreated, so here too)
-                        if (decodeMode == 1 || decodeMode == 2 || decodeMode == 3 || surfaceLive) {
+                        if (decodeMode == DECODE_SW || decodeMode == DECODE_MHW || decodeMode == DECODE_MHW_AUTO
+                                || surfaceLive) {
                             player.setScalingMode(scalingMode);
                             player.setDataSource(videoPath, mediaSurface);
                         }
@@ -1901,7 +1902,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
                 // resume.
                 case 9:
                     if (!surfaceDetached && mediaSurface == null
-                            && (android.os.Build.VERSION.SDK_INT < 16 || decodeMode == 1)) {
+                            && (android.os.Build.VERSION.SDK_INT < 16 || decodeMode == DECODE_SW)) {
                         if (isPlaying()) {
                             surfaceContainer.removeAllViews();
                             mediaSurface = new CyberPlayerSurface(context);
