@@ -591,22 +591,24 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     }
 
     /**
-     * -1 and -2 are MATCH_PARENT and WRAP_CONTENT. Children added later draw on top: surface, then
+     * Children added later draw on top: surface, then
      * loading and caching text, then subtitles, then error text.
      */
     private void createLayout() {
         RelativeLayout videoLayout = new RelativeLayout(context);
-        this.addView(videoLayout, new RelativeLayout.LayoutParams(-1, -1));
+        this.addView(videoLayout, new RelativeLayout.LayoutParams(
+                LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         surfaceContainer = new RelativeLayout(context);
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
+                LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         videoLayout.addView(surfaceContainer, lp);
 
         RelativeLayout normalViewContainer = new RelativeLayout(context);
-        lp = new RelativeLayout.LayoutParams(-1, -2);
+        lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.CENTER_VERTICAL);
         videoLayout.addView(normalViewContainer, lp);
 
-        lp = new RelativeLayout.LayoutParams(-2, -2);
+        lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.CENTER_IN_PARENT);
         loadingBar = new ProgressBar(context);
         loadingBar.setMax(100);
@@ -614,7 +616,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         loadingBar.setSecondaryProgress(100);
         loadingBar.setVisibility(View.GONE);
         normalViewContainer.addView(loadingBar, lp);
-        lp = new RelativeLayout.LayoutParams(-1, -2);
+        lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.CENTER_VERTICAL);
         lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         overlayText = new TextView(context);
@@ -624,11 +626,11 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         normalViewContainer.addView(overlayText, lp);
 
         subtitleView = new SubtitleView(context);
-        lp = new RelativeLayout.LayoutParams(-1, -1);
+        lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         videoLayout.addView(subtitleView, lp);
         errorText = new TextView(context);
         errorText.setText("");
-        lp = new RelativeLayout.LayoutParams(-2, -1);
+        lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
         lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         videoLayout.addView(errorText, lp);
         errorText.setVisibility(View.GONE);
@@ -864,7 +866,8 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
                 surfaceContainer.removeAllViews();
                 mediaSurface = new CyberPlayerSurface(context);
                 mediaSurface.getHolder().addCallback(this);
-                surfaceContainer.addView(mediaSurface, new RelativeLayout.LayoutParams(-2, -2));
+                surfaceContainer.addView(mediaSurface, new RelativeLayout.LayoutParams(
+                        LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
                 player.setSurface(mediaSurface);
             }
             player.resumePlayback();
@@ -1765,7 +1768,8 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
                             mediaSurface = new CyberPlayerSurface(context);
                             mediaSurface.getHolder().addCallback(BVideoView.this);
                             surfaceContainer.removeAllViews();
-                            surfaceContainer.addView(mediaSurface, new RelativeLayout.LayoutParams(-2, -2));
+                            surfaceContainer.addView(mediaSurface, new RelativeLayout.LayoutParams(
+                                    LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
                             mediaSurface.setZOrderMediaOverlay(true);
                             Log.d("CyberPlayerVideoView", "mMediaSurface setZOrderMediaOverlay");
                         }
@@ -1907,7 +1911,8 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
                             surfaceContainer.removeAllViews();
                             mediaSurface = new CyberPlayerSurface(context);
                             mediaSurface.getHolder().addCallback(BVideoView.this);
-                            surfaceContainer.addView(mediaSurface, new RelativeLayout.LayoutParams(-2, -2));
+                            surfaceContainer.addView(mediaSurface, new RelativeLayout.LayoutParams(
+                                    LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
                             player.setSurface(mediaSurface);
                         }
                     }
