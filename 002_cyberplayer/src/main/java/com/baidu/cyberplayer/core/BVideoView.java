@@ -660,10 +660,10 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
      * 设置参数
      *
      * @param strKey 参数关键字
-     * @param Value 参数值
+     * @param value 参数值
      */
-    public void setParametKey(String strKey, String Value) {
-        CyberPlayer.setParametKey(strKey, Value);
+    public void setParametKey(String strKey, String value) {
+        CyberPlayer.setParametKey(strKey, value);
     }
 
     /**
