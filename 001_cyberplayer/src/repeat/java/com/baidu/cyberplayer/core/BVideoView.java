@@ -261,8 +261,8 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
      * 
      * @see OnPreparedListener
      */
-    public void setOnPreparedListener(OnPreparedListener linstener) {
-        this.preparedListener = linstener;
+    public void setOnPreparedListener(OnPreparedListener listener) {
+        this.preparedListener = listener;
     }
 
     public interface OnCompletionListener {
@@ -277,8 +277,8 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
      * 
      * @see OnCompletionListener
      */
-    public void setOnCompletionListener(OnCompletionListener linstener) {
-        this.completionListener = linstener;
+    public void setOnCompletionListener(OnCompletionListener listener) {
+        this.completionListener = listener;
     }
 
     public interface OnErrorListener {
@@ -307,8 +307,8 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
      * 
      * @see OnErrorListener
      */
-    public void setOnErrorListener(OnErrorListener linstener) {
-        this.errorListener = linstener;
+    public void setOnErrorListener(OnErrorListener listener) {
+        this.errorListener = listener;
     }
 
     public interface OnInfoListener {
@@ -335,8 +335,8 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
      * 
      * @see OnInfoListener
      */
-    public void setOnInfoListener(OnInfoListener linstener) {
-        this.infoListener = linstener;
+    public void setOnInfoListener(OnInfoListener listener) {
+        this.infoListener = listener;
     }
 
     public interface OnPositionUpdateListener {
@@ -487,13 +487,13 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     /**
      * Counted in polling ticks of seekDelayMs, not in seconds.
      */
-    private int controlsTimeout = (int) (30 * 1);
+    private int controlsTimeout = 30;
     private int hideCounter = 0;
     private double seekPositionSec = 0;
     /**
      * The default 1 equals DECODE_SW.
      */
-    private int decodeMode = 1;// 0：硬解，1：软解，2：mediaplayer硬解，3：mediaplayer自动硬解
+    private int decodeMode = DECODE_SW;// 0：硬解，1：软解，2：mediaplayer硬解，3：mediaplayer自动硬解
 
     private int resolutionType = RESOLUTION_TYPE_AUTO; // 清晰度
     private boolean resolutionChanging = false;
@@ -591,22 +591,24 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     }
 
     /**
-     * -1 and -2 are MATCH_PARENT and WRAP_CONTENT. Children added later draw on top: surface, then
+     * Children added later draw on top: surface, then
      * loading and caching text, then subtitles, then error text.
      */
     private void createLayout() {
         RelativeLayout videoLayout = new RelativeLayout(context);
-        this.addView(videoLayout, new RelativeLayout.LayoutParams(-1, -1));
+        this.addView(videoLayout, new RelativeLayout.LayoutParams(
+                LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         surfaceContainer = new RelativeLayout(context);
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
+                LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         videoLayout.addView(surfaceContainer, lp);
 
         RelativeLayout normalViewContainer = new RelativeLayout(context);
-        lp = new RelativeLayout.LayoutParams(-1, -2);
+        lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.CENTER_VERTICAL);
         videoLayout.addView(normalViewContainer, lp);
 
-        lp = new RelativeLayout.LayoutParams(-2, -2);
+        lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.CENTER_IN_PARENT);
         loadingBar = new ProgressBar(context);
         loadingBar.setMax(100);
@@ -614,7 +616,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         loadingBar.setSecondaryProgress(100);
         loadingBar.setVisibility(View.GONE);
         normalViewContainer.addView(loadingBar, lp);
-        lp = new RelativeLayout.LayoutParams(-1, -2);
+        lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.CENTER_VERTICAL);
         lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         overlayText = new TextView(context);
@@ -624,11 +626,11 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         normalViewContainer.addView(overlayText, lp);
 
         subtitleView = new SubtitleView(context);
-        lp = new RelativeLayout.LayoutParams(-1, -1);
+        lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         videoLayout.addView(subtitleView, lp);
         errorText = new TextView(context);
         errorText.setText("");
-        lp = new RelativeLayout.LayoutParams(-2, -1);
+        lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
         lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         videoLayout.addView(errorText, lp);
         errorText.setVisibility(View.GONE);
@@ -860,11 +862,12 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         if (player != null) {
             // On SDK below 16 or in software decoding, a surface dropped by stopPlayback or
             // onError is rebuilt and handed to the engine before resuming.
-            if (mediaSurface == null && (Build.VERSION.SDK_INT < 16 || decodeMode == 1)) {
+            if (mediaSurface == null && (Build.VERSION.SDK_INT < 16 || decodeMode == DECODE_SW)) {
                 surfaceContainer.removeAllViews();
                 mediaSurface = new CyberPlayerSurface(context);
                 mediaSurface.getHolder().addCallback(this);
-                surfaceContainer.addView(mediaSurface, new RelativeLayout.LayoutParams(-2, -2));
+                surfaceContainer.addView(mediaSurface, new RelativeLayout.LayoutParams(
+                        LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
                 player.setSurface(mediaSurface);
             }
             player.resumePlayback();
@@ -1063,7 +1066,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         // Under the same conditions as surfaceCreated, a lost surface is rebuilt on the handler
         // thread through message 9.
         if (!surfaceDetached && mediaSurface == null
-                && (Build.VERSION.SDK_INT < 16 || decodeMode == 1) && handler != null) {
+                && (Build.VERSION.SDK_INT < 16 || decodeMode == DECODE_SW) && handler != null) {
             handler.sendEmptyMessage(9);
         }
     }
@@ -1074,7 +1077,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         // surface. The idle-and-player check limits this to the surface built by case 2 before
         // preparation.
         surfaceDetached = false;
-        if (playStatus == PlayStatus.PLAYER_IDLE && decodeMode == 0 && player != null) {
+        if (playStatus == PlayStatus.PLAYER_IDLE && decodeMode == DECODE_HW && player != null) {
             player.setScalingMode(scalingMode);
             player.setDataSource(videoPath, mediaSurface);
         }
@@ -1084,7 +1087,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         // This covers a holder callback arriving after stopPlayback or onError dropped the surface
         // reference; message 9 rebuilds it only while playing.
         if (!surfaceDetached && mediaSurface == null
-                && (Build.VERSION.SDK_INT < 16 || decodeMode == 1) && handler != null) {
+                && (Build.VERSION.SDK_INT < 16 || decodeMode == DECODE_SW) && handler != null) {
             handler.sendEmptyMessage(9);
         }
     }
@@ -1099,12 +1102,12 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         if (player != null) {
             lastPositionSec = player.getCurrentPositionSec();
         }
-        if (Build.VERSION.SDK_INT >= 16 && decodeMode == 1) {
+        if (Build.VERSION.SDK_INT >= 16 && decodeMode == DECODE_SW) {
         }
     }
 
     @Override
-    public void onPlayStatusChanged(PlayStatus status, int arg1, int arg2) {
+    public void onPlayStatusChanged(PlayStatus status, int videoWidth, int videoHeight) {
         // The field is updated at once on the calling thread; all view work is deferred to the
         // handler through message 3.
         playStatus = status;
@@ -1411,7 +1414,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         if (CyberPlayerCore.nativeLibError) {
             Log.e("CyberPlayerVideoView", "BVideoView MEDIA_ERROR_NATIVELIB_LOAD");
             mediaInfoCore = null;
-            return 305;
+            return MEDIA_ERROR_EIO;
         }
         mediaInfoCore.configure(scaleWidth, scaleHeight, format);
         mediaMetaData = mediaInfoCore.readMetaData(mediaUrl);
@@ -1436,7 +1439,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         if (CyberPlayerCore.nativeLibError) {
             Log.e("CyberPlayerVideoView", "BVideoView MEDIA_ERROR_NATIVELIB_LOAD");
             mediaInfoCore = null;
-            return 305;
+            return MEDIA_ERROR_EIO;
         }
         // Zero width and height, and format 0, the value of RAW_YUV420.
         mediaInfoCore.configure(0, 0, 0);
@@ -1765,14 +1768,16 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
                             mediaSurface = new CyberPlayerSurface(context);
                             mediaSurface.getHolder().addCallback(BVideoView.this);
                             surfaceContainer.removeAllViews();
-                            surfaceContainer.addView(mediaSurface, new RelativeLayout.LayoutParams(-2, -2));
+                            surfaceContainer.addView(mediaSurface, new RelativeLayout.LayoutParams(
+                                    LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
                             mediaSurface.setZOrderMediaOverlay(true);
                             Log.d("CyberPlayerVideoView", "mMediaSurface setZOrderMediaOverlay");
                         }
 
                         // 非DECODE_HW模式在此直接设置数据源，DECODE_HW模式在surfaceCreated中设置
                         // (a kept surface that is still live gets no surfaceCreated, so here too)
-                        if (decodeMode == 1 || decodeMode == 2 || decodeMode == 3 || surfaceLive) {
+                        if (decodeMode == DECODE_SW || decodeMode == DECODE_MHW || decodeMode == DECODE_MHW_AUTO
+                                || surfaceLive) {
                             player.setScalingMode(scalingMode);
                             player.setDataSource(videoPath, mediaSurface);
                         }
@@ -1901,12 +1906,13 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
                 // resume.
                 case 9:
                     if (!surfaceDetached && mediaSurface == null
-                            && (android.os.Build.VERSION.SDK_INT < 16 || decodeMode == 1)) {
+                            && (android.os.Build.VERSION.SDK_INT < 16 || decodeMode == DECODE_SW)) {
                         if (isPlaying()) {
                             surfaceContainer.removeAllViews();
                             mediaSurface = new CyberPlayerSurface(context);
                             mediaSurface.getHolder().addCallback(BVideoView.this);
-                            surfaceContainer.addView(mediaSurface, new RelativeLayout.LayoutParams(-2, -2));
+                            surfaceContainer.addView(mediaSurface, new RelativeLayout.LayoutParams(
+                                    LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
                             player.setSurface(mediaSurface);
                         }
                     }

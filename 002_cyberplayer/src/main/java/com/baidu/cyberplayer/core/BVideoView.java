@@ -144,7 +144,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     private OnCompletionListener mOnCompletionListener = null;
 
     public interface OnErrorListener {
-        boolean onError(int arg1, int arg2);
+        boolean onError(int errCode, int extra);
     }
 
     public void setOnErrorListener(OnErrorListener l) {
@@ -164,7 +164,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     private OnSeekCompleteListener mOnSeekCompleteListener = null;
 
     public interface OnInfoListener {
-        boolean onInfo(int arg1, int arg2);
+        boolean onInfo(int what, int extra);
     }
 
     public void setOnInfoListener(OnInfoListener l) {
@@ -174,7 +174,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     private OnInfoListener mOnInfoListener = null;
 
     public interface OnPositionUpdateListener {
-        boolean onPositionUpdate(long arg1);
+        boolean onPositionUpdate(long nowPosition);
     }
 
     public void setOnPositionUpdateListener(OnPositionUpdateListener l) {
@@ -184,7 +184,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     private OnPositionUpdateListener mOnPositionUpdateListener = null;
 
     public interface OnTotalCacheUpdateListener {
-        public void onTotalCacheUpdate(long arg1);
+        public void onTotalCacheUpdate(long totalCacheMs);
     }
 
     public void setOnTotalCacheUpdateListener(OnTotalCacheUpdateListener l) {
@@ -194,7 +194,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     private OnTotalCacheUpdateListener mOnTotalCacheUpdateListener = null;
 
     public interface OnPlayingBufferCacheListener {
-        public void onPlayingBufferCache(int arg1);
+        public void onPlayingBufferCache(int percent);
 
     }
 
@@ -205,7 +205,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     private OnPlayingBufferCacheListener mOnPlayingBufferCacheListener = null;
 
     public interface OnNetworkSpeedListener {
-        public void onNetworkSpeedUpdate(int arg1);
+        public void onNetworkSpeedUpdate(int speed);
     }
 
     public void setOnNetworkSpeedListener(OnNetworkSpeedListener l) {
@@ -215,7 +215,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     private OnNetworkSpeedListener mOnNetworkSpeedListener = null;
 
     public interface OnCompletionWithParamListener {
-        public void OnCompletionWithParam(int arg1);
+        public void OnCompletionWithParam(int param);
     }
 
     public void setOnCompletionWithParamListener(OnCompletionWithParamListener l) {
@@ -328,7 +328,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
                         break;
 
                     durationMs = (int)player.getDuration();
-                    long currentPosition = (long)player.getCurrentPositionInMsec();
+                    long currentPosition = player.getCurrentPositionInMsec();
                     if (mOnPositionUpdateListener != null) {
                         mOnPositionUpdateListener.onPositionUpdate(currentPosition);
                     }
@@ -349,7 +349,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
                         }
                     }
                     // Self-rescheduling loop, stopped by removeMessages(4) on idle and on seek.
-                    eventHandler.sendEmptyMessageDelayed(4, mProgresssUpdateIntervalMs);
+                    eventHandler.sendEmptyMessageDelayed(4, progressUpdateIntervalMs);
                     break;
                 case 5: // setCacheStatusChangedListener
                     if (cacheInfoEnabled) {
@@ -373,7 +373,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
                     if (durationMs > 0) {
                         // Cache percent to milliseconds: 40% of 120000 ms is 48000. Skipped until
                         // the duration is known.
-                        int bufPosition = (int)((double)msg.arg1 / 100.0 * durationMs);
+                        int bufPosition = (int)(msg.arg1 / 100.0 * durationMs);
                         setCacheProgress(bufPosition);
                     }
                     break;
@@ -473,8 +473,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
                     }
                     break;
                 case 109: // SET_PROGRESS
-                    int progress = msg.arg1;
-                    setPlayProgress(progress);
+                    setPlayProgress(msg.arg1);
                     break;
             }
 
@@ -571,13 +570,13 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     /**
      * set name of CyberPlayer and CyberPlayerCore native so.
      *
-     * @param cyberPlayerSoName_cnt
+     * @param cyberPlayerSoName
      *            full name of CyberPlayer   native so
-     * @param cyberPlayerCoreSoName_cnt
+     * @param cyberPlayerCoreSoName
      *            full name of CyberPlayerCore  native so.
      */
-    public static void setNativeLibsFileName(String cyberPlayerSoName_cnt, String cyberPlayerCoreSoName_cnt) {
-        CyberPlayer.setNativeLibsFileName(cyberPlayerSoName_cnt, cyberPlayerCoreSoName_cnt);
+    public static void setNativeLibsFileName(String cyberPlayerSoName, String cyberPlayerCoreSoName) {
+        CyberPlayer.setNativeLibsFileName(cyberPlayerSoName, cyberPlayerCoreSoName);
     }
 
     public void setDecodeMode(int decodeMode) {
@@ -661,10 +660,10 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
      * 设置参数
      *
      * @param strKey 参数关键字
-     * @param Value 参数值
+     * @param value 参数值
      */
-    public void setParametKey(String strKey, String Value) {
-        CyberPlayer.setParametKey(strKey, Value);
+    public void setParametKey(String strKey, String value) {
+        CyberPlayer.setParametKey(strKey, value);
     }
 
     /**
@@ -1313,7 +1312,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
             // reported as 12000 ms.
             return (int) seekTargetSec * 1000;
         } else if (player != null) {
-            return (long) player.getCurrentPositionInMsec();
+            return player.getCurrentPositionInMsec();
         }
         return 0;
     }
@@ -1432,7 +1431,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     }
 
     @Override
-    public void onPlayStatusChanged(PlayerStatus status, int arg1, int arg2) {
+    public void onPlayStatusChanged(PlayerStatus status, int videoWidth, int videoHeight) {
         // Stored at once on the callback thread; the handler reads this field, not msg.obj, so it
         // may see a newer status than the one in the message.
         playerStatus = status;
@@ -1455,11 +1454,11 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     }
 
     @Override
-    public void onCachingUpdate(int arg1) {
+    public void onCachingUpdate(int percent) {
         if (eventHandler != null) {
             Message msg = new Message();
             msg.what = 7; // CACHING_UPDATE
-            msg.arg1 = arg1;
+            msg.arg1 = percent;
             eventHandler.sendMessage(msg);
 
         }
@@ -1467,28 +1466,28 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
             if (durationMs > 0) {
                 // Same percent to milliseconds conversion as the handler, kept in a long for the
                 // listener.
-                long lenMs = (long)((double)arg1 / 100.0 * durationMs);
+                long lenMs = (long)(percent / 100.0 * durationMs);
                 mOnTotalCacheUpdateListener.onTotalCacheUpdate(lenMs);
             }
         }
     }
 
     @Override
-    public void onPlayingBufferCache(int arg1) {
+    public void onPlayingBufferCache(int percent) {
         if (eventHandler != null) {
             Message msg = new Message();
             msg.what = 6; // setPlayingBufferCacheListener
-            msg.arg1 = arg1;
+            msg.arg1 = percent;
             eventHandler.sendMessage(msg);
         }
         if (mOnPlayingBufferCacheListener != null) {
-            mOnPlayingBufferCacheListener.onPlayingBufferCache(arg1);
+            mOnPlayingBufferCacheListener.onPlayingBufferCache(percent);
         }
     }
 
-    public void onNetworkSpeedUpdate(int arg1) {
+    public void onNetworkSpeedUpdate(int speed) {
         if (mOnNetworkSpeedListener != null) {
-            mOnNetworkSpeedListener.onNetworkSpeedUpdate(arg1);
+            mOnNetworkSpeedListener.onNetworkSpeedUpdate(speed);
         }
     }
 
@@ -1769,15 +1768,15 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
      * 获取媒体资源信息：编码名称\时长\码率\帧率等 该接口不需要创建BVideoView对象，直接调用即可。<br>
      *输出数据
      */
-    public static int getMediaInfo(Context context, String cyclopsfile, int videowidth, int videoheight, int flags) {
-        return getMediaInfo(context, cyclopsfile, videowidth, videoheight, flags, null);
+    public static int getMediaInfo(Context context, String mediaUrl, int videowidth, int videoheight, int flags) {
+        return getMediaInfo(context, mediaUrl, videowidth, videoheight, flags, null);
     }
 
     /**
      * 获取媒体资源信息：编码名称\时长\码率\帧率等 该接口不需要创建BVideoView对象，直接调用即可。<br>
      *输出数据
      */
-    public static int getMediaInfo(Context context, String cyclopsfile, int videowidth, int videoheight, int flags,
+    public static int getMediaInfo(Context context, String mediaUrl, int videowidth, int videoheight, int flags,
                                    String decryptToken) {
         // One native core serves all static getters and all views; it is created once and reused.
         if (sharedPlayerCore == null) {
@@ -1794,7 +1793,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         } else {
             sharedPlayerCore.configure(videowidth, videoheight, flags);
             sharedPlayerCore.setDrmToken(decryptToken);
-            sharedMediaMetaData = sharedPlayerCore.readMetaData(cyclopsfile);
+            sharedMediaMetaData = sharedPlayerCore.readMetaData(mediaUrl);
             // Stays true from here on, so the static getters return data from the most recently
             // loaded file.
             mediaInfoReady = true;
@@ -1806,7 +1805,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
      * 获取媒体资源信息：编码名称\时长\码率\帧率等 该接口不需要创建BVideoView对象，直接调用即可。<br>
      * videowidth,videoheight,flags.输出数据
      */
-    public static int getMediaInfo(Context context, String cyclopsfile, String drmToken) {
+    public static int getMediaInfo(Context context, String mediaUrl, String drmToken) {
         if (sharedPlayerCore == null) {
             sharedPlayerCore = new CyberPlayerCore(context);
             sharedPlayerCore.init();
@@ -1825,7 +1824,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
 
             sharedPlayerCore.configure(videowidth, videoheight, flags);
             sharedPlayerCore.setDrmToken(drmToken);
-            sharedMediaMetaData = sharedPlayerCore.readMetaData(cyclopsfile);
+            sharedMediaMetaData = sharedPlayerCore.readMetaData(mediaUrl);
             mediaInfoReady = true;
             return 0;
         }
@@ -1835,8 +1834,8 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
      * 获取媒体资源信息：编码名称\时长\码率\帧率等 该接口不需要创建BVideoView对象，直接调用即可。<br>
      * videowidth,videoheight,flags.输出数据
      */
-    public static int getMediaInfo(Context context, String cyclopsfile) {
-        return getMediaInfo(context, cyclopsfile, null);
+    public static int getMediaInfo(Context context, String mediaUrl) {
+        return getMediaInfo(context, mediaUrl, null);
     }
 
     public static void destroyThumbnail() {
@@ -1945,7 +1944,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     public void onSeekCompleted() {
         if (eventHandler != null) {
             // seekTo removed the queued UPDATE_UI tick; this restarts the loop one interval later.
-            eventHandler.sendEmptyMessageDelayed(4, mProgresssUpdateIntervalMs); // UPDATE_UI
+            eventHandler.sendEmptyMessageDelayed(4, progressUpdateIntervalMs); // UPDATE_UI
         }
         if (mOnSeekCompleteListener != null) {
             mOnSeekCompleteListener.onSeekComplete();
@@ -1956,7 +1955,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         seekTargetSec = 0;
     }
 
-    public boolean onError(int arg1, int arg2) {
+    public boolean onError(int errCode, int extra) {
         // After an error the surface is abandoned and the last frame is not kept.
         retainLastFrame = false;
         mediaSurface = null;
@@ -1964,7 +1963,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         try {
             RestStatReporter reporter = RestStatReporter.getInstance(getContext());
             if (null != reporter) {
-                reporter.reportError(videoPath, arg1, "");
+                reporter.reportError(videoPath, errCode, "");
             }
         } catch (Exception e) {
             Log.d("CyberPlayerVideoView", "StatRestClient exception:" + e.getMessage());
@@ -1973,7 +1972,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         // The listener's result is returned as is; subtitles are released here only when no
         // listener is set.
         if (mOnErrorListener != null)
-            return mOnErrorListener.onError(arg1, arg2);
+            return mOnErrorListener.onError(errCode, extra);
         else {
             if (null != subtitleManager) {
                 subtitleManager.release();
@@ -2067,7 +2066,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     Date bufferStartTime = null;
 
     @Override
-    public void onCompletionWithParam(int arg1) {
+    public void onCompletionWithParam(int param) {
         String bufferStats = null;
 
         // Snapshot and reset come before the branch, so buffering entries never carry over into
@@ -2082,7 +2081,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
             start();
         } else {
             if (mOnCompletionWithParamListener != null)
-                mOnCompletionWithParamListener.OnCompletionWithParam(arg1);
+                mOnCompletionWithParamListener.OnCompletionWithParam(param);
 
             // report
             try {
@@ -2111,14 +2110,14 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     }
 
     @Override
-    public void onInfo(int arg1, int arg2) {
+    public void onInfo(int what, int extra) {
         // stat buffer info:
         try {
             // Pairs a BUFFERING_START with the next BUFFERING_END; an END with no START is
             // ignored, and a second START replaces the first.
-            if (arg1 == MEDIA_INFO_BUFFERING_START) {
+            if (what == MEDIA_INFO_BUFFERING_START) {
                 bufferStartTime = new Date();
-            } else if (arg1 == MEDIA_INFO_BUFFERING_END) {
+            } else if (what == MEDIA_INFO_BUFFERING_END) {
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                 if (null != bufferStartTime) {
                     // Timestamps are formatted in GMT+8 whatever the device time zone.
@@ -2140,7 +2139,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         }
 
         if (mOnInfoListener != null)
-            mOnInfoListener.onInfo(arg1, arg2);
+            mOnInfoListener.onInfo(what, extra);
     }
 
     public SubtitleManager getSubtitlePlayManger(SubtitleErrorCallback baiduSubtitleErrListener) {
@@ -2168,7 +2167,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     private PlayerEngine.PlayerStatus playerStatus = PlayerEngine.PlayerStatus.PLAYER_IDLE;
     private long createdTimeMillis = System.currentTimeMillis();
 
-    private int mProgresssUpdateIntervalMs = 200;
+    private int progressUpdateIntervalMs = 200;
     private int mHideTimeoutTicks = 30;     // 6000ms
     private int hideTickCounter = 0;
 

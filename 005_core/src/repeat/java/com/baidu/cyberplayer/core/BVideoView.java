@@ -2,11 +2,13 @@ package com.baidu.cyberplayer.core;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -37,7 +39,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     private boolean surfaceAllowed = true;
     private boolean pendingSurfaceRecreate = false;
     private static final int MSG_STATE = 3;
-    private static final int MSG_END = 4;
+    private static final int MSG_UPDATE_UI = 4;
     private static final int MSG_CACHESTATUS = 5;
     private static final int MSG_CACHE_PERCENT = 6;
     private static final int MSG_SEEK_UPDATE = 109;
@@ -60,7 +62,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     private int hideDelay = 30;
     private int hideCounter = 0;
     private double pendingSeekSecond = 0.0;
-    private int decodeMode = 1;
+    private int decodeMode = DECODE_SW;
     private boolean enableP2p = false;
     private boolean unusedFlag = false;
     private final String jarAndSoModeTag = "CyberPlayer_Used_By_JarAndSo_Mode";
@@ -205,7 +207,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
                             surfaceContainer.removeAllViews();
                             surfaceView = null;
                         }
-                        handler.removeMessages(MSG_END);
+                        handler.removeMessages(MSG_UPDATE_UI);
                         if (mediaPlayer != null) {
                             mediaPlayer.release();
                             mediaPlayer = null;
@@ -215,8 +217,8 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
                             setProgressVisible(false);
                         }
                         // Remove before send so only one progress loop is ever pending.
-                        handler.removeMessages(MSG_END);
-                        handler.sendEmptyMessage(MSG_END);
+                        handler.removeMessages(MSG_UPDATE_UI);
+                        handler.sendEmptyMessage(MSG_UPDATE_UI);
                     }
 
                     if (mediaController != null) {
@@ -243,7 +245,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
                     // The engine reports a buffered percentage, which is scaled to the duration.
                     // For example, arg1 50 with duration 120 gives 60. It is skipped while the
                     // duration is still 0.
-                    int bufferPos = (int) ((double) msg.arg1 / 100.0 * duration);
+                    int bufferPos = (int) (msg.arg1 / 100.0 * duration);
                     if (duration != 0) {
                         setCacheProgress(bufferPos);
                     }
@@ -251,7 +253,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
                 // Progress loop: each pass reschedules itself every updateInterval ms. It stops
                 // when there is no player or controller, or while the user drags the seek bar.
                 // PREPARED and onSeekCompleted restart it, and seekTo cancels it.
-                case MSG_END:
+                case MSG_UPDATE_UI:
                     if (handler == null) {
                         break;
                     }
@@ -264,7 +266,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
                     if (mediaPlayer.isPlaying()) {
                         if (mediaController.getVisibility() != View.VISIBLE) {
                             hideCounter = 0;
-                            handler.sendEmptyMessageDelayed(MSG_END, updateInterval);
+                            handler.sendEmptyMessageDelayed(MSG_UPDATE_UI, updateInterval);
                             break;
                         }
                         hideCounter++;
@@ -284,7 +286,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
                         if (duration != 0) {
                             setProgressPosition(position);
                         }
-                        handler.sendEmptyMessageDelayed(MSG_END, updateInterval);
+                        handler.sendEmptyMessageDelayed(MSG_UPDATE_UI, updateInterval);
                     } else {
                         // Paused branch: the counter goes up once per tick. With the default 200
                         // ms interval and hideDelay of 30, the controller hides on the 32nd tick
@@ -293,7 +295,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
                             hideCounter = 0;
                             mediaController.hide();
                         }
-                        handler.sendEmptyMessageDelayed(MSG_END, updateInterval);
+                        handler.sendEmptyMessageDelayed(MSG_UPDATE_UI, updateInterval);
                     }
                     break;
                 case MSG_SUBTITLE_RELEASE:
@@ -342,32 +344,32 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         public void onPrepared();
     }
 
-    public void setOnPreparedListener(OnPreparedListener linstener) {
-        preparedListener = linstener;
+    public void setOnPreparedListener(OnPreparedListener listener) {
+        preparedListener = listener;
     }
 
     public interface OnCompletionListener {
         public void onCompletion();
     }
 
-    public void setOnCompletionListener(OnCompletionListener linstener) {
-        completionListener = linstener;
+    public void setOnCompletionListener(OnCompletionListener listener) {
+        completionListener = listener;
     }
 
     public interface OnErrorListener {
         boolean onError(int errCode, int extra);
     }
 
-    public void setOnErrorListener(OnErrorListener linstener) {
-        errorListener = linstener;
+    public void setOnErrorListener(OnErrorListener listener) {
+        errorListener = listener;
     }
 
     public interface OnInfoListener {
         boolean onInfo(int what, int extra);
     }
 
-    public void setOnInfoListener(OnInfoListener linstener) {
-        infoListener = linstener;
+    public void setOnInfoListener(OnInfoListener listener) {
+        infoListener = listener;
     }
 
     public interface OnPlayingBufferCacheListener {
@@ -395,7 +397,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
     }
 
     public interface OnCompletionWithParamListener {
-        void OnCompletionWithParam(int arg1);
+        void OnCompletionWithParam(int param);
     }
 
     public void setOnCompletionWithParamListener(OnCompletionWithParamListener listener) {
@@ -477,7 +479,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
             pendingSeekSecond = second;
         } else {
             if (mediaPlayer != null) {
-                handler.removeMessages(MSG_END);
+                handler.removeMessages(MSG_UPDATE_UI);
                 mediaPlayer.seekTo(second);
             }
         }
@@ -630,12 +632,12 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
      * Stores the status at once so state checks see it right away. The UI work is posted to the
      * handler thread.
      */
-    public void onPlayStatusChanged(PlayerEngine.PlayStatus Status, int cbData, int hwError) {
-        playStatus = Status;
+    public void onPlayStatusChanged(PlayerEngine.PlayStatus status, int cbData, int hwError) {
+        playStatus = status;
         if (handler != null) {
             Message msg = new Message();
             msg.what = MSG_STATE;
-            msg.obj = Status;
+            msg.obj = status;
             handler.sendMessage(msg);
         }
     }
@@ -862,10 +864,9 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         bufferTextParams.addRule(RelativeLayout.CENTER_VERTICAL);
         bufferTextParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         bufferTextView = new TextView(context);
-        bufferTextView.setTextColor(0xFFFFFFFF);
+        bufferTextView.setTextColor(Color.WHITE);
         bufferTextView.setVisibility(View.GONE);
-        // 1 is Gravity.CENTER_HORIZONTAL.
-        bufferTextView.setGravity(1);
+        bufferTextView.setGravity(Gravity.CENTER_HORIZONTAL);
         statusContainer.addView(bufferTextView, bufferTextParams);
 
         subtitleView = new SubtitleView(context);
@@ -1027,8 +1028,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
 
     public ByteBuffer getBytebuffer() {
         // Only set up in metadata mode, because other constructors leave corePlayer null.
-        ByteBuffer bytes = corePlayer.outputBuffer;
-        return bytes;
+        return corePlayer.outputBuffer;
     }
 
     public Bitmap getBitmap() {
@@ -1204,7 +1204,7 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
 
     public void onSeekCompleted() {
         if (handler != null) {
-            handler.sendEmptyMessageDelayed(MSG_END, updateInterval);
+            handler.sendEmptyMessageDelayed(MSG_UPDATE_UI, updateInterval);
         }
         if (seekCompleteListener != null) {
             seekCompleteListener.onSeekComplete();
@@ -1289,9 +1289,9 @@ public class BVideoView extends RelativeLayout implements SurfaceHolder.Callback
         handler.sendEmptyMessage(MSG_SUBTITLE_RELEASE);
     }
 
-    public void OnCompletionWithParam(int arg1) {
+    public void OnCompletionWithParam(int param) {
         if (completionWithParamListener != null) {
-            completionWithParamListener.OnCompletionWithParam(arg1);
+            completionWithParamListener.OnCompletionWithParam(param);
         }
     }
 
