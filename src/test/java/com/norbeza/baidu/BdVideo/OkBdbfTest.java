@@ -237,7 +237,7 @@ public class OkBdbfTest {
 		run(3100);
 		assertEquals(View.INVISIBLE, screen.controlBar.getVisibility());
 		// the bars' own toggles cancel the auto-hide when they hide their bar, and arm it when they show it
-		for (View.OnClickListener toggle : new View.OnClickListener[] { new OkBdbf$8(screen), new OkBdbf$9(screen) }) {
+		for (View.OnClickListener toggle : new View.OnClickListener[] { new BottomBarClickListener(screen), new TopBarClickListener(screen) }) {
 			toggle.onClick(null);
 			assertFalse(screen.controlHideHandler.hasMessages(1));
 			toggle.onClick(null);
@@ -306,7 +306,7 @@ public class OkBdbfTest {
 		until(() -> screen.videoView.isPlaying());
 		assertTrue(screen.videoView.getCurrentPosition() >= saved);
 		// the return button saves the position too, with the screen never touched
-		new OkBdbf$18(screen).onClick(null);
+		new BackClickListener(screen).onClick(null);
 		assertTrue(screen.isFinishing());
 		assertTrue(screen.getSharedPreferences("liulanjindu", 0).getInt("a.mp4", 0) >= saved);
 	}

@@ -456,7 +456,7 @@ BVideoView.OnPreparedListener {
 		lockButton = (Button) findViewById(getResourceId("suoping", "id"));
 		sideControlsLeft = (LinearLayout) findViewById(getResourceId("cebian_zuo", "id"));
 		sideControlsRight = (LinearLayout) findViewById(getResourceId("cebian_you", "id"));
-		lockButton.setOnClickListener(new OkBdbf$3(this));
+		lockButton.setOnClickListener(new LockClickListener(this));
 
 		batteryReceiver = new BatteryReceiver();
 		IntentFilter intentFilter = new IntentFilter();
@@ -1315,7 +1315,7 @@ BVideoView.OnPreparedListener {
 			playerStatus = PlayerState.PLAYER_IDLE;
 			playerLock.notify();
 		}
-		mainHandler.post(new OkBdbf$14(this));
+		mainHandler.post(new PlayErrorRunnable(this));
 		progressHandler.removeMessages(1);
 		return true;
 	}

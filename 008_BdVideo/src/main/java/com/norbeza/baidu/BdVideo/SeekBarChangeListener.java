@@ -7,9 +7,9 @@ import android.widget.TextView;
 /**
  * 进度条监听事件
  */
-final class OkBdbf$13 implements SeekBar.OnSeekBarChangeListener {
-    OkBdbf$13(OkBdbf paramOkBdbf) {
-        player = paramOkBdbf;
+final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
+    SeekBarChangeListener(OkBdbf player) {
+        this.player = player;
     }
 
     public final void onProgressChanged(SeekBar paramSeekBar, int paramInt,

@@ -3,9 +3,9 @@ package com.norbeza.baidu.BdVideo;
 import android.view.View;
 import android.widget.AdapterView;
 
-final class OkBdbf$4  implements AdapterView.OnItemClickListener {
-    OkBdbf$4(OkBdbf paramOkBdbf) {
-        player = paramOkBdbf;
+final class PlaylistItemClickListener  implements AdapterView.OnItemClickListener {
+    PlaylistItemClickListener(OkBdbf player) {
+        this.player = player;
     }
 
     public final void onItemClick(AdapterView<?> paramAdapterView,

@@ -5,9 +5,9 @@ import android.view.View;
 /**
  * 暂停、播放
  */
-final class OkBdbf$7 implements View.OnClickListener {
-    OkBdbf$7(OkBdbf paramOkBdbf) {
-        player = paramOkBdbf;
+final class PlayPauseClickListener implements View.OnClickListener {
+    PlayPauseClickListener(OkBdbf player) {
+        this.player = player;
     }
 
     /**

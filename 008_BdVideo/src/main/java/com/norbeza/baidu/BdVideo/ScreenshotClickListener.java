@@ -5,9 +5,9 @@ import android.view.View;
 /**
  * 截图分享
  */
-final class OkBdbf$19 implements View.OnClickListener {
-    OkBdbf$19(OkBdbf paramOkBdbf) {
-        player = paramOkBdbf;
+final class ScreenshotClickListener implements View.OnClickListener {
+    ScreenshotClickListener(OkBdbf player) {
+        this.player = player;
     }
 
     /**

@@ -6,9 +6,9 @@ import android.view.View;
 /**
  * 返回
  */
-final class OkBdbf$18 implements View.OnClickListener {
-    OkBdbf$18(OkBdbf paramOkBdbf) {
-        player = paramOkBdbf;
+final class BackClickListener implements View.OnClickListener {
+    BackClickListener(OkBdbf player) {
+        this.player = player;
     }
 
     public final void onClick(View paramView) {

@@ -6,9 +6,9 @@ import android.view.View;
 /**
  * 截图分享
  */
-final class OkBdbf$17 implements View.OnClickListener {
-	OkBdbf$17(OkBdbf paramOkBdbf) {
-		player = paramOkBdbf;
+final class ScreenshotShareClickListener implements View.OnClickListener {
+	ScreenshotShareClickListener(OkBdbf player) {
+		this.player = player;
 	}
 
 	/**

@@ -5,9 +5,9 @@ import android.view.View;
 /**
  * 锁屏
  */
-final class OkBdbf$3 implements View.OnClickListener {
-	OkBdbf$3(OkBdbf paramOkBdbf) {
-		player = paramOkBdbf;
+final class LockClickListener implements View.OnClickListener {
+	LockClickListener(OkBdbf player) {
+		this.player = player;
 	}
 
 	/**

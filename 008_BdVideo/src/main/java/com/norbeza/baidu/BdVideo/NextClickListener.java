@@ -5,9 +5,9 @@ import android.view.View;
 /**
  * 下一个视频
  */
-final class OkBdbf$11 implements View.OnClickListener {
-	OkBdbf$11(OkBdbf paramOkBdbf) {
-		player = paramOkBdbf;
+final class NextClickListener implements View.OnClickListener {
+	NextClickListener(OkBdbf player) {
+		this.player = player;
 	}
 	public final void onClick(View paramView) {
 		// Stops at the last URL, so playIndex never gets an index past the end of urls.

@@ -6,9 +6,9 @@ import android.os.Message;
 /**
  * 加载进度条
  */
-final class OkBdbf$16 extends Handler {
-	OkBdbf$16(OkBdbf paramOkBdbf) {
-		player = paramOkBdbf;
+final class LoadingProgressHandler extends Handler {
+	LoadingProgressHandler(OkBdbf player) {
+		this.player = player;
 	}
 
 	public final void handleMessage(Message paramMessage) {

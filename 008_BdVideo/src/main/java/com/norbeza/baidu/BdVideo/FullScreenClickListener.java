@@ -6,9 +6,9 @@ import android.view.View;
 /**
  * 全屏模式
  */
-final class OkBdbf$21 implements View.OnClickListener {
-    OkBdbf$21(OkBdbf paramOkBdbf) {
-        player = paramOkBdbf;
+final class FullScreenClickListener implements View.OnClickListener {
+    FullScreenClickListener(OkBdbf player) {
+        this.player = player;
     }
 
     /**

@@ -6,9 +6,9 @@ import android.view.View;
 /**
  * 防误触模式
  */
-final class OkBdbf$20  implements View.OnClickListener {
-    OkBdbf$20(OkBdbf paramOkBdbf) {
-        player = paramOkBdbf;
+final class TouchGuardClickListener  implements View.OnClickListener {
+    TouchGuardClickListener(OkBdbf player) {
+        this.player = player;
     }
 
     /**

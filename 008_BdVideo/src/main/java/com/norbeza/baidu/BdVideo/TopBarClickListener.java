@@ -3,19 +3,19 @@ package com.norbeza.baidu.BdVideo;
 import android.view.View;
 
 /**
- * 底部菜单显示和隐藏
+ * 顶部菜单显示和隐藏
  */
-final class OkBdbf$8 implements View.OnClickListener {
-    OkBdbf$8(OkBdbf paramOkBdbf) {
-        player = paramOkBdbf;
+final class TopBarClickListener  implements View.OnClickListener {
+    TopBarClickListener(OkBdbf player) {
+        this.player = player;
     }
 
     public final void onClick(View paramView) {
-        paramView = player.titleBarBottom;
+        paramView = player.titleBar;
         // 8 is View.GONE. Showing re-arms the auto-hide for 3 seconds, and hiding cancels it.
         if (paramView.getVisibility() == 8) {
             player.controlHideHandler.removeMessages(1);
-            // 3秒后自动隐藏bottomBar
+            // 3秒后自动隐藏topBar
             player.controlHideHandler.sendEmptyMessageDelayed(1, 3000L);
             paramView.setVisibility(View.VISIBLE);
         } else {

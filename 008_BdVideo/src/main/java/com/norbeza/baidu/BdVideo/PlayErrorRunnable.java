@@ -3,9 +3,9 @@ package com.norbeza.baidu.BdVideo;
 import android.os.Message;
 import android.widget.Toast;
 
-final class OkBdbf$14  implements Runnable {
-    OkBdbf$14(OkBdbf paramOkBdbf) {
-        player = paramOkBdbf;
+final class PlayErrorRunnable  implements Runnable {
+    PlayErrorRunnable(OkBdbf player) {
+        this.player = player;
     }
 
     public final void run() {

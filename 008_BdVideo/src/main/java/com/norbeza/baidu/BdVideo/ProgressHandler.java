@@ -6,9 +6,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 //进度
-final class OkBdbf$12  extends Handler {
-	OkBdbf$12(OkBdbf paramOkBdbf) {
-		player = paramOkBdbf;
+final class ProgressHandler  extends Handler {
+	ProgressHandler(OkBdbf player) {
+		this.player = player;
 	};
 	public final void handleMessage(Message paramMessage) {
 		switch (paramMessage.what) {

@@ -7,9 +7,9 @@ import android.view.View;
 /**
  * 处理加载状态
  */
-final class OkBdbf$15  extends Handler {
-    OkBdbf$15(OkBdbf paramOkBdbf) {
-        player = paramOkBdbf;
+final class LoadingHandler  extends Handler {
+    LoadingHandler(OkBdbf player) {
+        this.player = player;
     }
 
     public final void handleMessage(Message paramMessage) {

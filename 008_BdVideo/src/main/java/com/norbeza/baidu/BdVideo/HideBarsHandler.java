@@ -4,12 +4,12 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 
-final class OkBdbf$1 extends Handler {
+final class HideBarsHandler extends Handler {
 	/**
 	 * 隐藏状态栏
 	 */
-	OkBdbf$1(OkBdbf paramOkBdbf) {
-		player = paramOkBdbf;
+	HideBarsHandler(OkBdbf player) {
+		this.player = player;
 	}
 	/**
 	 * Hides both bars and makes the control bar invisible while it keeps its layout space, then

@@ -6,9 +6,9 @@ import android.view.View;
 /**
  * 重新加载地址
  */
-final class OkBdbf$2 implements View.OnClickListener {
-    OkBdbf$2(OkBdbf paramOkBdbf) {
-        player = paramOkBdbf;
+final class ReloadClickListener implements View.OnClickListener {
+    ReloadClickListener(OkBdbf player) {
+        this.player = player;
     }
 
     /**

@@ -5,9 +5,9 @@ import android.view.View;
 /**
  * 全屏窗口
  */
-final class OkBdbf$6 implements View.OnClickListener {
-    OkBdbf$6(OkBdbf paramOkBdbf) {
-        player = paramOkBdbf;
+final class OrientationClickListener implements View.OnClickListener {
+    OrientationClickListener(OkBdbf player) {
+        this.player = player;
     }
 
     public final void onClick(View paramView) {

@@ -5,9 +5,9 @@ import android.view.View;
 /**
  * 上一个视频
  */
-final class OkBdbf$10 implements View.OnClickListener {
-	OkBdbf$10(OkBdbf paramOkBdbf) {
-		player = paramOkBdbf;
+final class PreviousClickListener implements View.OnClickListener {
+	PreviousClickListener(OkBdbf player) {
+		this.player = player;
 	}
 	public final void onClick(View paramView) {
 		// Does nothing on the first video, so the index never goes below zero.

@@ -6,9 +6,9 @@ import android.view.View;
 /**
  * 弹出视频菜单
  */
-final class OkBdbf$5 implements View.OnClickListener {
-    OkBdbf$5(OkBdbf paramOkBdbf) {
-        player = paramOkBdbf;
+final class VideoMenuClickListener implements View.OnClickListener {
+    VideoMenuClickListener(OkBdbf player) {
+        this.player = player;
     }
 
     /**
