@@ -12,8 +12,8 @@ final class BottomBarClickListener implements View.OnClickListener {
 
     public final void onClick(View paramView) {
         paramView = player.titleBarBottom;
-        // 8 is View.GONE. Showing re-arms the auto-hide for 3 seconds, and hiding cancels it.
-        if (paramView.getVisibility() == 8) {
+        // Showing re-arms the auto-hide for 3 seconds, and hiding cancels it.
+        if (paramView.getVisibility() == View.GONE) {
             player.controlHideHandler.removeMessages(1);
             // 3秒后自动隐藏bottomBar
             player.controlHideHandler.sendEmptyMessageDelayed(1, 3000L);
