@@ -2,7 +2,6 @@ package com.norbeza.baidu.BdVideo;
 
 import android.os.Handler;
 import android.os.Message;
-import android.widget.TextView;
 import android.widget.Toast;
 
 //进度
@@ -15,9 +14,9 @@ final class ProgressHandler  extends Handler {
 		// Only message 1 is handled. It reposts itself every second, so removing message 1 stops
 		// the refresh loop.
 		case 1:
-			int i = player.videoView.getCurrentPosition();
-			int j = player.videoView.getDuration();
-			if (((j - i) == 10) && (player.nextTitle != null)
+			int position = player.videoView.getCurrentPosition();
+			int duration = player.videoView.getDuration();
+			if (((duration - position) == 10) && (player.nextTitle != null)
 					&& (player.nextTitle.length() > 2)) {
 				Toast.makeText(
 						player,
@@ -25,16 +24,14 @@ final class ProgressHandler  extends Handler {
 						1000)
 						.show();
 			}
-			OkBdbf.updateTimeText(player.timeCurrent, i);
-			OkBdbf.updateTimeText(player.timeTotal, j);
-			TextView tmpTV = player.minuteText;
-			String str = OkBdbf.formatClock(":");
-			tmpTV.setText(str);
+			OkBdbf.updateTimeText(player.timeCurrent, position);
+			OkBdbf.updateTimeText(player.timeTotal, duration);
+			player.minuteText.setText(OkBdbf.formatClock(":"));
 			// The bar's range follows the current duration on every tick.
-			player.mediaProgress.setMax(j);
+			player.mediaProgress.setMax(duration);
 			// Progress moves only while playing, so a paused bar keeps its position.
 			if (player.videoView.isPlaying()) {
-				player.mediaProgress.setProgress(i);
+				player.mediaProgress.setProgress(position);
 			}
 			player.progressHandler.sendEmptyMessageDelayed(1, 1000L);
 		}

@@ -2,7 +2,6 @@ package com.norbeza.baidu.BdVideo;
 
 import android.util.Log;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 /**
  * 进度条监听事件
@@ -12,17 +11,16 @@ final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
         this.player = player;
     }
 
-    public final void onProgressChanged(SeekBar paramSeekBar, int paramInt,
-                                        boolean paramBoolean) {
-        TextView localTextView = player.timeCurrent;
-        OkBdbf.updateTimeText(localTextView, paramInt);
+    public final void onProgressChanged(SeekBar seekBar, int progress,
+                                        boolean fromUser) {
+        OkBdbf.updateTimeText(player.timeCurrent, progress);
     }
 
     /**
      * Stops the periodic refresh and the auto-hide while dragging, so neither overwrites the thumb
      * nor hides the bar mid-drag.
      */
-    public final void onStartTrackingTouch(SeekBar paramSeekBar) {
+    public final void onStartTrackingTouch(SeekBar seekBar) {
         player.progressHandler.removeMessages(1);
         player.controlHideHandler.removeMessages(1);
     }
@@ -31,8 +29,8 @@ final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
      * Seeks to the released position, restarts the refresh at once and re-arms the auto-hide for 3
      * seconds.
      */
-    public final void onStopTrackingTouch(SeekBar paramSeekBar) {
-        int i = paramSeekBar.getProgress();
+    public final void onStopTrackingTouch(SeekBar seekBar) {
+        int i = seekBar.getProgress();
         player.videoView.seekTo(i);
         Log.v("OkBdbf", "seek to " + i);
         player.progressHandler.sendEmptyMessage(1);
