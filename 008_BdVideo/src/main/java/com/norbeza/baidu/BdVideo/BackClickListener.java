@@ -11,7 +11,7 @@ final class BackClickListener implements View.OnClickListener {
         this.player = player;
     }
 
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         // With no titles the button does nothing.
         if (player.titles.length > 0) {
             player.playState = 1;

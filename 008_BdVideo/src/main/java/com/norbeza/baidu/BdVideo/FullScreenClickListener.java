@@ -14,7 +14,7 @@ final class FullScreenClickListener implements View.OnClickListener {
     /**
      * what carries the current index, here sent to playerEventHandler.
      */
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         Message localMessage = new Message();
         localMessage.what = player.currentIndex;
         OkBdbf.playerEventHandler.sendMessage(localMessage);

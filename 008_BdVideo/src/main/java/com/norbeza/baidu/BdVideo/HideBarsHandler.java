@@ -15,7 +15,7 @@ final class HideBarsHandler extends Handler {
 	 * Hides both bars and makes the control bar invisible while it keeps its layout space, then
 	 * refreshes the player layout.
 	 */
-	public final void handleMessage(Message paramMessage) {
+	public final void handleMessage(Message msg) {
 		player.titleBar.setVisibility(View.GONE);
 		player.titleBarBottom.setVisibility(View.GONE);
 		player.controlBar.setVisibility(View.INVISIBLE);

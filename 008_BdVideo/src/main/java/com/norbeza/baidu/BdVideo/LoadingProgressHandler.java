@@ -11,13 +11,13 @@ final class LoadingProgressHandler extends Handler {
 		this.player = player;
 	}
 
-	public final void handleMessage(Message paramMessage) {
+	public final void handleMessage(Message msg) {
 		// what carries the percentage. 100 asks uiHandler to hide the loading views, and any other
 		// value is shown as text.
-		if (paramMessage.what == 100) {
+		if (msg.what == 100) {
 			player.uiHandler.sendEmptyMessageDelayed(2, 0L);
 		} else {
-			player.downloadProgressText.setText(""+paramMessage.what + "%");
+			player.downloadProgressText.setText(""+msg.what + "%");
 		}
 	}
 

@@ -14,7 +14,7 @@ final class LockClickListener implements View.OnClickListener {
 	 * The drawable and side-control visibility follow the state before the toggle. Unlocking shows
 	 * the controls, and locking hides them but keeps their layout space.
 	 */
-	public final void onClick(View paramView) {
+	public final void onClick(View view) {
 		if (player.locked) {
 			player.lockButton.setBackgroundResource(player.getResourceId(
 					"pause_btn_suo_apy_style", "drawable"));

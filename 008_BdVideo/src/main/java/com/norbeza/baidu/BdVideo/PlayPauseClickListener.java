@@ -14,7 +14,7 @@ final class PlayPauseClickListener implements View.OnClickListener {
      * The position is saved before pausing, so it reflects where playback stopped. resume does not
      * restore it here.
      */
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         if (player.videoView.isPlaying()) {
             player.playButton.setBackgroundResource(player.getResourceId(
                     "pause_btn_ting_apy_style", "drawable"));

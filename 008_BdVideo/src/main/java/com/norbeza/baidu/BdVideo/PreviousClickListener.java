@@ -9,7 +9,7 @@ final class PreviousClickListener implements View.OnClickListener {
 	PreviousClickListener(OkBdbf player) {
 		this.player = player;
 	}
-	public final void onClick(View paramView) {
+	public final void onClick(View view) {
 		// Does nothing on the first video, so the index never goes below zero.
 		if (player.currentIndex > 0)
 			player.playIndex(player.currentIndex - 1);

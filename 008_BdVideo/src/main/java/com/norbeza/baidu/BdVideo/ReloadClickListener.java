@@ -15,7 +15,7 @@ final class ReloadClickListener implements View.OnClickListener {
      * The message code is the current index itself, not a command number, so statusHandler reads
      * what as an index.
      */
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         Message localMessage = new Message();
         localMessage.what = player.currentIndex;
         OkBdbf.statusHandler.sendMessage(localMessage);

@@ -13,7 +13,7 @@ final class ScreenshotClickListener implements View.OnClickListener {
     /**
      * Saves a screenshot directly, without messaging screenshotHandler.
      */
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         player.saveScreenshot();
     }
 

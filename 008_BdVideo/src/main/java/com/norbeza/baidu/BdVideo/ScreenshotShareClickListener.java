@@ -14,7 +14,7 @@ final class ScreenshotShareClickListener implements View.OnClickListener {
 	/**
 	 * Pauses first, then sends message 4 with the current index to screenshotHandler.
 	 */
-	public final void onClick(View paramView) {
+	public final void onClick(View view) {
 		player.videoView.pause();
 		Message localMessage = new Message();
 		localMessage.what = 4;

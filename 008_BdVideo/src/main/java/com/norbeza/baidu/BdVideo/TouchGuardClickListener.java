@@ -12,10 +12,10 @@ final class TouchGuardClickListener  implements View.OnClickListener {
     }
 
     /**
-     * Sends message 1 to screenshotHandler, then toggles the static shockEnabled flag shared by
+     * Sends message 1 to screenshotHandler, then toggles the static pauseStyle flag shared by
      * all instances and picks the drawable for the new state.
      */
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         Message localMessage = new Message();
         localMessage.what = 1;
         localMessage.obj = player.currentIndex;

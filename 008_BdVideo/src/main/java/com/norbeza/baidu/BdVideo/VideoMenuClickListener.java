@@ -15,7 +15,7 @@ final class VideoMenuClickListener implements View.OnClickListener {
      * Pauses, hands the current index to screenshotHandler as message 3, then closes this
      * activity.
      */
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         player.videoView.pause();
         Message localMessage = new Message();
         localMessage.what = 3;
