@@ -643,9 +643,9 @@ BVideoView.OnPreparedListener {
 		videoView.setOnErrorListener(this);
 		videoView.setOnInfoListener(this);
 		videoView.setOnPlayingBufferCacheListener(this);
-		videoView.setVideoScalingMode(1);
+		videoView.setVideoScalingMode(BVideoView.VIDEO_SCALING_MODE_SCALE_TO_FIT);
 		// 0：硬解码，1：软解码
-		videoView.setDecodeMode(hardwareDecode ? 0 : 1);
+		videoView.setDecodeMode(hardwareDecode ? BVideoView.DECODE_HW : BVideoView.DECODE_SW);
 		eventThread = new HandlerThread("event handler thread",
 				Process.THREAD_PRIORITY_BACKGROUND);
 		eventThread.start();
@@ -1009,7 +1009,7 @@ BVideoView.OnPreparedListener {
 	private int loadSavedPosition(String toLoad) {
 		try {
 			SharedPreferences playerPrefs = getSharedPreferences("liulanjindu",
-					0);
+					Context.MODE_PRIVATE);
 			return playerPrefs.getInt(toLoad, 0);
 		} catch (Exception ex) {
 		}
@@ -1192,7 +1192,7 @@ BVideoView.OnPreparedListener {
 	 * The position is keyed by title, not URL, so items that share a title share one resume point.
 	 */
 	public final void savePlaybackProgress(String myUrl, int myPosition) {
-		SharedPreferences playerPrefs = getSharedPreferences("liulanjindu", 0);
+		SharedPreferences playerPrefs = getSharedPreferences("liulanjindu", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = playerPrefs.edit();
 		editor.putInt(myUrl, myPosition);
 		editor.commit();
@@ -1290,11 +1290,11 @@ BVideoView.OnPreparedListener {
 	public boolean onInfo(int what, int extra) {
 		switch (what) {
 		// 开始缓冲
-		case 701:
+		case BVideoView.MEDIA_INFO_BUFFERING_START:
 			uiHandler.sendEmptyMessageDelayed(1, 0);
 			break;
 		// 缓冲结束
-		case 702:
+		case BVideoView.MEDIA_INFO_BUFFERING_END:
 			uiHandler.sendEmptyMessageDelayed(2, 0);
 			break;
 		default:
