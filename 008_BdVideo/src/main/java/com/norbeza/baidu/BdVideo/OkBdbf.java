@@ -213,8 +213,8 @@ BVideoView.OnPreparedListener {
 
 	int playerStatus = PlayerState.PLAYER_IDLE;
 
-	public final int getResourceId(String name, String Type) {
-		return getResources().getIdentifier(name, Type, getPackageName());
+	public final int getResourceId(String name, String type) {
+		return getResources().getIdentifier(name, type, getPackageName());
 	}
 
 	ImageButton nextButton2;
@@ -605,7 +605,7 @@ BVideoView.OnPreparedListener {
 				playNext();
 			}
 		});
-		SeekBar.OnSeekBarChangeListener osbpcl = new SeekBar.OnSeekBarChangeListener() {
+		SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
@@ -634,7 +634,7 @@ BVideoView.OnPreparedListener {
 			}
 
 		};
-		mediaProgress.setOnSeekBarChangeListener(osbpcl);
+		mediaProgress.setOnSeekBarChangeListener(seekListener);
 
 		videoView = (BVideoView) findViewById(getResourceId("video_view", "id"));
 		// 注册listener
@@ -833,10 +833,10 @@ BVideoView.OnPreparedListener {
 		if (wakeLock != null && !wakeLock.isHeld()) {
 			wakeLock.acquire();
 		}
-		CharSequence playUrl = titleView.getText();
+		CharSequence title = titleView.getText();
 		// Playback restarts on resume only when a title is shown, because the title text is used
 		// as a sign that a list item is loaded.
-		if (playUrl.toString().length() > 0) {
+		if (title.toString().length() > 0) {
 			restartPlayback();
 		}
 	}
@@ -890,8 +890,8 @@ BVideoView.OnPreparedListener {
 			default:
 				// A tap with no gesture toggles the controls; when they are shown, a 3-second
 				// auto-hide is scheduled through controlHideHandler.
-				boolean running = !controlsVisible;
-				if (running) {
+				boolean show = !controlsVisible;
+				if (show) {
 					controlHideHandler.removeMessages(1);
 					controlHideHandler.sendEmptyMessageDelayed(1, 3000);
 					controlBar.setVisibility(View.VISIBLE);
@@ -901,7 +901,7 @@ BVideoView.OnPreparedListener {
 					playlistLayout.setVisibility(View.GONE);
 					controlBar.setVisibility(View.INVISIBLE);
 				}
-				controlsVisible = running;
+				controlsVisible = show;
 				break;
 			}
 			break;
@@ -952,8 +952,8 @@ BVideoView.OnPreparedListener {
 				if (brightnessLevel < 7)
 					brightnessLevel = 7;
 				gestureHint.setVisibility(View.VISIBLE);
-				int cp = ((brightnessLevel - 7) * 100) / 93;
-				gestureHint.setText("亮度：" + cp + "%");
+				int brightnessPercent = ((brightnessLevel - 7) * 100) / 93;
+				gestureHint.setText("亮度：" + brightnessPercent + "%");
 				setWindowBrightness(this, brightnessLevel);
 				break;
 			case 4:
@@ -969,8 +969,8 @@ BVideoView.OnPreparedListener {
 				gestureHint.setVisibility(View.VISIBLE);
 				// Divides by maxVolume, which is the stream maximum times 6; a stream maximum of 0
 				// would make this divide by zero.
-				int vp = ((maxVolumeScaled * 100) / maxVolume);
-				gestureHint.setText("音量：" + vp + "%");
+				int volumePercent = ((maxVolumeScaled * 100) / maxVolume);
+				gestureHint.setText("音量：" + volumePercent + "%");
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 						(int) (maxVolumeScaled / 6), 0);
 				break;
@@ -1006,11 +1006,11 @@ BVideoView.OnPreparedListener {
 	 * Returns 0 when no position is stored or reading fails, so playback then starts from the
 	 * beginning.
 	 */
-	private int loadSavedPosition(String toLoad) {
+	private int loadSavedPosition(String title) {
 		try {
 			SharedPreferences playerPrefs = getSharedPreferences("liulanjindu",
 					Context.MODE_PRIVATE);
-			return playerPrefs.getInt(toLoad, 0);
+			return playerPrefs.getInt(title, 0);
 		} catch (Exception ex) {
 		}
 		return 0;
@@ -1031,8 +1031,7 @@ BVideoView.OnPreparedListener {
 	public final void savePosition() {
 
 		try {
-			int successPosition = videoView.getCurrentPosition();
-			savePlaybackProgress(currentTitle, successPosition);
+			savePlaybackProgress(currentTitle, videoView.getCurrentPosition());
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -1155,13 +1154,13 @@ BVideoView.OnPreparedListener {
 					playState = STATE_EXIT;
 					try {
 
-						int currentBp = videoView.getCurrentPosition();
+						int position = videoView.getCurrentPosition();
 						// Positions within 10 of the total duration are treated as finished and
 						// stored as 0, so reopening starts from the beginning.
-						if (currentBp > videoView.getDuration() - 10) {
+						if (position > videoView.getDuration() - 10) {
 							savePlaybackProgress(currentTitle, 0);
 						} else {
-							savePlaybackProgress(currentTitle, currentBp);
+							savePlaybackProgress(currentTitle, position);
 						}
 
 						// stopPlayback is skipped when idle, matching the guard used elsewhere
@@ -1191,10 +1190,10 @@ BVideoView.OnPreparedListener {
 	/**
 	 * The position is keyed by title, not URL, so items that share a title share one resume point.
 	 */
-	public final void savePlaybackProgress(String myUrl, int myPosition) {
+	public final void savePlaybackProgress(String title, int position) {
 		SharedPreferences playerPrefs = getSharedPreferences("liulanjindu", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = playerPrefs.edit();
-		editor.putInt(myUrl, myPosition);
+		editor.putInt(title, position);
 		editor.commit();
 	}
 	
