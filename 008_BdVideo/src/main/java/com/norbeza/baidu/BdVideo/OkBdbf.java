@@ -313,7 +313,7 @@ BVideoView.OnPreparedListener {
 		downloadText.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 			
 			}
 		});
@@ -322,7 +322,7 @@ BVideoView.OnPreparedListener {
 		favButton1.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 			}
 		});
 		favButton2 = (Button) findViewById(getResourceId("shoucang2", "id"));
@@ -331,7 +331,7 @@ BVideoView.OnPreparedListener {
 		favButton2.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				Message r = new Message();
 				r.what = 1;
 				r.obj = "44";
@@ -345,7 +345,7 @@ BVideoView.OnPreparedListener {
 		favButton3.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				Message r = new Message();
 				r.what = 1;
 				r.obj = "55";
@@ -359,7 +359,7 @@ BVideoView.OnPreparedListener {
 		favButton5.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 			}
 		});
 		favButton4 = (Button) findViewById(getResourceId("shoucang4", "id"));
@@ -367,7 +367,7 @@ BVideoView.OnPreparedListener {
 		favButton4.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				saveScreenshot();
 
 			}
@@ -380,8 +380,8 @@ BVideoView.OnPreparedListener {
 		playlistView
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View view,
-							int index, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int index, long id) {
 						playIndex(index);
 						playlistLayout.setVisibility(View.GONE);
 					}
@@ -435,7 +435,7 @@ BVideoView.OnPreparedListener {
 		nextButton2.setOnClickListener(new View.OnClickListener() {
 
 			@Override 
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				playNext();
 			}
 		});
@@ -444,7 +444,7 @@ BVideoView.OnPreparedListener {
 		rotateButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if(orientationMode == 0){
 				OkBdbf.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 			}else{
@@ -514,7 +514,7 @@ BVideoView.OnPreparedListener {
 		}
 		
 
-		startVolume = (int) audioManager
+		startVolume = audioManager
 				.getStreamVolume(AudioManager.STREAM_MUSIC);
 		maxVolumeScaled = startVolume * 6;
 
@@ -536,7 +536,7 @@ BVideoView.OnPreparedListener {
 		playButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if (videoView != null) {
 					if (videoView.isPlaying()) {
 						videoView.pause();
@@ -565,7 +565,7 @@ BVideoView.OnPreparedListener {
 
 		playlistToggle.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				playlistLayout.setVisibility(View.VISIBLE);
 				controlHideHandler.removeMessages(1);
 			}
@@ -574,7 +574,7 @@ BVideoView.OnPreparedListener {
 		menuButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				menuLayout.setVisibility(View.VISIBLE);
 				controlHideHandler.removeMessages(1);
 
@@ -588,7 +588,7 @@ BVideoView.OnPreparedListener {
 		preButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if (currentIndex > 0) {
 					videoView.stopPlayback();
 					playIndex(currentIndex - 1);
@@ -601,7 +601,7 @@ BVideoView.OnPreparedListener {
 		nextButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				playNext();
 			}
 		});
@@ -862,7 +862,7 @@ BVideoView.OnPreparedListener {
 			gestureMode = 1;
 			touchDownX = posx;
 			touchDownY = posy;
-			startVolume = (int) audioManager
+			startVolume = audioManager
 					.getStreamVolume(AudioManager.STREAM_MUSIC);
 			startVolumeScaled = startVolume * 6;
 			try {
@@ -972,7 +972,7 @@ BVideoView.OnPreparedListener {
 				int volumePercent = ((maxVolumeScaled * 100) / maxVolume);
 				gestureHint.setText("音量：" + volumePercent + "%");
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-						(int) (maxVolumeScaled / 6), 0);
+						maxVolumeScaled / 6, 0);
 				break;
 			default:
 				break;
