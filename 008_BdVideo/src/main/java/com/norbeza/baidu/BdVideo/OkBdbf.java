@@ -1037,9 +1037,9 @@ BVideoView.OnPreparedListener {
 		}
 	}
 
-	public static String formatClock(String seperator) {
-		String one_h = "";
-		String one_m = "";
+	public static String formatClock(String separator) {
+		String hourPart = "";
+		String minutePart = "";
 
 		Time t = new Time();
 		t.setToNow();
@@ -1047,16 +1047,16 @@ BVideoView.OnPreparedListener {
 		int minute = t.minute;
 
 		if (hour < 10) {
-			one_h = "0" + hour;
+			hourPart = "0" + hour;
 		} else {
-			one_h = hour + "";
+			hourPart = hour + "";
 		}
 		if (minute < 10) {
-			one_m = "0" + minute;
+			minutePart = "0" + minute;
 		} else {
-			one_m = minute + "";
+			minutePart = minute + "";
 		}
-		return one_h + seperator + one_m;
+		return hourPart + separator + minutePart;
 	}
 
 	/**
