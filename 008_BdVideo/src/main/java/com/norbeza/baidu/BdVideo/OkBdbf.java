@@ -213,8 +213,8 @@ BVideoView.OnPreparedListener {
 
 	int playerStatus = PlayerState.PLAYER_IDLE;
 
-	public final int getResourceId(String name, String Type) {
-		return getResources().getIdentifier(name, Type, getPackageName());
+	public final int getResourceId(String name, String type) {
+		return getResources().getIdentifier(name, type, getPackageName());
 	}
 
 	ImageButton nextButton2;
@@ -313,7 +313,7 @@ BVideoView.OnPreparedListener {
 		downloadText.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 			
 			}
 		});
@@ -322,7 +322,7 @@ BVideoView.OnPreparedListener {
 		favButton1.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 			}
 		});
 		favButton2 = (Button) findViewById(getResourceId("shoucang2", "id"));
@@ -331,7 +331,7 @@ BVideoView.OnPreparedListener {
 		favButton2.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				Message r = new Message();
 				r.what = 1;
 				r.obj = "44";
@@ -345,7 +345,7 @@ BVideoView.OnPreparedListener {
 		favButton3.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				Message r = new Message();
 				r.what = 1;
 				r.obj = "55";
@@ -359,7 +359,7 @@ BVideoView.OnPreparedListener {
 		favButton5.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 			}
 		});
 		favButton4 = (Button) findViewById(getResourceId("shoucang4", "id"));
@@ -367,7 +367,7 @@ BVideoView.OnPreparedListener {
 		favButton4.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				saveScreenshot();
 
 			}
@@ -380,8 +380,8 @@ BVideoView.OnPreparedListener {
 		playlistView
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View view,
-							int index, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int index, long id) {
 						playIndex(index);
 						playlistLayout.setVisibility(View.GONE);
 					}
@@ -435,7 +435,7 @@ BVideoView.OnPreparedListener {
 		nextButton2.setOnClickListener(new View.OnClickListener() {
 
 			@Override 
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				playNext();
 			}
 		});
@@ -444,7 +444,7 @@ BVideoView.OnPreparedListener {
 		rotateButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if(orientationMode == 0){
 				OkBdbf.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 			}else{
@@ -456,7 +456,7 @@ BVideoView.OnPreparedListener {
 		lockButton = (Button) findViewById(getResourceId("suoping", "id"));
 		sideControlsLeft = (LinearLayout) findViewById(getResourceId("cebian_zuo", "id"));
 		sideControlsRight = (LinearLayout) findViewById(getResourceId("cebian_you", "id"));
-		lockButton.setOnClickListener(new OkBdbf$3(this));
+		lockButton.setOnClickListener(new LockClickListener(this));
 
 		batteryReceiver = new BatteryReceiver();
 		IntentFilter intentFilter = new IntentFilter();
@@ -514,7 +514,7 @@ BVideoView.OnPreparedListener {
 		}
 		
 
-		startVolume = (int) audioManager
+		startVolume = audioManager
 				.getStreamVolume(AudioManager.STREAM_MUSIC);
 		maxVolumeScaled = startVolume * 6;
 
@@ -536,7 +536,7 @@ BVideoView.OnPreparedListener {
 		playButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if (videoView != null) {
 					if (videoView.isPlaying()) {
 						videoView.pause();
@@ -565,7 +565,7 @@ BVideoView.OnPreparedListener {
 
 		playlistToggle.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				playlistLayout.setVisibility(View.VISIBLE);
 				controlHideHandler.removeMessages(1);
 			}
@@ -574,7 +574,7 @@ BVideoView.OnPreparedListener {
 		menuButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				menuLayout.setVisibility(View.VISIBLE);
 				controlHideHandler.removeMessages(1);
 
@@ -588,7 +588,7 @@ BVideoView.OnPreparedListener {
 		preButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if (currentIndex > 0) {
 					videoView.stopPlayback();
 					playIndex(currentIndex - 1);
@@ -601,11 +601,11 @@ BVideoView.OnPreparedListener {
 		nextButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				playNext();
 			}
 		});
-		SeekBar.OnSeekBarChangeListener osbpcl = new SeekBar.OnSeekBarChangeListener() {
+		SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
@@ -634,7 +634,7 @@ BVideoView.OnPreparedListener {
 			}
 
 		};
-		mediaProgress.setOnSeekBarChangeListener(osbpcl);
+		mediaProgress.setOnSeekBarChangeListener(seekListener);
 
 		videoView = (BVideoView) findViewById(getResourceId("video_view", "id"));
 		// 注册listener
@@ -643,9 +643,9 @@ BVideoView.OnPreparedListener {
 		videoView.setOnErrorListener(this);
 		videoView.setOnInfoListener(this);
 		videoView.setOnPlayingBufferCacheListener(this);
-		videoView.setVideoScalingMode(1);
+		videoView.setVideoScalingMode(BVideoView.VIDEO_SCALING_MODE_SCALE_TO_FIT);
 		// 0：硬解码，1：软解码
-		videoView.setDecodeMode(hardwareDecode ? 0 : 1);
+		videoView.setDecodeMode(hardwareDecode ? BVideoView.DECODE_HW : BVideoView.DECODE_SW);
 		eventThread = new HandlerThread("event handler thread",
 				Process.THREAD_PRIORITY_BACKGROUND);
 		eventThread.start();
@@ -833,10 +833,10 @@ BVideoView.OnPreparedListener {
 		if (wakeLock != null && !wakeLock.isHeld()) {
 			wakeLock.acquire();
 		}
-		CharSequence playUrl = titleView.getText();
+		CharSequence title = titleView.getText();
 		// Playback restarts on resume only when a title is shown, because the title text is used
 		// as a sign that a list item is loaded.
-		if (playUrl.toString().length() > 0) {
+		if (title.toString().length() > 0) {
 			restartPlayback();
 		}
 	}
@@ -862,7 +862,7 @@ BVideoView.OnPreparedListener {
 			gestureMode = 1;
 			touchDownX = posx;
 			touchDownY = posy;
-			startVolume = (int) audioManager
+			startVolume = audioManager
 					.getStreamVolume(AudioManager.STREAM_MUSIC);
 			startVolumeScaled = startVolume * 6;
 			try {
@@ -890,8 +890,8 @@ BVideoView.OnPreparedListener {
 			default:
 				// A tap with no gesture toggles the controls; when they are shown, a 3-second
 				// auto-hide is scheduled through controlHideHandler.
-				boolean running = !controlsVisible;
-				if (running) {
+				boolean show = !controlsVisible;
+				if (show) {
 					controlHideHandler.removeMessages(1);
 					controlHideHandler.sendEmptyMessageDelayed(1, 3000);
 					controlBar.setVisibility(View.VISIBLE);
@@ -901,7 +901,7 @@ BVideoView.OnPreparedListener {
 					playlistLayout.setVisibility(View.GONE);
 					controlBar.setVisibility(View.INVISIBLE);
 				}
-				controlsVisible = running;
+				controlsVisible = show;
 				break;
 			}
 			break;
@@ -952,8 +952,8 @@ BVideoView.OnPreparedListener {
 				if (brightnessLevel < 7)
 					brightnessLevel = 7;
 				gestureHint.setVisibility(View.VISIBLE);
-				int cp = ((brightnessLevel - 7) * 100) / 93;
-				gestureHint.setText("亮度：" + cp + "%");
+				int brightnessPercent = ((brightnessLevel - 7) * 100) / 93;
+				gestureHint.setText("亮度：" + brightnessPercent + "%");
 				setWindowBrightness(this, brightnessLevel);
 				break;
 			case 4:
@@ -969,10 +969,10 @@ BVideoView.OnPreparedListener {
 				gestureHint.setVisibility(View.VISIBLE);
 				// Divides by maxVolume, which is the stream maximum times 6; a stream maximum of 0
 				// would make this divide by zero.
-				int vp = ((maxVolumeScaled * 100) / maxVolume);
-				gestureHint.setText("音量：" + vp + "%");
+				int volumePercent = ((maxVolumeScaled * 100) / maxVolume);
+				gestureHint.setText("音量：" + volumePercent + "%");
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-						(int) (maxVolumeScaled / 6), 0);
+						maxVolumeScaled / 6, 0);
 				break;
 			default:
 				break;
@@ -1006,11 +1006,11 @@ BVideoView.OnPreparedListener {
 	 * Returns 0 when no position is stored or reading fails, so playback then starts from the
 	 * beginning.
 	 */
-	private int loadSavedPosition(String toLoad) {
+	private int loadSavedPosition(String title) {
 		try {
 			SharedPreferences playerPrefs = getSharedPreferences("liulanjindu",
-					0);
-			return playerPrefs.getInt(toLoad, 0);
+					Context.MODE_PRIVATE);
+			return playerPrefs.getInt(title, 0);
 		} catch (Exception ex) {
 		}
 		return 0;
@@ -1031,16 +1031,15 @@ BVideoView.OnPreparedListener {
 	public final void savePosition() {
 
 		try {
-			int successPosition = videoView.getCurrentPosition();
-			savePlaybackProgress(currentTitle, successPosition);
+			savePlaybackProgress(currentTitle, videoView.getCurrentPosition());
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 	}
 
-	public static String formatClock(String seperator) {
-		String one_h = "";
-		String one_m = "";
+	public static String formatClock(String separator) {
+		String hourPart = "";
+		String minutePart = "";
 
 		Time t = new Time();
 		t.setToNow();
@@ -1048,16 +1047,16 @@ BVideoView.OnPreparedListener {
 		int minute = t.minute;
 
 		if (hour < 10) {
-			one_h = "0" + hour;
+			hourPart = "0" + hour;
 		} else {
-			one_h = hour + "";
+			hourPart = hour + "";
 		}
 		if (minute < 10) {
-			one_m = "0" + minute;
+			minutePart = "0" + minute;
 		} else {
-			one_m = minute + "";
+			minutePart = minute + "";
 		}
-		return one_h + seperator + one_m;
+		return hourPart + separator + minutePart;
 	}
 
 	/**
@@ -1155,13 +1154,13 @@ BVideoView.OnPreparedListener {
 					playState = STATE_EXIT;
 					try {
 
-						int currentBp = videoView.getCurrentPosition();
+						int position = videoView.getCurrentPosition();
 						// Positions within 10 of the total duration are treated as finished and
 						// stored as 0, so reopening starts from the beginning.
-						if (currentBp > videoView.getDuration() - 10) {
+						if (position > videoView.getDuration() - 10) {
 							savePlaybackProgress(currentTitle, 0);
 						} else {
-							savePlaybackProgress(currentTitle, currentBp);
+							savePlaybackProgress(currentTitle, position);
 						}
 
 						// stopPlayback is skipped when idle, matching the guard used elsewhere
@@ -1191,10 +1190,10 @@ BVideoView.OnPreparedListener {
 	/**
 	 * The position is keyed by title, not URL, so items that share a title share one resume point.
 	 */
-	public final void savePlaybackProgress(String myUrl, int myPosition) {
-		SharedPreferences playerPrefs = getSharedPreferences("liulanjindu", 0);
+	public final void savePlaybackProgress(String title, int position) {
+		SharedPreferences playerPrefs = getSharedPreferences("liulanjindu", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = playerPrefs.edit();
-		editor.putInt(myUrl, myPosition);
+		editor.putInt(title, position);
 		editor.commit();
 	}
 	
@@ -1290,11 +1289,11 @@ BVideoView.OnPreparedListener {
 	public boolean onInfo(int what, int extra) {
 		switch (what) {
 		// 开始缓冲
-		case 701:
+		case BVideoView.MEDIA_INFO_BUFFERING_START:
 			uiHandler.sendEmptyMessageDelayed(1, 0);
 			break;
 		// 缓冲结束
-		case 702:
+		case BVideoView.MEDIA_INFO_BUFFERING_END:
 			uiHandler.sendEmptyMessageDelayed(2, 0);
 			break;
 		default:
@@ -1315,7 +1314,7 @@ BVideoView.OnPreparedListener {
 			playerStatus = PlayerState.PLAYER_IDLE;
 			playerLock.notify();
 		}
-		mainHandler.post(new OkBdbf$14(this));
+		mainHandler.post(new PlayErrorRunnable(this));
 		progressHandler.removeMessages(1);
 		return true;
 	}

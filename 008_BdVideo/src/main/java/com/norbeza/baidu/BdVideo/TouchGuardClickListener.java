@@ -6,16 +6,16 @@ import android.view.View;
 /**
  * 防误触模式
  */
-final class OkBdbf$20  implements View.OnClickListener {
-    OkBdbf$20(OkBdbf paramOkBdbf) {
-        player = paramOkBdbf;
+final class TouchGuardClickListener  implements View.OnClickListener {
+    TouchGuardClickListener(OkBdbf player) {
+        this.player = player;
     }
 
     /**
-     * Sends message 1 to screenshotHandler, then toggles the static shockEnabled flag shared by
+     * Sends message 1 to screenshotHandler, then toggles the static pauseStyle flag shared by
      * all instances and picks the drawable for the new state.
      */
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         Message localMessage = new Message();
         localMessage.what = 1;
         localMessage.obj = player.currentIndex;

@@ -6,16 +6,16 @@ import android.view.View;
 /**
  * 重新加载地址
  */
-final class OkBdbf$2 implements View.OnClickListener {
-    OkBdbf$2(OkBdbf paramOkBdbf) {
-        player = paramOkBdbf;
+final class ReloadClickListener implements View.OnClickListener {
+    ReloadClickListener(OkBdbf player) {
+        this.player = player;
     }
 
     /**
      * The message code is the current index itself, not a command number, so statusHandler reads
      * what as an index.
      */
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         Message localMessage = new Message();
         localMessage.what = player.currentIndex;
         OkBdbf.statusHandler.sendMessage(localMessage);

@@ -5,15 +5,15 @@ import android.view.View;
 /**
  * 截图分享
  */
-final class OkBdbf$19 implements View.OnClickListener {
-    OkBdbf$19(OkBdbf paramOkBdbf) {
-        player = paramOkBdbf;
+final class ScreenshotClickListener implements View.OnClickListener {
+    ScreenshotClickListener(OkBdbf player) {
+        this.player = player;
     }
 
     /**
      * Saves a screenshot directly, without messaging screenshotHandler.
      */
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         player.saveScreenshot();
     }
 

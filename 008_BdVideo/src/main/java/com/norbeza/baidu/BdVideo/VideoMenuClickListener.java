@@ -6,16 +6,16 @@ import android.view.View;
 /**
  * 弹出视频菜单
  */
-final class OkBdbf$5 implements View.OnClickListener {
-    OkBdbf$5(OkBdbf paramOkBdbf) {
-        player = paramOkBdbf;
+final class VideoMenuClickListener implements View.OnClickListener {
+    VideoMenuClickListener(OkBdbf player) {
+        this.player = player;
     }
 
     /**
      * Pauses, hands the current index to screenshotHandler as message 3, then closes this
      * activity.
      */
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         player.videoView.pause();
         Message localMessage = new Message();
         localMessage.what = 3;

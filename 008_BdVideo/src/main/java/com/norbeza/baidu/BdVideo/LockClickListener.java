@@ -5,16 +5,16 @@ import android.view.View;
 /**
  * 锁屏
  */
-final class OkBdbf$3 implements View.OnClickListener {
-	OkBdbf$3(OkBdbf paramOkBdbf) {
-		player = paramOkBdbf;
+final class LockClickListener implements View.OnClickListener {
+	LockClickListener(OkBdbf player) {
+		this.player = player;
 	}
 
 	/**
 	 * The drawable and side-control visibility follow the state before the toggle. Unlocking shows
 	 * the controls, and locking hides them but keeps their layout space.
 	 */
-	public final void onClick(View paramView) {
+	public final void onClick(View view) {
 		if (player.locked) {
 			player.lockButton.setBackgroundResource(player.getResourceId(
 					"pause_btn_suo_apy_style", "drawable"));

@@ -5,16 +5,16 @@ import android.view.View;
 /**
  * 暂停、播放
  */
-final class OkBdbf$7 implements View.OnClickListener {
-    OkBdbf$7(OkBdbf paramOkBdbf) {
-        player = paramOkBdbf;
+final class PlayPauseClickListener implements View.OnClickListener {
+    PlayPauseClickListener(OkBdbf player) {
+        this.player = player;
     }
 
     /**
      * The position is saved before pausing, so it reflects where playback stopped. resume does not
      * restore it here.
      */
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         if (player.videoView.isPlaying()) {
             player.playButton.setBackgroundResource(player.getResourceId(
                     "pause_btn_ting_apy_style", "drawable"));

@@ -5,15 +5,15 @@ import android.view.View;
 /**
  * 底部菜单显示和隐藏
  */
-final class OkBdbf$8 implements View.OnClickListener {
-    OkBdbf$8(OkBdbf paramOkBdbf) {
-        player = paramOkBdbf;
+final class BottomBarClickListener implements View.OnClickListener {
+    BottomBarClickListener(OkBdbf player) {
+        this.player = player;
     }
 
     public final void onClick(View paramView) {
         paramView = player.titleBarBottom;
-        // 8 is View.GONE. Showing re-arms the auto-hide for 3 seconds, and hiding cancels it.
-        if (paramView.getVisibility() == 8) {
+        // Showing re-arms the auto-hide for 3 seconds, and hiding cancels it.
+        if (paramView.getVisibility() == View.GONE) {
             player.controlHideHandler.removeMessages(1);
             // 3秒后自动隐藏bottomBar
             player.controlHideHandler.sendEmptyMessageDelayed(1, 3000L);

@@ -6,15 +6,15 @@ import android.view.View;
 /**
  * 截图分享
  */
-final class OkBdbf$17 implements View.OnClickListener {
-	OkBdbf$17(OkBdbf paramOkBdbf) {
-		player = paramOkBdbf;
+final class ScreenshotShareClickListener implements View.OnClickListener {
+	ScreenshotShareClickListener(OkBdbf player) {
+		this.player = player;
 	}
 
 	/**
 	 * Pauses first, then sends message 4 with the current index to screenshotHandler.
 	 */
-	public final void onClick(View paramView) {
+	public final void onClick(View view) {
 		player.videoView.pause();
 		Message localMessage = new Message();
 		localMessage.what = 4;

@@ -6,15 +6,15 @@ import android.view.View;
 /**
  * 全屏模式
  */
-final class OkBdbf$21 implements View.OnClickListener {
-    OkBdbf$21(OkBdbf paramOkBdbf) {
-        player = paramOkBdbf;
+final class FullScreenClickListener implements View.OnClickListener {
+    FullScreenClickListener(OkBdbf player) {
+        this.player = player;
     }
 
     /**
      * what carries the current index, here sent to playerEventHandler.
      */
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         Message localMessage = new Message();
         localMessage.what = player.currentIndex;
         OkBdbf.playerEventHandler.sendMessage(localMessage);
