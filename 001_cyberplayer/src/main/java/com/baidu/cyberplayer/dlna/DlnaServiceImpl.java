@@ -400,9 +400,9 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
     // private cunstructor for singleton
     private DlnaServiceImpl(Context context) {
         mediaController = new DlnaMediaController();
-        mediaController.setErrorListener((DLNAErrorListener) this);
-        mediaController.addServiceEventListener((ServiceEventListener) this);
-        mediaController.addDeviceStatusListener((DeviceStatusListener) this);
+        mediaController.setErrorListener(this);
+        mediaController.addServiceEventListener(this);
+        mediaController.addDeviceStatusListener(this);
         this.context = context;
 
         handlerLock = new Object();

@@ -550,9 +550,9 @@ public class DlnaManager implements IDLNAServiceProvider, ControllerListener,
 	private DlnaManager(Context context) {
 
 		controller = new MediaController();
-		controller.setControllerListener((ControllerListener)this);
-		controller.setEventNotifyListener((EventNotifyListener)this);
-		controller.setDeviceListener((DeviceListener)this);
+		controller.setControllerListener(this);
+		controller.setEventNotifyListener(this);
+		controller.setDeviceListener(this);
 		this.context = context;
 
 		// The handler is created on the new thread, so the constructor waits for it; calls that
