@@ -1699,11 +1699,11 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
     }
 
     @Override
-    public void handleServiceEvent(String deviceUdn, long seq, String varName, String value) {
+    public void handleServiceEvent(String sid, long seq, String varName, String value) {
         // content directory changed on the selected server, reload the tree
         if (null != selectedServer) {
             if (selectedServer.getService("urn:schemas-upnp-org:service:ContentDirectory:1")
-                    .getSid().equals(deviceUdn)) {
+                    .getSid().equals(sid)) {
                 serverTimeoutCount = 0;
 
                 // The tree is reloaded only for a path resolved to an object id. A tree loaded
@@ -1721,7 +1721,7 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
         // transport state change on the selected renderer
         if (null != selectedRenderer) {
             if (selectedRenderer.getService("urn:schemas-upnp-org:service:AVTransport:1")
-                    .getSid().equals(deviceUdn)) {
+                    .getSid().equals(sid)) {
                 XmlNode root = null;
 
                 try {
