@@ -1037,8 +1037,7 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
                             } else {
                                 ArrayList<ContentItem> items = new ArrayList<ContentItem>(
                                         countChild);
-                                int i = 0;
-                                for (i = 0; i < countChild; ++i) {
+                                for (int i = 0; i < countChild; ++i) {
                                     ContentNode obj = root.getNode(i);
                                     ContentItem containerItem = null;
                                     if (obj.isContainer()) {
@@ -1137,7 +1136,7 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
                         case MSG_SET_MEDIA_META_DATA: {
                             // msg.obj can hold only one object, so the metadata and its callback
                             // travel together in a MetaDataRequest.
-                            MetaDataRequest req = (MetaDataRequest) msg.obj;;
+                            MetaDataRequest req = (MetaDataRequest) msg.obj;
                             AVMetaData data = (AVMetaData) req.metaData;
                             IDLNAServiceProvider.ISetMediaMetaDataCallBack callBack = (IDLNAServiceProvider.ISetMediaMetaDataCallBack) req.callback;
 
@@ -1560,7 +1559,7 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
             IDLNAServiceProvider.IBrowseFileItemsCallBack callBack) {
         // When no root is selected, the callback gets -6 here, and only that answer.
         if (!rootSelected && null != callBack) {
-            callBack.onBrowseFileItems(false, null, -6, DlnaServiceImpl.this.errorMessage(-6));
+            callBack.onBrowseFileItems(false, null, -6, errorMessage(-6));
             return;
         }
 
@@ -1766,7 +1765,7 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
             Message msg = handler.obtainMessage();
             msg.what = MSG_SET_MEDIA_META_DATA;
             MetaDataRequest req = new MetaDataRequest();
-            req.metaData = metaData;;
+            req.metaData = metaData;
             req.callback = callBack;
 
             msg.obj = req;
