@@ -343,9 +343,9 @@ public class DlnaManager implements IDLNAServiceProvider, ControllerListener,
 
 						break;
 					case MSG_GET_PROTOCOLS:
-						String result_prot;
+						String protocols;
 						try {
-							result_prot = controller.getProtocolInfo(renderDevice);
+							protocols = controller.getProtocolInfo(renderDevice);
 						} catch (NullPointerException e) {
 							actionListener.onGetSupportedProtocols(false, "",
 									ERROR_NULL, getErrorText(ERROR_NULL));
@@ -361,7 +361,7 @@ public class DlnaManager implements IDLNAServiceProvider, ControllerListener,
 							return;
 						}
 						actionListener.onGetSupportedProtocols(true,
-								result_prot, CG_OK, getErrorText(CG_OK));
+								protocols, CG_OK, getErrorText(CG_OK));
 						break;
 					case MSG_REFRESH:
 						controller.stopDiscovery();
@@ -395,8 +395,8 @@ public class DlnaManager implements IDLNAServiceProvider, ControllerListener,
 			}
 			try {
 
-				String _position = controller.getPosition(renderDevice);
-				String formatedPos = formatTime(_position);
+				String reportedPosition = controller.getPosition(renderDevice);
+				String formatedPos = formatTime(reportedPosition);
 
 				if (null == formatedPos) {
 					return;
@@ -408,13 +408,13 @@ public class DlnaManager implements IDLNAServiceProvider, ControllerListener,
 				if (!seekDirection.equals("NONE")) {
 					// Comparing "HH:mm:ss" strings works only because formatTime pads every field
 					// to two digits, so string order matches time order.
-					int result1 = formatedPos.compareTo(position);
-					int result2 = formatedPos.compareTo(lastPosition);
+					int isRight = formatedPos.compareTo(position);
+					int isLeft = formatedPos.compareTo(lastPosition);
 
-					if ((seekDirection.equals("LEFT") && result2 < 0 && result1 > 0)) {
+					if ((seekDirection.equals("LEFT") && isLeft < 0 && isRight > 0)) {
 						seekDirection = "NONE";
 						updatePosition(formatedPos);
-					} else if (seekDirection.equals("RIGHT") && result1 > 0) {
+					} else if (seekDirection.equals("RIGHT") && isRight > 0) {
 						seekDirection = "NONE";
 						updatePosition(formatedPos);
 					} else {
@@ -909,8 +909,8 @@ public class DlnaManager implements IDLNAServiceProvider, ControllerListener,
 	}
 
 	@Override
-	public void setMuteStat(boolean setOrNot) {
-		if (setOrNot) {
+	public void setMuteStat(boolean on) {
+		if (on) {
 			handler.sendEmptyMessage(MSG_MUTE_ON);
 		} else {
 			handler.sendEmptyMessage(MSG_MUTE_OFF);
