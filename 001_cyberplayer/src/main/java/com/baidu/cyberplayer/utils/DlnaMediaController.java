@@ -296,32 +296,32 @@ public class DlnaMediaController extends BaseDlnaController {
 	}
 
 	//。按指定规范获取子节点树形结构。
-	public ContainerNode loadContainer(DlnaDevice device, String objectId, String browseFlag, int startingIndex, int requestCount,
+	public ContainerNode loadContainer(DlnaDevice device, String objectId, String filter, int startingIndex, int requestCount,
 			String sortCriteria, boolean fill, boolean needProp) {
 		ContainerNode container = new DidlRootContainer();
 
 		if (needProp) {
 			//首先获取节点详细属性
-			XmlNode resultElement = getMetadata(device, objectId, browseFlag, startingIndex, requestCount, sortCriteria);
+			XmlNode resultElement = getMetadata(device, objectId, filter, startingIndex, requestCount, sortCriteria);
 
 			if (resultElement != null) {
 				container.parse(resultElement);
 			}
 		}
 		//。借实现fillContainer
-		fillContainer(container, device, objectId, browseFlag, startingIndex, requestCount, sortCriteria, fill);
+		fillContainer(container, device, objectId, filter, startingIndex, requestCount, sortCriteria, fill);
 
 		return container;
 	}
 
 	//。填充子节点树
-	public int fillContainer(ContainerNode dc, DlnaDevice device, String objectId, String browseFlag, int startingIndex, int requestCount,
+	public int fillContainer(ContainerNode dc, DlnaDevice device, String objectId, String filter, int startingIndex, int requestCount,
 			String sortCriteria, boolean fill) {
 		// A null objectId returns 0 without any network call.
 		if (objectId == null)
 			return 0;
 
-		XmlNode resultElement = browseChildren(device, objectId, browseFlag, startingIndex, requestCount, sortCriteria);
+		XmlNode resultElement = browseChildren(device, objectId, filter, startingIndex, requestCount, sortCriteria);
 		if (resultElement == null)
 			return 0;
 
