@@ -376,7 +376,7 @@ public class DlnaMediaController extends BaseDlnaController {
 	 */
 	private int fillContainerDepth(ContainerNode dc, DlnaDevice device, String objectId, boolean fill, int depth) {
 		// 限制递归深度
-		if (objectId == null || !((++depth) != 5)) {
+		if (objectId == null || ++depth == 5) {
 			// Reached when objectId is null or the pre-incremented depth reaches 5. A top call
 			// with depth 0 works on levels 1 to 4, so at most four levels below the start node are
 			// fetched.
