@@ -853,15 +853,15 @@ public class DlnaMediaController extends BaseDlnaController {
 		action.setArgument("InstanceID", "0");
 		action.setArgument("Channel", "Master");
 
-		String percentStr;
+		String volumeStr;
 
 		StateVariable vol = service.getStateVariable("Volume");
 
 		// Multiplication runs before division. With minimum 0, step 10 and desiredVolume 50, this
 		// gives 0 + 500 / 100 = 5, the inverse of getVolume's scaling when the minimum is 0.
-		percentStr = Integer.toString((Integer.parseInt(vol.getRange().getMinimum()) + Integer.parseInt(vol.getRange().getStep()) * desiredVolume / 100));
+		volumeStr = Integer.toString((Integer.parseInt(vol.getRange().getMinimum()) + Integer.parseInt(vol.getRange().getStep()) * desiredVolume / 100));
 
-		action.setArgument("DesiredVolume", percentStr);
+		action.setArgument("DesiredVolume", volumeStr);
 
 		boolean ret = action.invoke();
 
