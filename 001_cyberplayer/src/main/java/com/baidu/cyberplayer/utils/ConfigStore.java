@@ -18,8 +18,8 @@ public final class ConfigStore {
     private Context appContext = null;
 
     public static String sdkKey = "";
-    public static String secret = "";
-    public static String token = "";
+    public static String sdkVersion = "";
+    public static String coreVersion = "";
     public static String extra = "";
 
     private UserExperienceStore ueStore = null;
@@ -63,18 +63,18 @@ public final class ConfigStore {
     }
 
 
-    public static void setSecret(String key) {
-        if ("".equals(key)) {
+    public static void setSdkVersion(String version) {
+        if ("".equals(version)) {
             return ;
         }
-        secret = key;
+        sdkVersion = version;
     }
 
-    public static void setToken(String token) {
-        if ("".equals(token)) {
+    public static void setCoreVersion(String version) {
+        if ("".equals(version)) {
             return ;
         }
-        ConfigStore.token = token;
+        coreVersion = version;
     }
 
     public static void setExtra(String extra) {
@@ -85,10 +85,10 @@ public final class ConfigStore {
     }
 
     /** Records one statistics event (player or DLNA) in the settings store's current file. */
-    public static void apply(Context context, JSONObject config) {
+    public static void apply(Context context, JSONObject event) {
         ConfigStore store = getInstance(context);
-        if (store != null && config != null) {
-            store.record(config);
+        if (store != null && event != null) {
+            store.record(event);
         }
     }
 
@@ -145,8 +145,8 @@ public final class ConfigStore {
         JSONObject json = new JSONObject();
         try {
             json.put("ak", sdkKey);
-            json.put("sdkVersion", secret);
-            json.put("coreVersion", token);
+            json.put("sdkVersion", sdkVersion);
+            json.put("coreVersion", coreVersion);
             json.put("mode", extra);
             synchronized (ConfigStore.class) {
                 json.put("records", new JSONArray(records));

@@ -87,14 +87,14 @@ public final class StatisticPoster {
         if ("".equals(key)) {
             return ;
         }
-        ConfigStore.setSecret(key);
+        ConfigStore.setSdkVersion(key);
     }
 
     public static void setToken(String token) {
         if ("".equals(token)) {
             return ;
         }
-        ConfigStore.setToken(token);
+        ConfigStore.setCoreVersion(token);
     }
 
     public static void setExtra(String extra) {
