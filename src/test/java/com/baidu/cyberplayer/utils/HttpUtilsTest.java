@@ -30,8 +30,8 @@ public class HttpUtilsTest {
     public void urlPathAndPortRules() {
         assertEquals("/a/b?x=1", UrlUtils.getPathWithQuery("http://h:81/a/b?x=1")); assertEquals("/a/b", UrlUtils.getPath("http://h/a/b/", false));
         assertEquals("/a/b", UrlUtils.getPath("a/b", false));
-        assertEquals(80, UrlUtils.getPort2("http://h/a"));
-        assertEquals(80, UrlUtils.getPort2("not a url"));
+        assertEquals(80, UrlUtils.getPort("http://h/a"));
+        assertEquals(80, UrlUtils.getPort("not a url"));
         assertEquals("http://h:8080/p?q=2", UrlUtils.getServerUrl("http://h:8080/x", "http://other/p?q=2"));
         assertEquals("http://h:80/p", UrlUtils.getServerUrl("http://h/x", "http://other/p"));
     }

@@ -17,7 +17,7 @@ public class UrlUtils {
         return false;
     }
 
-    public static final String getHost2 (String url) {
+    public static final String getHost (String url) {
         try {
             return new URL (url).getHost();
         } catch (Exception e) {
@@ -29,7 +29,7 @@ public class UrlUtils {
      * Gives 80 both when no port is written and when the URL does not parse, whatever the
      * protocol.
      */
-    public static final int getPort2 (String url) {
+    public static final int getPort (String url) {
         try {
             int port = new URL (url).getPort();
             return port > 0 ? port : 80;
