@@ -36,7 +36,6 @@ public class HttpDateFormat {
      * Expects Calendar.MONTH, which is zero-based. Out-of-range values give "".
      */
     public static final String getMonthName( int month ) {
-        month -= +0;
         if( month < 0 || month >= 12 ) {
             return "";
         }
