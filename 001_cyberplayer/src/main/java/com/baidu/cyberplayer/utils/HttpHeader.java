@@ -74,8 +74,7 @@ public class HttpHeader {
   public static final String findHeaderValue (String headers, String name) {
     StringReader sreader = new StringReader (headers);
     LineNumberReader reader = new LineNumberReader (sreader);
-    String value = findHeaderValue (reader, name);
-    return value;
+    return findHeaderValue (reader, name);
   }
 
   public static final String findHeaderValue (byte [] headers, String name) {
