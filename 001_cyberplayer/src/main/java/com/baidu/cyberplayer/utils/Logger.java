@@ -32,9 +32,9 @@ public class Logger {
             Log.w(tag, msg);
     }
 
-    public static void warning(String key, String error) {
+    public static void warning(String tag, String msg) {
         if (level >= 2 && level <= 5) {
-            android.util.Log.w(key, error);
+            Log.w(tag, msg);
         }
     }
 

@@ -12,27 +12,27 @@ public class Logger {
         }
     }
 
-    public static void verbose(String key, String error) {
+    public static void verbose(String tag, String msg) {
         if (level == 5) {
-            android.util.Log.v(key, error);
+            android.util.Log.v(tag, msg);
         }
     }
 
-    public static void info(String key, String error) {
+    public static void info(String tag, String msg) {
         if ((level >= 3 && level <= 5)) {
-            android.util.Log.i(key, error);
+            android.util.Log.i(tag, msg);
         }
     }
 
-    public static void warning(String key, String error) {
+    public static void warning(String tag, String msg) {
         if (level >= 2 && level <= 5) {
-            android.util.Log.w(key, error);
+            android.util.Log.w(tag, msg);
         }
     }
 
-    public static void debug(String key, String error) {
+    public static void debug(String tag, String msg) {
         if (level >= 1 && level <= 5) {
-            android.util.Log.d(key, error);
+            android.util.Log.d(tag, msg);
         }
     }
 
