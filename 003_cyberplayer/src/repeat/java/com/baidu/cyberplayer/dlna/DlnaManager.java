@@ -739,14 +739,14 @@ public class DlnaManager implements IDLNAServiceProvider, ControllerListener,
             return;
         }
 
-        String renderID = renderDevice.getName();
+        String deviceName = renderDevice.getName();
 
         JSONObject errLogs = new JSONObject();
         try {
 
             errLogs.put("04", sessionId);
             errLogs.put("07", toSeconds(duration));
-            errLogs.put("09", renderID);
+            errLogs.put("09", deviceName);
             errLogs.put("08", seconds);
             errLogs.put("01", "020101");
 
@@ -767,12 +767,12 @@ public class DlnaManager implements IDLNAServiceProvider, ControllerListener,
             return;
         }
 
-        String renderID = renderDevice.getName();
+        String deviceName = renderDevice.getName();
 
         JSONObject errLogs = new JSONObject();
         try {
             errLogs.put("04", this.mediaURI);
-            errLogs.put("09", renderID);
+            errLogs.put("09", deviceName);
             errLogs.put("10", lastErrorCode);
             errLogs.put("01", "020201");
 
