@@ -840,9 +840,7 @@ public class DlnaManager implements IDLNAServiceProvider, ControllerListener,
 			renderNames.put(deviceName, deviceId);
 		}
 
-		List<String> resultList = new ArrayList<String>(renderNames.keySet());
-
-		return resultList;
+		return new ArrayList<String>(renderNames.keySet());
 	}
 
 	@Override
