@@ -400,9 +400,9 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
     // private cunstructor for singleton
     private DlnaServiceImpl(Context context) {
         mediaController = new DlnaMediaController();
-        mediaController.setErrorListener((DLNAErrorListener) this);
-        mediaController.addServiceEventListener((ServiceEventListener) this);
-        mediaController.addDeviceStatusListener((DeviceStatusListener) this);
+        mediaController.setErrorListener(this);
+        mediaController.addServiceEventListener(this);
+        mediaController.addDeviceStatusListener(this);
         this.context = context;
 
         handlerLock = new Object();
@@ -1037,8 +1037,7 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
                             } else {
                                 ArrayList<ContentItem> items = new ArrayList<ContentItem>(
                                         countChild);
-                                int i = 0;
-                                for (i = 0; i < countChild; ++i) {
+                                for (int i = 0; i < countChild; ++i) {
                                     ContentNode obj = root.getNode(i);
                                     ContentItem containerItem = null;
                                     if (obj.isContainer()) {
@@ -1137,7 +1136,7 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
                         case MSG_SET_MEDIA_META_DATA: {
                             // msg.obj can hold only one object, so the metadata and its callback
                             // travel together in a MetaDataRequest.
-                            MetaDataRequest req = (MetaDataRequest) msg.obj;;
+                            MetaDataRequest req = (MetaDataRequest) msg.obj;
                             AVMetaData data = (AVMetaData) req.metaData;
                             IDLNAServiceProvider.ISetMediaMetaDataCallBack callBack = (IDLNAServiceProvider.ISetMediaMetaDataCallBack) req.callback;
 
@@ -1560,7 +1559,7 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
             IDLNAServiceProvider.IBrowseFileItemsCallBack callBack) {
         // When no root is selected, the callback gets -6 here, and only that answer.
         if (!rootSelected && null != callBack) {
-            callBack.onBrowseFileItems(false, null, -6, DlnaServiceImpl.this.errorMessage(-6));
+            callBack.onBrowseFileItems(false, null, -6, errorMessage(-6));
             return;
         }
 
@@ -1699,11 +1698,11 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
     }
 
     @Override
-    public void handleServiceEvent(String deviceUdn, long seq, String varName, String value) {
+    public void handleServiceEvent(String sid, long seq, String varName, String value) {
         // content directory changed on the selected server, reload the tree
         if (null != selectedServer) {
             if (selectedServer.getService("urn:schemas-upnp-org:service:ContentDirectory:1")
-                    .getSid().equals(deviceUdn)) {
+                    .getSid().equals(sid)) {
                 serverTimeoutCount = 0;
 
                 // The tree is reloaded only for a path resolved to an object id. A tree loaded
@@ -1721,7 +1720,7 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
         // transport state change on the selected renderer
         if (null != selectedRenderer) {
             if (selectedRenderer.getService("urn:schemas-upnp-org:service:AVTransport:1")
-                    .getSid().equals(deviceUdn)) {
+                    .getSid().equals(sid)) {
                 XmlNode root = null;
 
                 try {
@@ -1766,7 +1765,7 @@ public class DlnaServiceImpl implements DLNAErrorListener, IDLNAServiceProvider,
             Message msg = handler.obtainMessage();
             msg.what = MSG_SET_MEDIA_META_DATA;
             MetaDataRequest req = new MetaDataRequest();
-            req.metaData = metaData;;
+            req.metaData = metaData;
             req.callback = callBack;
 
             msg.obj = req;

@@ -296,32 +296,32 @@ public class DlnaMediaController extends BaseDlnaController {
 	}
 
 	//。按指定规范获取子节点树形结构。
-	public ContainerNode loadContainer(DlnaDevice device, String objectId, String browseFlag, int startingIndex, int requestCount,
+	public ContainerNode loadContainer(DlnaDevice device, String objectId, String filter, int startingIndex, int requestCount,
 			String sortCriteria, boolean fill, boolean needProp) {
 		ContainerNode container = new DidlRootContainer();
 
 		if (needProp) {
 			//首先获取节点详细属性
-			XmlNode resultElement = getMetadata(device, objectId, browseFlag, startingIndex, requestCount, sortCriteria);
+			XmlNode resultElement = getMetadata(device, objectId, filter, startingIndex, requestCount, sortCriteria);
 
 			if (resultElement != null) {
 				container.parse(resultElement);
 			}
 		}
 		//。借实现fillContainer
-		fillContainer(container, device, objectId, browseFlag, startingIndex, requestCount, sortCriteria, fill);
+		fillContainer(container, device, objectId, filter, startingIndex, requestCount, sortCriteria, fill);
 
 		return container;
 	}
 
 	//。填充子节点树
-	public int fillContainer(ContainerNode dc, DlnaDevice device, String objectId, String browseFlag, int startingIndex, int requestCount,
+	public int fillContainer(ContainerNode dc, DlnaDevice device, String objectId, String filter, int startingIndex, int requestCount,
 			String sortCriteria, boolean fill) {
 		// A null objectId returns 0 without any network call.
 		if (objectId == null)
 			return 0;
 
-		XmlNode resultElement = browseChildren(device, objectId, browseFlag, startingIndex, requestCount, sortCriteria);
+		XmlNode resultElement = browseChildren(device, objectId, filter, startingIndex, requestCount, sortCriteria);
 		if (resultElement == null)
 			return 0;
 
@@ -376,7 +376,7 @@ public class DlnaMediaController extends BaseDlnaController {
 	 */
 	private int fillContainerDepth(ContainerNode dc, DlnaDevice device, String objectId, boolean fill, int depth) {
 		// 限制递归深度
-		if (objectId == null || !((++depth) != 5)) {
+		if (objectId == null || ++depth == 5) {
 			// Reached when objectId is null or the pre-incremented depth reaches 5. A top call
 			// with depth 0 works on levels 1 to 4, so at most four levels below the start node are
 			// fetched.
@@ -853,15 +853,15 @@ public class DlnaMediaController extends BaseDlnaController {
 		action.setArgument("InstanceID", "0");
 		action.setArgument("Channel", "Master");
 
-		String percentStr;
+		String volumeStr;
 
 		StateVariable vol = service.getStateVariable("Volume");
 
 		// Multiplication runs before division. With minimum 0, step 10 and desiredVolume 50, this
 		// gives 0 + 500 / 100 = 5, the inverse of getVolume's scaling when the minimum is 0.
-		percentStr = Integer.toString((Integer.parseInt(vol.getRange().getMinimum()) + Integer.parseInt(vol.getRange().getStep()) * desiredVolume / 100));
+		volumeStr = Integer.toString((Integer.parseInt(vol.getRange().getMinimum()) + Integer.parseInt(vol.getRange().getStep()) * desiredVolume / 100));
 
-		action.setArgument("DesiredVolume", percentStr);
+		action.setArgument("DesiredVolume", volumeStr);
 
 		boolean ret = action.invoke();
 
