@@ -48,7 +48,7 @@ public class StatisticPosterTest {
         StatisticPoster.setAppKey("0123456789abcdef");
         StatisticPoster.setAppKey(new String()); // an empty key built at runtime is ignored, as is an empty record
         StatisticPoster.addRecord(new String());
-        StatisticPoster.setSecret("2.1.0");
+        StatisticPoster.setSdkVersion("2.1.0");
         StatisticPoster poster = StatisticPoster.getInstance(app);
         ConfigStore.apply(app, new JSONObject().put("01", "010101").put("04", "http://media/a.mp4"));
         File current = new File(app.getFilesDir(), UserExperienceStore.CURRENT_FILE_NAME);

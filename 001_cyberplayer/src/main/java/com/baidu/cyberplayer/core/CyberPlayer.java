@@ -101,7 +101,7 @@ public class CyberPlayer implements MediaPlayer.OnBufferingUpdateListener,
 			if(!CyberPlayerCore.initialized){
         // This runs only while CyberPlayerCore.initialized is false, so the token and the version
         // log are set once per process state rather than once per instance.
-        StatisticPoster.setToken(this.core.getCoreVersion());
+        StatisticPoster.setCoreVersion(this.core.getCoreVersion());
 				VersionManager versionManager = new VersionManager();
 				Log.i(logTag, "CyberPlayer version[" + this.core.getCoreVersion()
 						+ "], SDK version[" + versionManager.getCurrentVersion() + "]");
@@ -129,7 +129,7 @@ public class CyberPlayer implements MediaPlayer.OnBufferingUpdateListener,
 		}
 
 		//　记录当前的版本号
-		StatisticPoster.setSecret(VersionManager.getInstance().getCurrentVersion());
+		StatisticPoster.setSdkVersion(VersionManager.getInstance().getCurrentVersion());
 
 		// 设置播放器当前状态
 		this.playerState = PlayerState.PLAYER_IDLE;

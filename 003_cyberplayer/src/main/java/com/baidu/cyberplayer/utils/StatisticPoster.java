@@ -83,18 +83,18 @@ public final class StatisticPoster {
         ConfigStore.addEvent(info);
     }
 
-    public static void setSecret(String key) {
-        if ("".equals(key)) {
+    public static void setSdkVersion(String version) {
+        if ("".equals(version)) {
             return ;
         }
-        ConfigStore.setSdkVersion(key);
+        ConfigStore.setSdkVersion(version);
     }
 
-    public static void setToken(String token) {
-        if ("".equals(token)) {
+    public static void setCoreVersion(String version) {
+        if ("".equals(version)) {
             return ;
         }
-        ConfigStore.setCoreVersion(token);
+        ConfigStore.setCoreVersion(version);
     }
 
     public static void setExtra(String extra) {
