@@ -18,23 +18,23 @@ final class BackClickListener implements View.OnClickListener {
             // Failures while saving or stopping are only logged, so the host is still notified and
             // the activity still finishes.
             try {
-                int i = player.videoView.getCurrentPosition();
+                int position = player.videoView.getCurrentPosition();
                 // Within the last 10 units of duration the saved progress is reset to 0, so the
                 // next play starts over instead of at the end.
-                if (i > player.videoView.getDuration() - 10) {
+                if (position > player.videoView.getDuration() - 10) {
                     player.savePlaybackProgress(player.currentTitle, 0);
                 } else {
-                    player.savePlaybackProgress(player.currentTitle, i);
+                    player.savePlaybackProgress(player.currentTitle, position);
                 }
                 if (player.playerStatus != OkBdbf.PlayerState.PLAYER_IDLE) {
                     player.videoView.stopPlayback();
                 }
-            } catch (Exception localException) {
-                localException.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-            Message localMessage = new Message();
-            localMessage.what = 1;
-            OkBdbf.hostHandler.sendMessage(localMessage);
+            Message msg = new Message();
+            msg.what = 1;
+            OkBdbf.hostHandler.sendMessage(msg);
             player.finish();
         }
     }

@@ -10,17 +10,17 @@ final class BottomBarClickListener implements View.OnClickListener {
         this.player = player;
     }
 
-    public final void onClick(View paramView) {
-        paramView = player.titleBarBottom;
+    public final void onClick(View view) {
+        View bar = player.titleBarBottom;
         // Showing re-arms the auto-hide for 3 seconds, and hiding cancels it.
-        if (paramView.getVisibility() == View.GONE) {
+        if (bar.getVisibility() == View.GONE) {
             player.controlHideHandler.removeMessages(1);
             // 3秒后自动隐藏bottomBar
             player.controlHideHandler.sendEmptyMessageDelayed(1, 3000L);
-            paramView.setVisibility(View.VISIBLE);
+            bar.setVisibility(View.VISIBLE);
         } else {
             player.controlHideHandler.removeMessages(1);
-            paramView.setVisibility(View.GONE);
+            bar.setVisibility(View.GONE);
         }
     }
 

@@ -15,9 +15,9 @@ final class FullScreenClickListener implements View.OnClickListener {
      * what carries the current index, here sent to playerEventHandler.
      */
     public final void onClick(View view) {
-        Message localMessage = new Message();
-        localMessage.what = player.currentIndex;
-        OkBdbf.playerEventHandler.sendMessage(localMessage);
+        Message msg = new Message();
+        msg.what = player.currentIndex;
+        OkBdbf.playerEventHandler.sendMessage(msg);
     }
 
     private final OkBdbf player;

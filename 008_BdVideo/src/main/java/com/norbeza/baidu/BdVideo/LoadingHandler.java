@@ -12,8 +12,8 @@ final class LoadingHandler  extends Handler {
         this.player = player;
     }
 
-    public final void handleMessage(Message paramMessage) {
-        switch (paramMessage.what) {
+    public final void handleMessage(Message msg) {
+        switch (msg.what) {
             // 1 shows the loading view and text. 2 hides them and resets the text, so the next
             // show has no stale percentage.
             case 1:

@@ -1,5 +1,6 @@
 package com.norbeza.baidu.BdVideo;
 
+import android.content.pm.ActivityInfo;
 import android.view.View;
 
 /**
@@ -10,12 +11,12 @@ final class OrientationClickListener implements View.OnClickListener {
         this.player = player;
     }
 
-    public final void onClick(View paramView) {
-        // 6 and 7 are sensor landscape and sensor portrait. orientationMode 0 requests landscape.
+    public final void onClick(View view) {
+        // orientationMode 0 requests landscape.
         if (player.orientationMode == 0) {
-            player.setRequestedOrientation(6);
+            player.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         } else {
-            player.setRequestedOrientation(7);
+            player.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
     }
 

@@ -16,9 +16,9 @@ final class PlayErrorRunnable  implements Runnable {
                     "播放地址失效，即将播放下一个视频", 1500).show();
             player.playNext();
         } else {
-            Message localMessage = new Message();
-            localMessage.what = 4;
-            OkBdbf.hostHandler.sendMessage(localMessage);
+            Message msg = new Message();
+            msg.what = 4;
+            OkBdbf.hostHandler.sendMessage(msg);
             Toast.makeText(player, "播放地址失效", 1500).show();
             player.finish();
         }

@@ -8,11 +8,11 @@ final class PlaylistItemClickListener  implements AdapterView.OnItemClickListene
         this.player = player;
     }
 
-    public final void onItemClick(AdapterView<?> paramAdapterView,
-                                  View paramView, int paramInt, long paramLong) {
+    public final void onItemClick(AdapterView<?> parent,
+                                  View view, int position, long id) {
         // The list position is used directly as the video index, so the list must follow the order
         // of urls.
-        player.playIndex(paramInt);
+        player.playIndex(position);
     }
 
     private final OkBdbf player;

@@ -9,8 +9,8 @@ final class ProgressHandler  extends Handler {
 	ProgressHandler(OkBdbf player) {
 		this.player = player;
 	};
-	public final void handleMessage(Message paramMessage) {
-		switch (paramMessage.what) {
+	public final void handleMessage(Message msg) {
+		switch (msg.what) {
 		// Only message 1 is handled. It reposts itself every second, so removing message 1 stops
 		// the refresh loop.
 		case 1:

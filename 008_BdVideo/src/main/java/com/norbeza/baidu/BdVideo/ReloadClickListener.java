@@ -16,9 +16,9 @@ final class ReloadClickListener implements View.OnClickListener {
      * what as an index.
      */
     public final void onClick(View view) {
-        Message localMessage = new Message();
-        localMessage.what = player.currentIndex;
-        OkBdbf.statusHandler.sendMessage(localMessage);
+        Message msg = new Message();
+        msg.what = player.currentIndex;
+        OkBdbf.statusHandler.sendMessage(msg);
     }
 
     private final OkBdbf player;

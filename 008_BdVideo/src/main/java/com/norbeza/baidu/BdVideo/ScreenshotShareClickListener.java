@@ -16,10 +16,10 @@ final class ScreenshotShareClickListener implements View.OnClickListener {
 	 */
 	public final void onClick(View view) {
 		player.videoView.pause();
-		Message localMessage = new Message();
-		localMessage.what = 4;
-		localMessage.obj = player.currentIndex;
-		OkBdbf.screenshotHandler.sendMessage(localMessage);
+		Message msg = new Message();
+		msg.what = 4;
+		msg.obj = player.currentIndex;
+		OkBdbf.screenshotHandler.sendMessage(msg);
 	}
 
 	private final OkBdbf player;

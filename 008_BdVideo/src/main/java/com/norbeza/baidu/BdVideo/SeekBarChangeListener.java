@@ -30,9 +30,9 @@ final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
      * seconds.
      */
     public final void onStopTrackingTouch(SeekBar seekBar) {
-        int i = seekBar.getProgress();
-        player.videoView.seekTo(i);
-        Log.v("OkBdbf", "seek to " + i);
+        int progress = seekBar.getProgress();
+        player.videoView.seekTo(progress);
+        Log.v("OkBdbf", "seek to " + progress);
         player.progressHandler.sendEmptyMessage(1);
         player.controlHideHandler.sendEmptyMessageDelayed(1, 3000L);
     }

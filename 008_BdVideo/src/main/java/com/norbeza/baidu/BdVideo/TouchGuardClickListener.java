@@ -16,10 +16,10 @@ final class TouchGuardClickListener  implements View.OnClickListener {
      * all instances and picks the drawable for the new state.
      */
     public final void onClick(View view) {
-        Message localMessage = new Message();
-        localMessage.what = 1;
-        localMessage.obj = player.currentIndex;
-        OkBdbf.screenshotHandler.sendMessage(localMessage);
+        Message msg = new Message();
+        msg.what = 1;
+        msg.obj = player.currentIndex;
+        OkBdbf.screenshotHandler.sendMessage(msg);
         if (OkBdbf.pauseStyle) {
             OkBdbf.pauseStyle = false;
         } else {

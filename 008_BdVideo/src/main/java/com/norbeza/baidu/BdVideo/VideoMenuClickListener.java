@@ -17,10 +17,10 @@ final class VideoMenuClickListener implements View.OnClickListener {
      */
     public final void onClick(View view) {
         player.videoView.pause();
-        Message localMessage = new Message();
-        localMessage.what = 3;
-        localMessage.obj = player.currentIndex;
-        OkBdbf.screenshotHandler.sendMessage(localMessage);
+        Message msg = new Message();
+        msg.what = 3;
+        msg.obj = player.currentIndex;
+        OkBdbf.screenshotHandler.sendMessage(msg);
         player.finish();
     }
 
